@@ -1,0 +1,182 @@
+package app.blocker;
+
+import Fc.N_2;
+import Fc.Z_2;
+import Fc.u_2;
+
+import Tc.n_2;
+
+import Zc.j_2;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.solvalix.StudyTrack.widget.WidgetContract;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.Set;
+
+import ne.q_2;
+
+import org.json.JSONArray;
+
+/**
+ * Singleton that stores blocker settings. Timer state is read through WidgetContract and is never
+ * written here.
+ */
+public final class BlockerPrefs {
+    public static final BlockerPrefs instance = new BlockerPrefs();
+
+    private BlockerPrefs() {
+    }
+
+    private SharedPreferences getPrefs(Context ctx) {
+        // Mode 0 is Context.MODE_PRIVATE.
+        SharedPreferences sharedPreferences = ctx.getSharedPreferences("studytrack_blocker", 0);
+        return sharedPreferences;
+    }
+
+    private void saveHeldKeys(Context ctx, Set<String> set) {
+        // Overwrites the whole stored list. Callers pass the complete new set.
+        getPrefs(ctx).edit().putString("heldKeys", new JSONArray(u_2.X0(set)).toString()).apply();
+    }
+
+    public long getElapsedMs(Context ctx) {
+        WidgetContract widgetContract = WidgetContract.INSTANCE;
+        long startEpochMs = widgetContract.long_(ctx, "startEpochMs", 0L);
+        long baseElapsedMs = widgetContract.long_(ctx, "baseElapsedMs", 0L);
+        boolean paused = widgetContract.bool(ctx, "paused", false);
+        // While paused or never started, only the stored base time counts; otherwise the live time
+        // since startEpochMs is added.
+        if (paused || startEpochMs <= 0) {
+            return baseElapsedMs;
+        }
+        return j_2.f(System.currentTimeMillis() - startEpochMs, 0L) + baseElapsedMs;
+    }
+
+    public long getRemainingMs(Context ctx) {
+        WidgetContract widgetContract = WidgetContract.INSTANCE;
+        long targetMs = widgetContract.long_(ctx, "targetMs", 0L);
+        // Returns -1 for "no target", which stays distinct from a finished countdown.
+        if (targetMs <= 0) {
+            return -1L;
+        }
+        return j_2.f(targetMs - getElapsedMs(ctx), 0L);
+    }
+
+    public Set<String> getBlockedApps(Context ctx) {
+        try {
+            String stored = getPrefs(ctx).getString("blockedApps", "[]");
+            JSONArray array = new JSONArray(stored != null ? stored : "[]");
+            // Walks the stored JSON array by index, dropping entries that q_2.n0 accepts.
+            Iterable range = j_2.r(0, array.length());
+            Collection arrayList = new ArrayList();
+            Iterator iterator = range.iterator();
+            while (iterator.hasNext()) {
+                String optString = array.optString(((N_2) iterator).nextInt());
+                String item = (String) (q_2.n0(optString) ? null : optString);
+                if (item != null) {
+                    arrayList.add(item);
+                }
+            }
+            return u_2.b1(arrayList);
+        } catch (Exception e) {
+            return Z_2.d();
+        }
+    }
+
+    public Set<String> getHeldKeys(Context ctx) {
+        try {
+            String stored = getPrefs(ctx).getString("heldKeys", "[]");
+            JSONArray array = new JSONArray(stored != null ? stored : "[]");
+            Iterable range = j_2.r(0, array.length());
+            Collection arrayList = new ArrayList();
+            Iterator iterator = range.iterator();
+            while (iterator.hasNext()) {
+                String optString = array.optString(((N_2) iterator).nextInt());
+                String item = (String) (q_2.n0(optString) ? null : optString);
+                if (item != null) {
+                    arrayList.add(item);
+                }
+            }
+            return u_2.b1(arrayList);
+        } catch (Exception e) {
+            return Z_2.d();
+        }
+    }
+
+    public boolean isNotificationsSilenced(Context ctx) {
+        // Stored as a string. Only the exact "true" counts; a missing value or any other text is
+        // false.
+        return n_2.c(getPrefs(ctx).getString("silenceNotifications", "false"), "true");
+    }
+
+    public boolean isBlockingActive(Context ctx) {
+        WidgetContract widgetContract = WidgetContract.INSTANCE;
+        if (!widgetContract.bool(ctx, "isRunning", false)) {
+            return false;
+        }
+
+        if (widgetContract.bool(ctx, "paused", false)) {
+            return false;
+        }
+
+        long targetMs = widgetContract.long_(ctx, "targetMs", 0L);
+
+        // Without a target, blocking lasts as long as the session runs unpaused. With one it ends
+        // once elapsed reaches it: target 1,500,000 and elapsed 1,500,000 give false.
+        if (targetMs <= 0) {
+            return true;
+        }
+        long elapsed = getElapsedMs(ctx);
+        return (targetMs - elapsed) > 0;
+    }
+
+    public void incrementBlockedAttempts(Context ctx) {
+        SharedPreferences prefs = getPrefs(ctx);
+        String stored = prefs.getString("blockedAttempts", "0");
+        Long parsed = stored != null ? q_2.v(stored) : null;
+        // Counter stored as a string. A missing or unparsable value restarts the count from 0.
+        long orZero = (parsed != null ? parsed : 0);
+        prefs.edit().putString("blockedAttempts", String.valueOf(orZero + 1)).apply();
+    }
+
+    public void releaseKey(Context ctx, String str) {
+        Set<String> set = getHeldKeys(ctx);
+        if (set.contains(str)) {
+            // Saves only when the key was present, so releasing an unknown key writes nothing.
+            saveHeldKeys(ctx, Z_2.j(set, str));
+        }
+    }
+
+    public void clearHeldKeys(Context ctx) {
+        saveHeldKeys(ctx, Z_2.d());
+    }
+
+    public boolean isAppBlocked(Context ctx, String str) {
+        return isEnabled(ctx) && getBlockedApps(ctx).contains(str);
+    }
+
+    public boolean isEnabled(Context ctx) {
+        return n_2.c(getPrefs(ctx).getString("enabled", "false"), "true");
+    }
+
+    public boolean shouldBlock(Context ctx, String str) {
+        // All three must hold: silencing on, app listed while blocking is enabled, and a running,
+        // unpaused session with time left.
+        if (isNotificationsSilenced(ctx) && isAppBlocked(ctx, str)) {
+            return isBlockingActive(ctx);
+        }
+        return false;
+    }
+
+    public void holdKey(Context ctx, String str) {
+        Set<String> keys = getHeldKeys(ctx);
+        // Skips the write when the key is already held, so the stored list never gains duplicates.
+        if (!keys.contains(str)) {
+            saveHeldKeys(ctx, Z_2.l(keys, str));
+        }
+    }
+}

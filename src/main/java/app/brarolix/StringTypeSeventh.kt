@@ -1,0 +1,11 @@
+package app.brarolix
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+/**
+ * Returns non-nullable String as a KType built by typeOf.
+ */
+internal object StringTypeSeventh : () -> KType {
+  override fun invoke(): KType = typeOf<String>()
+}

@@ -1,0 +1,62 @@
+package app.fetch;
+
+import B2.w_2;
+
+/**
+ * Fetch result carrying an undecoded byte source plus its MIME type, which may be null.
+ */
+public final class SourceFetchResult implements FetchResult {
+    private final w_2 source;
+    private final String mimeType;
+    private final B2.j_2 dataSource;
+
+    public SourceFetchResult(w_2 source, String mimeType, B2.j_2 dataSource) {
+        this.source = source;
+        this.mimeType = mimeType;
+        this.dataSource = dataSource;
+    }
+
+    public final B2.j_2 getDataSource() {
+        return this.dataSource;
+    }
+
+    public final String getMimeType() {
+        return this.mimeType;
+    }
+
+    public final w_2 getSource() {
+        return this.source;
+    }
+
+    @Override
+    public String toString() {
+        return "SourceFetchResult(source=" + this.source + ", mimeType=" + this.mimeType + ", dataSource=" + this.dataSource + ')';
+    }
+
+    @Override
+    public int hashCode() {
+        int hashCode = this.source.hashCode() * 31;
+        String str = this.mimeType;
+        // A null MIME type hashes as 0, keeping hashCode usable for results without a known type.
+        return ((hashCode + (str == null ? 0 : str.hashCode())) * 31) + this.dataSource.hashCode();
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (!(obj instanceof SourceFetchResult)) {
+            return false;
+        }
+        SourceFetchResult sourceFetchResult = (SourceFetchResult) obj;
+        if (!Tc.n_2.c(this.source, sourceFetchResult.source)) {
+            return false;
+        }
+        if (!Tc.n_2.c(this.mimeType, sourceFetchResult.mimeType)) {
+            return false;
+        }
+        // The data source is compared by reference, not with equals.
+        return this.dataSource == sourceFetchResult.dataSource;
+    }
+}

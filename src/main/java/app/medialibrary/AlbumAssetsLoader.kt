@@ -1,0 +1,28 @@
+package app.medialibrary
+
+import expo.modules.kotlin.types.Either
+import kotlinx.coroutines.CoroutineScope
+
+internal class AlbumAssetsLoader(private val repository: MediaRepository) :
+    AsyncFunctionWithPromiseWrapper<AlbumAssetsLoader> {
+  /**
+   * Args are positional; a null array, missing slot or wrong type throws on the casts. hasNextPage
+   * only reaches the first-list branch.
+   */
+  override suspend fun CoroutineScope.invokeWithArgs(args: Array<out Any?>?): Any {
+    val albumId = args?.get(0) as String
+    val asset = args[1] as Either<List<*>, List<*>>
+    val hasNextPage = args[2] as Boolean
+    repository.loadingState.setLoading(true)
+
+    return repository.service.run {
+      if (asset.e(List::class))
+          handleFirstList(
+              albumId,
+              asset.b(List::class),
+              hasNextPage,
+          )
+      else handleSecondList(albumId, asset.c(List::class))
+    }
+  }
+}

@@ -1,0 +1,18 @@
+package app.medialibrary
+
+import expo.modules.medialibrary.next.objects.query.Query
+import expo.modules.medialibrary.next.records.AssetField
+import queryvalues.QueryValue
+
+internal class QueryFieldOrderFunction : (@JvmSuppressWildcards Array<out Any?>?) -> Any? {
+  /**
+   * Same positional argument layout as QueryFieldFunction, but forwarded to y1 instead.
+   */
+  override fun invoke(args: Array<out Any?>?): Any {
+    val query = args?.get(0) as Query
+    return query.y1(
+        args[1] as AssetField,
+        QueryValue.fromInt(args[2] as Int),
+    )
+  }
+}

@@ -1,0 +1,26 @@
+package com.solvalix.StudyTrack.widget;
+
+import android.content.Context;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * Runnable that passes the flag, context and action to CloudTimerSender.onSendTimeout. The flag
+ * object is shared, not copied.
+ */
+public final class CloudTimerSenderTask implements Runnable {
+    public final AtomicBoolean flag;
+    public final Context context;
+    public final Sc.Supplier action;
+
+    public CloudTimerSenderTask(AtomicBoolean flag, Context context, Sc.Supplier action) {
+        this.flag = flag;
+        this.context = context;
+        this.action = action;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        CloudTimerSender.onSendTimeout(this.flag, this.context, this.action);
+    }
+}
