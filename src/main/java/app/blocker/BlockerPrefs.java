@@ -1,13 +1,5 @@
 package app.blocker;
 
-import Fc.N_2;
-import Fc.Z_2;
-import Fc.u_2;
-
-import Tc.n_2;
-
-import Zc.j_2;
-
 import android.content.Context;
 import android.content.SharedPreferences;
 
@@ -18,7 +10,12 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.Set;
 
-import ne.q_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
+import kotlin.collections.SetsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 
 import org.json.JSONArray;
 
@@ -40,7 +37,7 @@ public final class BlockerPrefs {
 
     private void saveHeldKeys(Context ctx, Set<String> set) {
         // Overwrites the whole stored list. Callers pass the complete new set.
-        getPrefs(ctx).edit().putString("heldKeys", new JSONArray(u_2.X0(set)).toString()).apply();
+        getPrefs(ctx).edit().putString("heldKeys", new JSONArray(CollectionsKt.toList(set)).toString()).apply();
     }
 
     public long getElapsedMs(Context ctx) {
@@ -53,7 +50,7 @@ public final class BlockerPrefs {
         if (paused || startEpochMs <= 0) {
             return baseElapsedMs;
         }
-        return j_2.f(System.currentTimeMillis() - startEpochMs, 0L) + baseElapsedMs;
+        return RangesKt.coerceAtLeast(System.currentTimeMillis() - startEpochMs, 0L) + baseElapsedMs;
     }
 
     public long getRemainingMs(Context ctx) {
@@ -63,27 +60,27 @@ public final class BlockerPrefs {
         if (targetMs <= 0) {
             return -1L;
         }
-        return j_2.f(targetMs - getElapsedMs(ctx), 0L);
+        return RangesKt.coerceAtLeast(targetMs - getElapsedMs(ctx), 0L);
     }
 
     public Set<String> getBlockedApps(Context ctx) {
         try {
             String stored = getPrefs(ctx).getString("blockedApps", "[]");
             JSONArray array = new JSONArray(stored != null ? stored : "[]");
-            // Walks the stored JSON array by index, dropping entries that q_2.n0 accepts.
-            Iterable range = j_2.r(0, array.length());
+            // Walks the stored JSON array by index, dropping blank entries.
+            Iterable range = RangesKt.until(0, array.length());
             Collection arrayList = new ArrayList();
             Iterator iterator = range.iterator();
             while (iterator.hasNext()) {
-                String optString = array.optString(((N_2) iterator).nextInt());
-                String item = (String) (q_2.n0(optString) ? null : optString);
+                String optString = array.optString(((IntIterator) iterator).nextInt());
+                String item = (String) (StringsKt.isBlank(optString) ? null : optString);
                 if (item != null) {
                     arrayList.add(item);
                 }
             }
-            return u_2.b1(arrayList);
+            return CollectionsKt.toSet(arrayList);
         } catch (Exception e) {
-            return Z_2.d();
+            return SetsKt.emptySet();
         }
     }
 
@@ -91,26 +88,26 @@ public final class BlockerPrefs {
         try {
             String stored = getPrefs(ctx).getString("heldKeys", "[]");
             JSONArray array = new JSONArray(stored != null ? stored : "[]");
-            Iterable range = j_2.r(0, array.length());
+            Iterable range = RangesKt.until(0, array.length());
             Collection arrayList = new ArrayList();
             Iterator iterator = range.iterator();
             while (iterator.hasNext()) {
-                String optString = array.optString(((N_2) iterator).nextInt());
-                String item = (String) (q_2.n0(optString) ? null : optString);
+                String optString = array.optString(((IntIterator) iterator).nextInt());
+                String item = (String) (StringsKt.isBlank(optString) ? null : optString);
                 if (item != null) {
                     arrayList.add(item);
                 }
             }
-            return u_2.b1(arrayList);
+            return CollectionsKt.toSet(arrayList);
         } catch (Exception e) {
-            return Z_2.d();
+            return SetsKt.emptySet();
         }
     }
 
     public boolean isNotificationsSilenced(Context ctx) {
         // Stored as a string. Only the exact "true" counts; a missing value or any other text is
         // false.
-        return n_2.c(getPrefs(ctx).getString("silenceNotifications", "false"), "true");
+        return Intrinsics.areEqual(getPrefs(ctx).getString("silenceNotifications", "false"), "true");
     }
 
     public boolean isBlockingActive(Context ctx) {
@@ -137,7 +134,7 @@ public final class BlockerPrefs {
     public void incrementBlockedAttempts(Context ctx) {
         SharedPreferences prefs = getPrefs(ctx);
         String stored = prefs.getString("blockedAttempts", "0");
-        Long parsed = stored != null ? q_2.v(stored) : null;
+        Long parsed = stored != null ? StringsKt.toLongOrNull(stored) : null;
         // Counter stored as a string. A missing or unparsable value restarts the count from 0.
         long orZero = (parsed != null ? parsed : 0);
         prefs.edit().putString("blockedAttempts", String.valueOf(orZero + 1)).apply();
@@ -147,12 +144,12 @@ public final class BlockerPrefs {
         Set<String> set = getHeldKeys(ctx);
         if (set.contains(str)) {
             // Saves only when the key was present, so releasing an unknown key writes nothing.
-            saveHeldKeys(ctx, Z_2.j(set, str));
+            saveHeldKeys(ctx, SetsKt.minus(set, str));
         }
     }
 
     public void clearHeldKeys(Context ctx) {
-        saveHeldKeys(ctx, Z_2.d());
+        saveHeldKeys(ctx, SetsKt.emptySet());
     }
 
     public boolean isAppBlocked(Context ctx, String str) {
@@ -160,7 +157,7 @@ public final class BlockerPrefs {
     }
 
     public boolean isEnabled(Context ctx) {
-        return n_2.c(getPrefs(ctx).getString("enabled", "false"), "true");
+        return Intrinsics.areEqual(getPrefs(ctx).getString("enabled", "false"), "true");
     }
 
     public boolean shouldBlock(Context ctx, String str) {
@@ -176,7 +173,7 @@ public final class BlockerPrefs {
         Set<String> keys = getHeldKeys(ctx);
         // Skips the write when the key is already held, so the stored list never gains duplicates.
         if (!keys.contains(str)) {
-            saveHeldKeys(ctx, Z_2.l(keys, str));
+            saveHeldKeys(ctx, SetsKt.plus(keys, str));
         }
     }
 }

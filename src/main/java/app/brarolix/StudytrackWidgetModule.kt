@@ -24,6 +24,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.provider.Settings
 import android.util.Log
+import com.solvalix.StudyTrack.R
 import com.solvalix.StudyTrack.widget.TimerWidgetProvider
 import com.solvalix.StudyTrack.widget.WidgetDb
 import com.solvalix.StudyTrack.widget.WidgetPreview
@@ -69,7 +70,7 @@ class StudytrackWidgetModule : Module() {
             val ctx = getReactContext()
             val svc = Intent().apply {
                 component = ComponentName(ctx.packageName, "com.solvalix.StudyTrack.alarm.AlarmService")
-                action = ""
+                action = "com.solvalix.StudyTrack.alarm.START"
                 putExtra("uri", uri ?: "")
                 putExtra("subject", subject ?: "Focus")
                 putExtra("fullScreen", false)
@@ -87,7 +88,7 @@ class StudytrackWidgetModule : Module() {
                 val ctx = getReactContext()
                 ctx.startService(Intent().apply {
                     component = ComponentName(ctx.packageName, "com.solvalix.StudyTrack.alarm.AlarmService")
-                    action = ""
+                    action = "com.solvalix.StudyTrack.alarm.STOP"
                 })
             } catch (_: Exception) {
             }
@@ -117,8 +118,8 @@ class StudytrackWidgetModule : Module() {
                     )
                     setDataSource(ctx, soundUri)
                     isLooping = false
-                    setOnCompletionListener { stopPreview() }
-                    setOnPreparedListener { it.start() }
+                    setOnCompletionListener(PlaybackCompletionListener(this@StudytrackWidgetModule))
+                    setOnPreparedListener(PlaybackPreparedListener(this@StudytrackWidgetModule))
                     prepareAsync()
                 }
             } catch (e: Exception) {
@@ -135,7 +136,7 @@ class StudytrackWidgetModule : Module() {
         // Start FocusSoundService with the given track; if it can't be
         // started, report an idle state.
         Function("playFocusSound") { uri: String, soundId: String, soundName: String ->
-            val svc = focusIntent("")
+            val svc = focusIntent("com.example.StudyTrack.FOCUS_SOUND_PLAY")
                 .putExtra("uri", uri)
                 .putExtra("soundId", soundId)
                 .putExtra("soundName", soundName)
@@ -259,7 +260,7 @@ class StudytrackWidgetModule : Module() {
             packageManager.queryIntentActivities(intent, 0)
                 .filter { it.activityInfo.packageName !in skip && seen.add(it.activityInfo.packageName) }
                 .map { it to it.loadLabel(packageManager).toString() }
-                .sortedBy { it.second.lowercase() }
+                .sortedWith(PairKeyComparator())
                 .forEach { (info, label) ->
                     arr.put(
                         JSONObject()
@@ -362,17 +363,11 @@ class StudytrackWidgetModule : Module() {
             if (changed) refreshWidgets()
         }
 
-        // Relaunch the app's launcher activity on the main thread so the
-        // saved language applies app-wide.
+        // Reload the React host (or relaunch the app's launcher activity)
+        // on the main thread so the saved language applies app-wide.
         Function("reloadApp") {
             val appCtx = getReactContext().applicationContext
-            Handler(Looper.getMainLooper()).post {
-                val launch = appCtx.packageManager.getLaunchIntentForPackage(appCtx.packageName)
-                if (launch != null) {
-                    launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
-                    appCtx.startActivity(launch)
-                }
-            }
+            Handler(Looper.getMainLooper()).post(ReactHostReloadTask(appCtx))
         }
 
         Function("setState") { json: String ->
@@ -518,7 +513,7 @@ class StudytrackWidgetModule : Module() {
                 }
                 val density = getReactContext().resources.displayMetrics.density
                 mapOf(
-                    "uri" to "file://" + file.absolutePath + "" + System.currentTimeMillis(),
+                    "uri" to "file://" + file.absolutePath + "?t=" + System.currentTimeMillis(),
                     "width" to bitmap.width / density,
                     "height" to bitmap.height / density,
                     "sample" to sample,
@@ -553,7 +548,7 @@ class StudytrackWidgetModule : Module() {
             val supported = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && manager.isRequestPinAppWidgetSupported
             if (supported) {
                 val name = ComponentName(getReactContext().packageName, "" + provider)
-                val intent = Intent("")
+                val intent = Intent("com.example.StudyTrack.WIDGET_EVENT")
                     .setPackage(getReactContext().packageName)
                     .putExtra("action", "pinned")
                     .putExtra("subject", provider)
@@ -572,15 +567,11 @@ class StudytrackWidgetModule : Module() {
         }
 
         OnStartObserving {
-            val receiver = object : BroadcastReceiver() {
-                override fun onReceive(context: Context, intent: Intent) {
-                    sendEvent("onWidgetAction", mapOf("action" to intent.action))
-                }
-            }
+            val receiver = WidgetActionReceiver(this@StudytrackWidgetModule)
             syncReceiver = receiver
-            val filter = IntentFilter("")
-            filter.addAction("")
-            filter.addAction("")
+            val filter = IntentFilter("com.example.StudyTrack.WIDGET_EVENT")
+            filter.addAction("com.example.StudyTrack.FOCUS_SOUND_STATE")
+            filter.addAction("com.example.focusapp.ALARM_STATE")
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 getReactContext().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
             } else {
@@ -726,6 +717,8 @@ class StudytrackWidgetModule : Module() {
 
     private var previewPlayer: MediaPlayer? = null
 
+    internal fun stopPreviewPlayer() = stopPreview()
+
     private fun stopPreview() {
         val player = previewPlayer
         val wasPlaying = player != null
@@ -749,7 +742,7 @@ class StudytrackWidgetModule : Module() {
     }
 
     private fun createWidgetSyncIntent(): Intent =
-        Intent("com.solvalix.StudyTrack.WIDGET_SYNC_NOTIFICATION").apply {
+        Intent("com.example.StudyTrack.WIDGET_SYNC_NOTIFICATION").apply {
             component = ComponentName(
                 getReactContext().packageName,
                 "com.solvalix.StudyTrack.widget.TimerWidgetProvider",
@@ -757,7 +750,7 @@ class StudytrackWidgetModule : Module() {
         }
 
     private fun createWidgetPendingIntent(): PendingIntent {
-        val intent = Intent("")
+        val intent = Intent("com.example.StudyTrack.WIDGET_TIMER_DONE")
             .apply {
                 component = ComponentName(
                     getReactContext().packageName,
@@ -805,5 +798,34 @@ class StudytrackWidgetModule : Module() {
     private companion object {
         // Request code of the ringtone picker.
         private const val PICKER_REQUEST = 7401
+
+        // Widget providers that refreshWidgets sends a soft update.
+        private val WIDGET_PROVIDERS = listOf(
+            "com.solvalix.StudyTrack.widget.TimerWidgetProvider",
+            "com.solvalix.StudyTrack.widget.CompactTimerWidgetProvider",
+            "com.solvalix.StudyTrack.widget.DailyGoalWidgetProvider",
+            "com.solvalix.StudyTrack.widget.InsightsWidgetProvider",
+            "com.solvalix.StudyTrack.widget.QuoteWidgetProvider",
+            "com.solvalix.StudyTrack.widget.WeeklyBarWidgetProvider",
+            "com.solvalix.StudyTrack.widget.TimelineWidgetProvider",
+            "com.solvalix.StudyTrack.widget.MonthlyHeatmapWidgetProvider",
+            "com.solvalix.StudyTrack.widget.MonthlyTotalsWidgetProvider",
+        )
+
+        // Tool apps getLaunchableApps leaves out: settings, clock, calculator.
+        private val PINNED_TOOL_APPS = setOf(
+            "com.android.settings",
+            "com.android.deskclock",
+            "com.google.android.deskclock",
+            "com.android.calculator2",
+            "com.google.android.calculator",
+        )
+
+        // JavaScript command → FocusSoundService action.
+        private val FOCUS_SOUND_COMMANDS = mapOf(
+            "pause" to "com.example.StudyTrack.FOCUS_SOUND_PAUSE",
+            "resume" to "com.example.StudyTrack.FOCUS_SOUND_RESUME",
+            "stop" to "com.example.StudyTrack.FOCUS_SOUND_STOP",
+        )
     }
 }

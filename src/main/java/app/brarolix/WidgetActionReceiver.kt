@@ -21,7 +21,7 @@ class WidgetActionReceiver(
   override fun onReceive(context: Context?, intent: Intent?) {
     val safeIntent = intent ?: return
     // Each recognised action returns early so it never falls through to the widget payload.
-    if (safeIntent.action == "com.example.focusapp.FOCUS_SOUND_STATE") {
+    if (safeIntent.action == "com.example.StudyTrack.FOCUS_SOUND_STATE") {
       sendEvent(
           "onFocusSoundState",
           mapOf(

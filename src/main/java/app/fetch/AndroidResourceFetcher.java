@@ -7,9 +7,9 @@ import A2.r_2;
 import B2.x_2;
 import B2.y_2;
 
-import Fc.u_2;
+import kotlin.collections.CollectionsKt;
 
-import Re.K_2;
+import okio.Okio;
 
 import S2.F_2;
 
@@ -21,7 +21,10 @@ import android.util.TypedValue;
 
 import java.io.InputStream;
 
-import ne.q_2;
+import kotlin.KotlinNothingValueException;
+import kotlin.coroutines.Continuation;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Fetcher for android.resource URIs: the authority is a package name and the last path segment a
@@ -37,27 +40,27 @@ public final class AndroidResourceFetcher implements Fetcher {
     }
 
     @Override
-    public Object fetch(Jc.e_2 continuation) {
+    public Object fetch(Continuation continuation) {
         try {
             String packageName = this.request.a();
-            // When q_2.n0 accepts the name it is treated as absent, which ends in an invalid-URI
+            // When isBlank accepts the name it is treated as absent, which ends in an invalid-URI
             // error.
-            if (packageName == null || q_2.n0(packageName)) {
+            if (packageName == null || StringsKt.isBlank(packageName)) {
                 packageName = null;
             }
             if (packageName != null) {
-                String lastSegment = (String) u_2.y0(D_2.f(this.request));
+                String lastSegment = (String) CollectionsKt.lastOrNull(D_2.f(this.request));
                 // A missing or non-numeric last segment leaves parsedId null and the URI is
                 // rejected.
-                Integer parsedId = lastSegment != null ? q_2.t(lastSegment) : null;
+                Integer parsedId = lastSegment != null ? StringsKt.toIntOrNull(lastSegment) : null;
                 if (parsedId != null) {
                     int resId = parsedId.intValue();
                     Context context = this.options.c();
                     // The app's own resources come from the context. Other packages go through
                     // PackageManager, which throws a checked exception for unknown packages,
                     // rethrown below via sneakyThrow.
-                    Resources pkgResources = Tc.n_2.c(packageName, context.getPackageName()) ? context.getResources() : context.getPackageManager().getResourcesForApplication(packageName);
-                    boolean isPrimaryPackage = Tc.n_2.c(packageName, context.getPackageName());
+                    Resources pkgResources = Intrinsics.areEqual(packageName, context.getPackageName()) ? context.getResources() : context.getPackageManager().getResourcesForApplication(packageName);
+                    boolean isPrimaryPackage = Intrinsics.areEqual(packageName, context.getPackageName());
 
                     TypedValue tmpValue = new TypedValue();
                     // resolveRefs is true, so aliases are followed to the final value, whose file
@@ -67,7 +70,7 @@ public final class AndroidResourceFetcher implements Fetcher {
 
                     // XML resources must be inflated as drawables, since their raw bytes are
                     // compiled XML rather than image data.
-                    if (Tc.n_2.c(mimeType, "text/xml")) {
+                    if (Intrinsics.areEqual(mimeType, "text/xml")) {
                         Drawable drawable = isPrimaryPackage ? S2.d_2.c(context, resId) : S2.d_2.f(context, pkgResources, resId);
                         boolean rasterize = F_2.h(drawable);
                         // When rasterized, the result reports isSampled as true, using the
@@ -83,17 +86,17 @@ public final class AndroidResourceFetcher implements Fetcher {
                     InputStream stream = pkgResources.openRawResource(resId, rawValue);
                     // The resource density travels with the source so the decoder can scale for
                     // it.
-                    return new SourceFetchResult(x_2.a(K_2.d(K_2.l(stream)), this.options.g(), new y_2(packageName, resId, rawValue.density)), mimeType, B2.j_2.DISK);
+                    return new SourceFetchResult(x_2.a(Okio.buffer(Okio.source(stream)), this.options.g(), new y_2(packageName, resId, rawValue.density)), mimeType, B2.j_2.DISK);
                 }
 
                 throwInvalidUri(this.request);
                 // Never reached: throwInvalidUri always throws, but its Void return type does not
                 // tell Java this branch ends.
-                throw new Ec.g_2();
+                throw new KotlinNothingValueException();
             }
 
             throwInvalidUri(this.request);
-            throw new Ec.g_2();
+            throw new KotlinNothingValueException();
         } catch (Throwable thrown) {
             // Checked exceptions leave fetch unchanged and undeclared.
             throw sneakyThrow(thrown);
@@ -112,7 +115,7 @@ public final class AndroidResourceFetcher implements Fetcher {
 
     public static final class Factory implements Fetcher.Factory {
         private final boolean hasAndroidResourceScheme(C_2 data) {
-            return Tc.n_2.c(data.c(), "android.resource");
+            return Intrinsics.areEqual(data.c(), "android.resource");
         }
 
         @Override

@@ -6,7 +6,9 @@ import A2.r_2;
 
 import B2.x_2;
 
-import Re.Q_2;
+import kotlin.coroutines.Continuation;
+
+import okio.Path;
 
 import S2.E_2;
 import S2.u_2;
@@ -25,16 +27,16 @@ public final class FileFetcher implements Fetcher {
     }
 
     @Override
-    public Object fetch(Jc.e_2 continuation) {
-        Q_2.a_2 pathFactory = Q_2.x;
+    public Object fetch(Continuation continuation) {
+        Path.Companion pathFactory = Path.Companion;
         String filePath = D_2.d(this.request);
         // A request that passed the factory check but yields no path is a broken invariant, so
         // fail loudly instead of building a null path.
         if (filePath == null) {
             throw new IllegalStateException("filePath == null");
         }
-        Q_2 path = Q_2.a_2.e(pathFactory, filePath, false, 1, null);
-        return new SourceFetchResult(x_2.d(path, this.options.g(), null, null, null, 28, null), u_2.a.a(S2.j_2.d(path)), B2.j_2.DISK);
+        Path path = pathFactory.get(filePath);
+        return new SourceFetchResult(x_2.d(path, this.options.g(), null, null, null), u_2.a.a(S2.j_2.d(path)), B2.j_2.DISK);
     }
 
     /**

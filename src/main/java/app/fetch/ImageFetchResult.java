@@ -48,7 +48,7 @@ public final class ImageFetchResult implements FetchResult {
             return false;
         }
         ImageFetchResult imageFetchResult = (ImageFetchResult) obj;
-        if (!Tc.n_2.c(this.image, imageFetchResult.image)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.image, imageFetchResult.image)) {
             return false;
         }
         if (this.isSampled != imageFetchResult.isSampled) {

@@ -6,12 +6,14 @@ import A2.r_2;
 import B2.w_2;
 import B2.x_2;
 
-import Re.K_2;
-import Re.Q_2;
+import kotlin.coroutines.Continuation;
+import kotlin.jvm.internal.Intrinsics;
 
 import S2.u_2;
 
-import ne.q_2;
+import okio.FileSystem;
+import okio.Okio;
+import okio.Path;
 
 /**
  * Fetcher for jar:file URIs, which point at an entry inside a jar archive.
@@ -26,28 +28,34 @@ public final class JarFetcher implements Fetcher {
     }
 
     @Override
-    public Object fetch(Jc.e_2 continuation) {
+    public Object fetch(Continuation continuation) {
         String rawPath = this.request.b();
         String uriPath = rawPath == null ? "" : rawPath;
         // The path must contain '!' to split the archive from the entry; -1 means there is none.
-        int separator = q_2.k0(uriPath, '!', 0, false, 6, null);
+        int separator = uriPath.indexOf('!');
         if (separator == -1) {
             throw new IllegalStateException(("Invalid jar:file URI: " + this.request).toString());
         }
 
-        Q_2.a_2 pathFactory = Q_2.x;
+        Path.Companion pathFactory = Path.Companion;
         // With the separator at the '!', "/a/b.jar!/img.png" gives jar "/a/b.jar" and entry
         // "/img.png"; the '!' itself belongs to neither.
         String jarPath = uriPath.substring(0, separator);
-        Q_2 jarFile = Q_2.a_2.e(pathFactory, jarPath, false, 1, null);
+        Path jarFile = pathFactory.get(jarPath);
 
         String entryPath = uriPath.substring(separator + 1, uriPath.length());
-        Q_2 entryFile = Q_2.a_2.e(pathFactory, entryPath, false, 1, null);
+        Path entryFile = pathFactory.get(entryPath);
 
         // The entry is read through a file system opened on the jar, so entryFile is resolved
         // inside the archive, not on disk.
-        Re.o_2 fileSystem = K_2.f(this.options.g(), jarFile);
-        w_2 source = x_2.d(entryFile, fileSystem, null, null, null, 28, null);
+        FileSystem fileSystem;
+        try {
+            fileSystem = Okio.openZip(this.options.g(), jarFile);
+        } catch (Throwable thrown) {
+            // Checked exceptions leave fetch unchanged and undeclared.
+            throw sneakyThrow(thrown);
+        }
+        w_2 source = x_2.d(entryFile, fileSystem, null, null, null);
 
         return new SourceFetchResult(
                 source,
@@ -56,10 +64,16 @@ public final class JarFetcher implements Fetcher {
         );
     }
 
+    // Rethrows checked exceptions (such as the IOException of openZip) without declaring them.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+
     public static final class Factory implements Fetcher.Factory {
         private final boolean hasJarFileScheme(C_2 data) {
             // Only the exact scheme "jar:file" matches; other jar URIs are declined.
-            return Tc.n_2.c(data.c(), "jar:file");
+            return Intrinsics.areEqual(data.c(), "jar:file");
         }
 
         @Override

@@ -50,10 +50,10 @@ public final class SourceFetchResult implements FetchResult {
             return false;
         }
         SourceFetchResult sourceFetchResult = (SourceFetchResult) obj;
-        if (!Tc.n_2.c(this.source, sourceFetchResult.source)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.source, sourceFetchResult.source)) {
             return false;
         }
-        if (!Tc.n_2.c(this.mimeType, sourceFetchResult.mimeType)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.mimeType, sourceFetchResult.mimeType)) {
             return false;
         }
         // The data source is compared by reference, not with equals.

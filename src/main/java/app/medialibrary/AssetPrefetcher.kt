@@ -3,7 +3,7 @@ package app.medialibrary
 import expo.modules.medialibrary.next.objects.asset.Asset
 import kotlinx.coroutines.CoroutineScope
 
-class AssetPrefetcher(private val repository: MediaRepository) :
+internal class AssetPrefetcher(private val repository: MediaRepository) :
     AsyncFunctionWithPromiseWrapper<AssetPrefetcher> {
   override suspend fun CoroutineScope.invokeWithArgs(args: Array<out Any?>?): Any {
     val asset = args?.get(0) as Asset

@@ -1,10 +1,10 @@
 package com.canhub.cropper;
 
-import Ec.UnmatchedShapeException;
+import kotlin.NoWhenBranchMatchedException;
 
-import Tc.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import Zc.MathUtils;
+import kotlin.ranges.RangesKt;
 
 import android.graphics.RectF;
 
@@ -37,10 +37,10 @@ public final class h_2 {
 
    /**
     * Returns null when the touch picks no handle. A shape not listed here throws
-    * UnmatchedShapeException.
+    * NoWhenBranchMatchedException.
     */
    public final i_2 g(float x, float y, float targetRadius, CropImageView.d_2 cropShape, boolean centerMoveEnabled) {
-      Intrinsics.h(cropShape, "cropShape");
+      Intrinsics.checkNotNullParameter(cropShape, "cropShape");
       i_2.b_2 handle;
       switch (cropShape) {
          case RECTANGLE: {
@@ -60,7 +60,7 @@ public final class h_2 {
             break;
          }
          default: {
-            throw new UnmatchedShapeException();
+            throw new NoWhenBranchMatchedException();
          }
       }
 
@@ -261,15 +261,15 @@ public final class h_2 {
     * Combines f with j scaled by l. A zero l makes the quotient infinite or NaN.
     */
    public final float c() {
-      return MathUtils.h(this.f, this.j / this.l);
+      return RangesKt.coerceAtMost(this.f, this.j / this.l);
    }
 
    public final float f() {
-      return MathUtils.d(this.c, this.g / this.k);
+      return RangesKt.coerceAtLeast(this.c, this.g / this.k);
    }
 
    public final float e() {
-      return MathUtils.d(this.d, this.h / this.l);
+      return RangesKt.coerceAtLeast(this.d, this.h / this.l);
    }
 
    /**
@@ -286,7 +286,7 @@ public final class h_2 {
    }
 
    public final float d() {
-      return MathUtils.h(this.e, this.i / this.k);
+      return RangesKt.coerceAtMost(this.e, this.i / this.k);
    }
 
    public final float n() {
@@ -299,7 +299,7 @@ public final class h_2 {
    }
 
    public final void t(g_2 options) {
-      Intrinsics.h(options, "options");
+      Intrinsics.checkNotNullParameter(options, "options");
       this.c = options.c0;
       this.d = options.d0;
       this.g = options.e0;
@@ -327,7 +327,7 @@ public final class h_2 {
     * Copies the values, so later changes to rect do not affect a.
     */
    public final void w(RectF rect) {
-      Intrinsics.h(rect, "rect");
+      Intrinsics.checkNotNullParameter(rect, "rect");
       this.a.set(rect);
    }
 

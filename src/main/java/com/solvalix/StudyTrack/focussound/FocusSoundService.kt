@@ -34,9 +34,9 @@ import android.os.Looper
 import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 
-import resources.Drawables
-import resources.LocaleHelper
-import resources.StringRes
+import com.solvalix.StudyTrack.R.drawable as Drawables
+import com.solvalix.StudyTrack.R.string as StringRes
+import i18n.LocaleHelper
 
 import com.solvalix.StudyTrack.widget.TimerWidgetProvider
 
@@ -466,7 +466,7 @@ class FocusSoundService : Service() {
 
     private fun buildNotification(): Notification {
         val nm = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        val ctx = LocaleHelper.localize(this)
+        val ctx = LocaleHelper.localizedContext(this)
         // The channel is recreated on every build, with no sound, vibration or badge, so posting
         // updates stays silent.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

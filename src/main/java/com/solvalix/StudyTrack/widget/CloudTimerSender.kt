@@ -120,6 +120,47 @@ internal object CloudTimerSender {
         }.start()
     }
 
+    // Static forms of sendNow's lambdas, for the Java helpers (CloudTimerSenderInvoker,
+    // CloudTimerSenderTask, CloudTimerSenderLauncher).
+
+    /** sendNow's `done`: runs [action] only for the first caller to flip [flag]. */
+    @JvmStatic
+    fun runSendOnce(flag: AtomicBoolean, action: () -> Unit): Any {
+        if (flag.compareAndSet(false, true)) action()
+        return Unit
+    }
+
+    /** sendNow's budget timer: hands a still-running send to the job, then calls [action]. */
+    @JvmStatic
+    fun onSendTimeout(flag: AtomicBoolean, context: Context, action: () -> Unit) {
+        if (!flag.get()) {
+            Log.i(TAG, "cloud: send still running after $NOW_BUDGET_MS ms; left to the job")
+            schedule(context)
+        }
+        action()
+    }
+
+    /** sendNow's worker: drains under the claim until the deadline, then calls [action]. */
+    @JvmStatic
+    fun drainQueue(context: Context, action: () -> Unit) {
+        try {
+            if (!beginDrain()) return
+            val deadline = System.currentTimeMillis() + NOW_DEADLINE_MS
+            while (true) {
+                val stillOffline = try {
+                    drain(context, NOW_TIMEOUT_MS, deadline)
+                } catch (e: Exception) {
+                    Log.w(TAG, "cloud: send failed", e)
+                    true
+                }
+                if (stillOffline) { abortDrain(); schedule(context); return }
+                if (endDrainIfEmpty(context)) return
+            }
+        } finally {
+            action()
+        }
+    }
+
     /** Parses the persisted queue; a corrupt value reads as empty. */
     private fun read(context: Context): JSONArray = try {
         JSONArray(WidgetContract.str(context, QUEUE, "[]"))

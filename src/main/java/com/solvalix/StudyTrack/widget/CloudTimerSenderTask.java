@@ -4,6 +4,8 @@ import android.content.Context;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import kotlin.jvm.functions.Function0;
+
 /**
  * Runnable that passes the flag, context and action to CloudTimerSender.onSendTimeout. The flag
  * object is shared, not copied.
@@ -11,9 +13,9 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public final class CloudTimerSenderTask implements Runnable {
     public final AtomicBoolean flag;
     public final Context context;
-    public final Sc.Supplier action;
+    public final Function0 action;
 
-    public CloudTimerSenderTask(AtomicBoolean flag, Context context, Sc.Supplier action) {
+    public CloudTimerSenderTask(AtomicBoolean flag, Context context, Function0 action) {
         this.flag = flag;
         this.context = context;
         this.action = action;

@@ -12,11 +12,11 @@ import java.util.Calendar
 import kotlin.math.abs
 import kotlin.math.roundToInt
 import org.json.JSONObject
-import res.DrawableRes
-import res.IdRes
-import res.LayoutRes
-import res.LocaleHelper
-import res.StringRes
+import com.solvalix.StudyTrack.R.drawable as DrawableRes
+import com.solvalix.StudyTrack.R.id as IdRes
+import com.solvalix.StudyTrack.R.layout as LayoutRes
+import i18n.LocaleHelper
+import com.solvalix.StudyTrack.R.string as StringRes
 
 /**
  * Weekly insights widget: a 2x2 grid of tiles read from the stored `insights`
@@ -107,7 +107,7 @@ class InsightsWidgetProvider : AppWidgetProvider() {
         val theme = WidgetContract.renderTheme(context)
         val v = RemoteViews(context.packageName, LayoutRes.insightsCard)
         var subjectColor = ""
-        val json: JSONObject? = if (WidgetDb.isSampleMode()) {
+        val json: JSONObject? = if (WidgetDb.isSampleMode) {
             sampleInsights(context)
         } else {
             // Empty or malformed stored insights throw here and become null. Every tile then shows

@@ -5,9 +5,9 @@ import android.appwidget.AppWidgetManager
 import android.content.Context
 import android.content.Intent
 import android.widget.RemoteViews
-import res.IdRes
-import res.LocaleHelper
-import res.StringRes
+import com.solvalix.StudyTrack.R.id as IdRes
+import i18n.LocaleHelper
+import com.solvalix.StudyTrack.R.string as StringRes
 
 /**
  * Month-navigated variant of [ChartWidgetProvider]: ‹ › arrows step **this
@@ -62,8 +62,8 @@ abstract class MonthNavWidgetProvider : ChartWidgetProvider() {
         bindArrow(context, v, IdRes.prevArrow, appWidgetId, -1,
             oldest != null && month > oldest, theme)
         bindArrow(context, v, IdRes.nextArrow, appWidgetId, 1, month < now, theme)
-        v.setContentDescription(IdRes.prevArrow, LocaleHelper.localizedString(context, StringRes.previousMonthDescription))
-        v.setContentDescription(IdRes.nextArrow, LocaleHelper.localizedString(context, StringRes.nextMonthDescription))
+        v.setContentDescription(IdRes.prevArrow, LocaleHelper.getString(context, StringRes.previousMonthDescription))
+        v.setContentDescription(IdRes.nextArrow, LocaleHelper.getString(context, StringRes.nextMonthDescription))
     }
 
     /** The shared arrow mutation: step this instance's month, clamp at both

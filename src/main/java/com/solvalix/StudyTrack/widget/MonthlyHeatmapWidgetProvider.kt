@@ -2,10 +2,10 @@ package com.solvalix.StudyTrack.widget
 
 import android.content.Context
 import android.graphics.Bitmap
-import res.LayoutRes
-import res.LocaleHelper
-import res.PluralsRes
-import res.StringRes
+import com.solvalix.StudyTrack.R.layout as LayoutRes
+import i18n.LocaleHelper
+import com.solvalix.StudyTrack.R.plurals as PluralsRes
+import com.solvalix.StudyTrack.R.string as StringRes
 
 /**
  * Monthly heatmap calendar widget: the navigated month drawn as a heatmap of

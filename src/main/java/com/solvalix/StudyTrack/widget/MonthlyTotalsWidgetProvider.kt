@@ -1,8 +1,8 @@
 package com.solvalix.StudyTrack.widget
 
 import android.content.Context
-import res.LayoutRes
-import res.StringRes
+import com.solvalix.StudyTrack.R.layout as LayoutRes
+import com.solvalix.StudyTrack.R.string as StringRes
 
 /**
  * Monthly totals widget: the navigated month drawn with per-day totals, and

@@ -19,13 +19,13 @@ data class PomoState(
         /** Bumped on every state change. */
         val seq: Long
 ) {
-        fun isFocus() = phase == FOCUS
-        fun isBreak() = phase == SHORT || phase == LONG
-        fun isBreakPaused() = isBreak() && pausedLeftMs != null
+        val isFocus get() = phase == FOCUS
+        val isBreak get() = phase == SHORT || phase == LONG
+        val isBreakPaused get() = isBreak && pausedLeftMs != null
 
         /** 1-based block number; outside focus it is capped at config.every. */
         val blockNumber: Int
-                get() = if (isFocus()) done + 1 else minOf(done + 1, config.every)
+                get() = if (isFocus) done + 1 else minOf(done + 1, config.every)
 
         /**
          * Next time the state changes on its own: break end while one runs, the stale
@@ -33,10 +33,10 @@ data class PomoState(
          */
         fun nextChangeAt(): Long? =
                 when {
-                        isFocus() -> null
+                        isFocus -> null
                         // A paused break has breakEnd null, so it falls through to the stale
                         // timeout anchored at the pause time.
-                        isBreak() && breakEnd != null -> breakEnd
+                        isBreak && breakEnd != null -> breakEnd
                         else -> since + STALE_MS
                 }
 
@@ -45,7 +45,7 @@ data class PomoState(
          * focus never times out here.
          */
         fun isStale(now: Long) =
-                (phase == READY || isBreakPaused()) && now >= since + STALE_MS
+                (phase == READY || isBreakPaused) && now >= since + STALE_MS
 
         fun isFullBlock(studiedMs: Long) = studiedMs >= config.focusMs - FULL_BLOCK_SLACK_MS
 
@@ -82,7 +82,7 @@ data class PomoState(
          * remainder of 0, not a negative value.
          */
         fun pauseBreak(at: Long): PomoState =
-                if (breakEnd == null || !isBreak()) this
+                if (breakEnd == null || !isBreak) this
                 else
                         copy(
                                 breakEnd = null,
@@ -100,7 +100,7 @@ data class PomoState(
          * the break.
          */
         fun resumeBreak(at: Long): PomoState =
-                if (pausedLeftMs == null || !isBreak()) this
+                if (pausedLeftMs == null || !isBreak) this
                 else
                         copy(
                                 breakEnd = at + pausedLeftMs,

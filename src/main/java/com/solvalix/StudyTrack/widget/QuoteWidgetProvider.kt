@@ -1,9 +1,9 @@
 package com.solvalix.StudyTrack.widget
 
-import res.LayoutIds
-import res.LocaleHelper
-import res.StringRes
-import res.ViewIds
+import com.solvalix.StudyTrack.R.layout as LayoutIds
+import i18n.LocaleHelper
+import com.solvalix.StudyTrack.R.string as StringRes
+import com.solvalix.StudyTrack.R.id as ViewIds
 
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider

@@ -1,7 +1,7 @@
 package com.solvalix.StudyTrack.widget
 
-import res.LocaleHelper
-import res.StringRes
+import i18n.LocaleHelper
+import com.solvalix.StudyTrack.R.string as StringRes
 
 import android.app.AlarmManager
 import android.app.PendingIntent

@@ -1,16 +1,18 @@
 package com.solvalix.StudyTrack.widget;
 
+import kotlin.jvm.functions.Function0;
+
 /**
  * Supplier that forwards the captured join to TimerWidgetProvider.doneAutoStopJoin.
  */
-public final class TimerAutoStopJoinInvoker implements Sc.Supplier {
+public final class TimerAutoStopJoinInvoker implements Function0 {
     public final TimerWidgetProvider.Join join;
 
     public TimerAutoStopJoinInvoker(TimerWidgetProvider.Join join) {
         this.join = join;
     }
 
-    @Override // Sc.Supplier
+    @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
         return TimerWidgetProvider.doneAutoStopJoin(this.join);
     }

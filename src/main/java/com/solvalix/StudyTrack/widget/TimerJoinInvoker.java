@@ -1,16 +1,18 @@
 package com.solvalix.StudyTrack.widget;
 
+import kotlin.jvm.functions.Function0;
+
 /**
  * Supplier that forwards the captured join to TimerWidgetProvider.doneJoin.
  */
-public final class TimerJoinInvoker implements Sc.Supplier {
+public final class TimerJoinInvoker implements Function0 {
     public final TimerWidgetProvider.Join join;
 
     public TimerJoinInvoker(TimerWidgetProvider.Join join) {
         this.join = join;
     }
 
-    @Override // Sc.Supplier
+    @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
         return TimerWidgetProvider.doneJoin(this.join);
     }

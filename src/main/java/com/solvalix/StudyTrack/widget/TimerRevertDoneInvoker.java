@@ -1,20 +1,21 @@
 package com.solvalix.StudyTrack.widget;
 
-import Tc.Scope;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Ref;
 
 /**
  * Supplier that passes the captured scope and join to TimerWidgetProvider.markRevertDone.
  */
-public final class TimerRevertDoneInvoker implements Sc.Supplier {
-    public final Scope timerArg;
+public final class TimerRevertDoneInvoker implements Function0 {
+    public final Ref.BooleanRef timerArg;
     public final TimerWidgetProvider.Join join;
 
-    public TimerRevertDoneInvoker(Scope timerArg, TimerWidgetProvider.Join join) {
+    public TimerRevertDoneInvoker(Ref.BooleanRef timerArg, TimerWidgetProvider.Join join) {
         this.timerArg = timerArg;
         this.join = join;
     }
 
-    @Override // Sc.Supplier
+    @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
         return TimerWidgetProvider.markRevertDone(this.timerArg, this.join);
     }

@@ -1,10 +1,12 @@
 package com.solvalix.StudyTrack.widget;
 
+import kotlin.jvm.functions.Function0;
+
 /**
  * Stateless supplier that returns TimerWidgetProvider.noopStopNow's result.
  */
-public final class TimerStopNowInvoker implements Sc.Supplier {
-    @Override // Sc.Supplier
+public final class TimerStopNowInvoker implements Function0 {
+    @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
         return TimerWidgetProvider.noopStopNow();
     }

@@ -1,5 +1,6 @@
 package com.solvalix.StudyTrack.widget;
 
+import kotlin.jvm.functions.Function0;
 import android.content.Context;
 
 /**
@@ -9,9 +10,9 @@ import android.content.Context;
 public final class TimerUpdateTask implements Runnable {
     public final Context context;
     public final TimerWidgetProvider provider;
-    public final Sc.Supplier action;
+    public final Function0 action;
 
-    public TimerUpdateTask(Context context, TimerWidgetProvider provider, Sc.Supplier action) {
+    public TimerUpdateTask(Context context, TimerWidgetProvider provider, Function0 action) {
         this.context = context;
         this.provider = provider;
         this.action = action;

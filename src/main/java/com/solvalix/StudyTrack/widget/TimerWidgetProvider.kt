@@ -155,6 +155,60 @@ class TimerWidgetProvider : AppWidgetProvider() {
                 }
             }
         }
+
+        // Static forms of the lambdas below, for the Java helpers (Timer*Invoker, TimerUpdateTask).
+
+        /** onReceive's joinRef: marks the revert join taken and hands it out. */
+        @JvmStatic
+        fun markRevertDone(revertTaken: kotlin.jvm.internal.Ref.BooleanRef, join: Join?): Join? {
+            revertTaken.element = true
+            return join
+        }
+
+        /** onReceive's inline cloud send callback. */
+        @JvmStatic
+        fun doneJoin(join: Join): Any { join.done(); return Unit }
+
+        /** The Stop action's revert callback. */
+        @JvmStatic
+        fun doneHandleJoin(join: Join?): Any { join?.done(); return Unit }
+
+        /** completeCountdown's revert callback inside onReceive. */
+        @JvmStatic
+        fun doneCountdownJoin(join: Join): Any { join.done(); return Unit }
+
+        /** autoStop's revert callback inside onReceive. */
+        @JvmStatic
+        fun doneAutoStopJoin(join: Join): Any { join.done(); return Unit }
+
+        /** onReceive's relay end: calls the goAsyncOnce finisher. */
+        @JvmStatic
+        fun invokeRevertTask(action: () -> Any?): Any { action(); return Unit }
+
+        /** completeCountdown's revert callback outside onReceive: calls its goAsyncOnce finisher. */
+        @JvmStatic
+        fun invokeCountdownTask(action: () -> Any?): Any { action(); return Unit }
+
+        /** autoStop's revert callback outside onReceive: calls its goAsyncOnce finisher. */
+        @JvmStatic
+        fun invokeAutoStopTask(action: () -> Any?): Any { action(); return Unit }
+
+        /** stopNow's revert callback: nothing to release. */
+        @JvmStatic
+        fun noopStopNow(): Any = Unit
+
+        /** The delayed revert that postRevert posts for [provider]. */
+        @JvmStatic
+        fun runPostRevert(context: Context, provider: TimerWidgetProvider, action: () -> Any?) {
+            try {
+                if (!WidgetContract.bool(context, "isRunning", false)) {
+                    WidgetContract.put(context, "view" to provider.idleView(context))
+                    provider.updateAll(context)
+                }
+            } finally {
+                action()
+            }
+        }
     }
 
     /**
@@ -1490,7 +1544,7 @@ class TimerWidgetProvider : AppWidgetProvider() {
     }
 
     private fun focusSound(context: Context, action: String) {
-        FocusSoundService.sendAction(context, action)
+        FocusSoundService.sendCommand(context, action)
     }
 
     /** Reports a timer change to the cloud (when [toCloud]) and to the app. */
@@ -1795,7 +1849,7 @@ class TimerWidgetProvider : AppWidgetProvider() {
                 .addAction(0, ld.getString(R.string.widget_pause), actionPendingIntent(context, "com.example.StudyTrack.WIDGET_PAUSE", RC_NOTIF_PAUSE))
                 .addAction(0, ld.getString(R.string.notif_stop), actionPendingIntent(context, "com.example.StudyTrack.WIDGET_STOP", RC_NOTIF_STOP))
             if (target) b.setTimeoutAfter(remainingMs)
-            if (FocusSoundService.active) b.addAction(0, ld.getString(R.string.focus_sound), FocusSoundService.actionIntent(context))
+            if (FocusSoundService.isActive) b.addAction(0, ld.getString(R.string.focus_sound), FocusSoundService.createStopIntent(context))
             nm.notify(1064300097, b.build())
         } catch (e: Exception) { }
     }
@@ -1867,13 +1921,13 @@ class TimerWidgetProvider : AppWidgetProvider() {
                 .setContentIntent(openAppPendingIntent(context))
                 .addAction(0, ld.getString(R.string.widget_resume), actionPendingIntent(context, "com.example.StudyTrack.WIDGET_RESUME", RC_NOTIF_RESUME))
                 .addAction(0, ld.getString(R.string.notif_stop), actionPendingIntent(context, "com.example.StudyTrack.WIDGET_STOP", RC_NOTIF_STOP))
-            if (FocusSoundService.active) b.addAction(0, ld.getString(R.string.focus_sound), FocusSoundService.actionIntent(context))
+            if (FocusSoundService.isActive) b.addAction(0, ld.getString(R.string.focus_sound), FocusSoundService.createStopIntent(context))
             nm.notify(1064300097, b.build())
         } catch (e: Exception) { }
     }
 
     /** Calls [onDone] once [done] has been called [count] times. */
-    private class Join(count: Int, private val onDone: () -> Unit) {
+    class Join(count: Int, private val onDone: () -> Unit) {
         private val left = AtomicInteger(count)
 
         fun done() {

@@ -1,16 +1,18 @@
 package com.solvalix.StudyTrack.widget;
 
+import kotlin.jvm.functions.Function0;
+
 /**
  * Supplier that hands its action to TimerWidgetProvider.invokeAutoStopTask.
  */
-public final class TimerWrapInvoker implements Sc.Supplier {
-    public final Sc.Supplier action;
+public final class TimerWrapInvoker implements Function0 {
+    public final Function0 action;
 
-    public TimerWrapInvoker(Sc.Supplier action) {
+    public TimerWrapInvoker(Function0 action) {
         this.action = action;
     }
 
-    @Override // Sc.Supplier
+    @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
         return TimerWidgetProvider.invokeAutoStopTask(this.action);
     }

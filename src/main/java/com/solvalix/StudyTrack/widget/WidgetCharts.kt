@@ -10,9 +10,9 @@
  */
 package com.solvalix.StudyTrack.widget
 
-import localization.LocaleHelper
-import localization.PluralsRes
-import localization.StringRes
+import i18n.LocaleHelper
+import com.solvalix.StudyTrack.R.plurals as PluralsRes
+import com.solvalix.StudyTrack.R.string as StringRes
 
 import android.content.Context
 import android.graphics.Bitmap
@@ -155,7 +155,7 @@ object WidgetCharts {
         }
         // Month names follow the app's locale, while day keys use Locale.US so their digits and
         // form stay fixed for map lookups and comparisons.
-        val monthFmt = SimpleDateFormat("MMM", LocaleHelper.locale(ctx))
+        val monthFmt = SimpleDateFormat("MMM", LocaleHelper.currentLocale(ctx))
         val keyFmt = SimpleDateFormat("yyyy-MM-dd", Locale.US)
         val monthY = top0 - 6f * ctx.resources.displayMetrics.density
         // Working copy of firstDay; it is advanced one day per cell, so the caller's Calendar is
@@ -617,7 +617,7 @@ object WidgetCharts {
                 val plotLeft: Float; val plotRight: Float
                 // In right-to-left locales the label column moves to the right edge and the plot
                 // to the left.
-                val isRtl = TextUtils.getLayoutDirectionFromLocale(LocaleHelper.locale(res)) ==
+                val isRtl = TextUtils.getLayoutDirectionFromLocale(LocaleHelper.currentLocale(res)) ==
                     View.LAYOUT_DIRECTION_RTL
                 if (isRtl) {
                     plotLeft = edge
@@ -629,7 +629,7 @@ object WidgetCharts {
                 // Hour ticks: the label step is the smallest of 1/2/3/4/6/12 hours that leaves
                 // room for the widest label; gridlines are drawn only where a label fits.
                 val is24h = android.text.format.DateFormat.is24HourFormat(ctx)
-                val fmtLocale = LocaleHelper.locale(ctx)
+                val fmtLocale = LocaleHelper.currentLocale(ctx)
                 val step = if (is24h) "HH" else "ha"
                 // Picks a locale-appropriate hour-only pattern for the 12- or 24-hour setting; no
                 // minutes are shown.
@@ -916,7 +916,7 @@ object WidgetCharts {
         val firstY = y + max(0f, (h - contentH) / 2f)
         val dotR = textSize * 0.42f
         val pad = textSize * 0.5f
-        val rtl = TextUtils.getLayoutDirectionFromLocale(LocaleHelper.locale(res)) == View.LAYOUT_DIRECTION_RTL
+        val rtl = TextUtils.getLayoutDirectionFromLocale(LocaleHelper.currentLocale(res)) == View.LAYOUT_DIRECTION_RTL
         val nameAlign = if (rtl) Paint.Align.RIGHT else Paint.Align.LEFT
         val percentAlign = if (rtl) Paint.Align.LEFT else Paint.Align.RIGHT
         // Dot and name start at the leading edge and the percentage sits at the trailing edge; dir

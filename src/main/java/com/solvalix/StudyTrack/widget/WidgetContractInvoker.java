@@ -1,5 +1,6 @@
 package com.solvalix.StudyTrack.widget;
 
+import kotlin.jvm.functions.Function0;
 import android.content.BroadcastReceiver;
 
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -8,7 +9,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Supplier that passes the flag, receiver and pending result to
  * WidgetContractKt.finishPendingOnce. The flag object is shared with its creator.
  */
-public final class WidgetContractInvoker implements Sc.Supplier {
+public final class WidgetContractInvoker implements Function0 {
     public final AtomicBoolean flag;
     public final BroadcastReceiver receiver;
     public final BroadcastReceiver.PendingResult pendingResult;
@@ -19,7 +20,7 @@ public final class WidgetContractInvoker implements Sc.Supplier {
         this.pendingResult = pendingResult;
     }
 
-    @Override // Sc.Supplier
+    @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
         return WidgetContractKt.finishPendingOnce(this.flag, this.receiver, this.pendingResult);
     }

@@ -1,6 +1,6 @@
 package com.solvalix.StudyTrack.widget
 
-import localization.LocaleHelper
+import i18n.LocaleHelper
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import java.io.File
@@ -273,10 +273,11 @@ object WidgetDb {
     }
 
     private fun overlapMs(db: SQLiteDatabase, st: Long, en: Long): Long = try {
-        // Sums the overlap of every session that intersects [st, en].
+        // Sums the overlap of every session that intersects [st, en]. The args are bound as text,
+        // so the expression side needs the CAST to compare as a number.
         db.rawQuery(
             "SELECT start_time, COALESCE(end_time, start_time + duration * 1000) FROM sessions " +
-                "WHERE start_time < ? AND COALESCE(end_time, start_time + duration * 1000) > ?",
+                "WHERE start_time < ? AND COALESCE(end_time, start_time + duration * 1000) > CAST(? AS INTEGER)",
             arrayOf(en.toString(), st.toString()),
         ).use { c ->
             var total = 0L

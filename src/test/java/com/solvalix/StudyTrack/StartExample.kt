@@ -1,0 +1,226 @@
+package com.solvalix.StudyTrack
+
+import android.accessibilityservice.AccessibilityService
+import android.app.AlarmManager
+import android.app.Notification
+import android.app.NotificationManager
+import android.appwidget.AppWidgetManager
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Bundle
+import android.os.Looper
+import android.os.Process
+import android.os.SystemClock
+import android.os.UserHandle
+import android.service.notification.StatusBarNotification
+import android.view.View
+import android.view.accessibility.AccessibilityEvent
+import app.brarolix.StudytrackWidgetModule
+import cloudserver.CloudTimerServer
+import com.google.firebase.messaging.RemoteMessage
+import com.solvalix.StudyTrack.blocker.AppBlockerService
+import com.solvalix.StudyTrack.blocker.NotificationHoldService
+import com.solvalix.StudyTrack.widget.PushService
+import com.solvalix.StudyTrack.widget.WidgetContract
+import expo.modules.kotlin.ModuleHost
+import java.io.File
+import java.time.Duration
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowSystemClock
+
+/**
+ * The start: Android's host part, played by Robolectric. It starts the application, places one
+ * of each widget, creates the Expo module as the JavaScript app does, starts the cloud timer
+ * server stand-in (key "demo-key", paired through the cloudBaseUrl setting), then runs the steps
+ * of the JSON script named by -Dstart.script (see src/test/resources/start/sample.json):
+ *   {"call": fn, "args": [...]}        module function; prints its result and every event
+ *   {"activityResult": [req, res, {"uri": …}]}  result for the current activity (ringtone picker)
+ *   {"tap": provider, "view": id}      fires the click of a view of the placed widget
+ *   {"push": {data}}                   a data push delivered to PushService
+ *   {"window": package}                a window-change event to the accessibility service
+ *   {"notification": package}          a posted notification to the notification listener
+ *   {"advance": ms}                    moves the clocks on and fires the alarms then due
+ *   {"sleep": ms}                      waits for real (System.currentTimeMillis moves)
+ *   {"server": true}                   prints the cloud server's timer state
+ *   {"screens": label}                 every placed widget's view to target/screens/<label>-<provider>.png
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StartExample {
+    private val ctx: Context = RuntimeEnvironment.getApplication()
+    private val manager = AppWidgetManager.getInstance(ctx)
+    private val widgets = LinkedHashMap<String, Int>()
+    private var nextNotification = 1
+
+    @Test
+    fun start() {
+        val script = JSONArray(File(System.getProperty("start.script")!!).readText())
+        val server = CloudTimerServer()
+        val base = server.start()
+        server.register("demo-key")
+        WidgetContract.put(ctx, "cloudBaseUrl" to base)
+        println("cloud server at $base (key demo-key)")
+        ctx.filesDir.resolve("SQLite").mkdirs()
+        placeWidgets()
+        val host = ModuleHost(StudytrackWidgetModule())
+        val activity = Robolectric.buildActivity(android.app.Activity::class.java).setup().get()
+        host.setContext(ctx, activity)
+        host.eventListener = { name, body -> println("  event $name $body") }
+        host.startObserving()
+        try {
+            for (i in 0 until script.length()) step(host, server, script.getJSONObject(i))
+        } finally {
+            host.stopObserving()
+            server.stop()
+        }
+    }
+
+    private fun placeWidgets() {
+        val shadow = shadowOf(manager)
+        var id = 1
+        for (name in PROVIDERS) {
+            val cn = ComponentName(ctx.packageName, "com.solvalix.StudyTrack.widget.$name")
+            shadow.bindAppWidgetId(id, cn)
+            manager.updateAppWidgetOptions(id, Bundle().apply {
+                putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 250)
+                putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, 110)
+                putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH, 320)
+                putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, 180)
+            })
+            widgets[name] = id
+            ctx.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(cn)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id)))
+            id++
+        }
+        idle()
+        println("placed ${widgets.keys.joinToString()}")
+    }
+
+    private fun step(host: ModuleHost, server: CloudTimerServer, s: JSONObject) {
+        println("> $s")
+        when {
+            s.has("call") -> {
+                val name = s.getString("call")
+                val args = s.optJSONArray("args")?.let { a -> (0 until a.length()).map { a.get(it) } } ?: emptyList()
+                if (host.definition.functions.getValue(name).async) {
+                    val p = host.callAsync(name, args)
+                    idle()
+                    println("  -> " + if (p.rejected) "rejected ${p.code}: ${p.message}" else "${p.value}")
+                } else {
+                    val result = host.call(name, args)
+                    idle()
+                    println("  -> $result")
+                }
+            }
+            s.has("activityResult") -> {
+                val a = s.getJSONArray("activityResult")
+                val data = a.optJSONObject(2)?.let { d ->
+                    Intent().putExtra(android.media.RingtoneManager.EXTRA_RINGTONE_PICKED_URI,
+                        android.net.Uri.parse(d.getString("uri")))
+                }
+                host.activityResult(a.getInt(0), a.getInt(1), data)
+                idle()
+            }
+            s.has("tap") -> {
+                val id = widgets.getValue(s.getString("tap"))
+                val root = shadowOf(manager).getViewFor(id)
+                val viewId = ctx.resources.getIdentifier(s.getString("view"), "id", ctx.packageName)
+                val view = root.findViewById<View>(viewId)
+                println("  clicked: " + (view?.performClick() ?: "no such view"))
+                idle()
+            }
+            s.has("push") -> {
+                val data = s.getJSONObject("push").let { o -> o.keys().asSequence().associateWith { o.getString(it) } }
+                Robolectric.buildService(PushService::class.java).create().get().onMessageReceived(RemoteMessage(data))
+                idle()
+            }
+            s.has("window") -> {
+                val service = Robolectric.buildService(AppBlockerService::class.java).create().get()
+                service.onAccessibilityEvent(AccessibilityEvent(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED).apply {
+                    packageName = s.getString("window")
+                })
+                idle()
+                println("  started: ${shadowOf(ctx as android.app.Application).nextStartedActivity?.component?.className}")
+            }
+            s.has("notification") -> {
+                val pkg = s.getString("notification")
+                val n = Notification.Builder(ctx, "default").setContentTitle("message").build()
+                val sbn = StatusBarNotification(pkg, pkg, nextNotification++, null, Process.myUid(), 0, n,
+                    Process.myUserHandle(), null, System.currentTimeMillis())
+                val service = Robolectric.buildService(NotificationHoldService::class.java).create().get()
+                service.onNotificationPosted(sbn)
+                idle()
+                println("  held: ${ctx.getSharedPreferences("studytrack_blocker", 0).getString("heldKeys", "[]")}")
+            }
+            s.has("advance") -> {
+                val ms = s.getLong("advance")
+                ShadowSystemClock.advanceBy(Duration.ofMillis(ms))
+                fireDueAlarms()
+            }
+            s.has("sleep") -> {
+                Thread.sleep(s.getLong("sleep"))
+                fireDueAlarms()
+            }
+            s.has("server") -> println("  server: ${server.state("demo-key")}")
+            s.has("screens") -> screens(s.getString("screens"))
+        }
+        println("  widget keys: isRunning=${WidgetContract.str(ctx, "isRunning", "")} " +
+            "paused=${WidgetContract.str(ctx, "paused", "")} subject=${WidgetContract.str(ctx, "subject", "")} " +
+            "pendingStops=${WidgetContract.str(ctx, "pendingStops", "[]")}")
+    }
+
+    private fun fireDueAlarms() {
+        val am = ctx.getSystemService(AlarmManager::class.java)
+        for (alarm in shadowOf(am).scheduledAlarms) {
+            val now = when (alarm.type) {
+                AlarmManager.ELAPSED_REALTIME, AlarmManager.ELAPSED_REALTIME_WAKEUP -> SystemClock.elapsedRealtime()
+                else -> System.currentTimeMillis()
+            }
+            if (alarm.triggerAtTime <= now) {
+                am?.cancel(alarm.operation!!)
+                println("  alarm fired: ${shadowOf(alarm.operation).savedIntent}")
+                alarm.operation?.send()
+            }
+        }
+        idle()
+    }
+
+    private fun screens(label: String) {
+        val dir = File("target/screens").apply { mkdirs() }
+        val density = ctx.resources.displayMetrics.density
+        for ((name, id) in widgets) {
+            val view = shadowOf(manager).getViewFor(id) ?: continue
+            val w = (320 * density).toInt()
+            val h = (180 * density).toInt()
+            view.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY))
+            view.layout(0, 0, w, h)
+            val bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
+            view.draw(Canvas(bitmap))
+            val file = File(dir, "$label-$name.png")
+            file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            println("  wrote $file")
+        }
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private companion object {
+        val PROVIDERS = listOf(
+            "TimerWidgetProvider", "CompactTimerWidgetProvider", "DailyGoalWidgetProvider",
+            "InsightsWidgetProvider", "QuoteWidgetProvider", "WeeklyBarWidgetProvider",
+            "TimelineWidgetProvider", "MonthlyHeatmapWidgetProvider", "MonthlyTotalsWidgetProvider",
+        )
+    }
+}
