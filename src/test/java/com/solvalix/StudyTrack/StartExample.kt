@@ -2,12 +2,16 @@ package com.solvalix.StudyTrack
 
 import android.accessibilityservice.AccessibilityService
 import android.app.AlarmManager
+import android.app.Application
+import android.app.Service
+import android.appwidget.AppWidgetProvider
 import android.app.Notification
 import android.app.NotificationManager
 import android.appwidget.AppWidgetManager
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Bundle
@@ -25,6 +29,7 @@ import com.solvalix.StudyTrack.blocker.AppBlockerService
 import com.solvalix.StudyTrack.blocker.NotificationHoldService
 import com.solvalix.StudyTrack.widget.PushService
 import com.solvalix.StudyTrack.widget.WidgetContract
+import expo.modules.kotlin.HostPromise
 import expo.modules.kotlin.ModuleHost
 import java.io.File
 import java.time.Duration
@@ -36,8 +41,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowSystemClock
 
 /**
  * The start: Android's host part, played by Robolectric. It starts the application, places one
@@ -50,7 +55,7 @@ import org.robolectric.shadows.ShadowSystemClock
  *   {"push": {data}}                   a data push delivered to PushService
  *   {"window": package}                a window-change event to the accessibility service
  *   {"notification": package}          a posted notification to the notification listener
- *   {"advance": ms}                    moves the clocks on and fires the alarms then due
+ *   {"advance": ms}                    moves the device clock on, runs what was due, fires due alarms
  *   {"sleep": ms}                      waits for real (System.currentTimeMillis moves)
  *   {"server": true}                   prints the cloud server's timer state
  *   {"screens": label}                 every placed widget's view to target/screens/<label>-<provider>.png
@@ -62,9 +67,17 @@ class StartExample {
     private val manager = AppWidgetManager.getInstance(ctx)
     private val widgets = LinkedHashMap<String, Int>()
     private var nextNotification = 1
+    private val services = HashMap<String, ServiceController<Service>>()
+    private var pending: HostPromise? = null
 
     @Test
     fun start() {
+        // Robolectric prints every broadcast's receivers to stderr; the start's reader wants its own lines.
+        val err = System.err
+        System.setErr(object : java.io.PrintStream(err, true) {
+            override fun format(format: String, vararg args: Any?) =
+                if (format.startsWith("Intent = ")) this else super.format(format, *args)
+        })
         val script = JSONArray(File(System.getProperty("start.script")!!).readText())
         val server = CloudTimerServer()
         val base = server.start()
@@ -87,6 +100,15 @@ class StartExample {
     }
 
     private fun placeWidgets() {
+        // Android delivers an explicit broadcast to its component alone; Robolectric also hands it
+        // to every receiver whose filter matches the action. Widget providers keep only the
+        // component match, so an update for one provider's ids reaches that provider alone.
+        val app = ctx as Application
+        for (w in shadowOf(app).registeredReceivers.toList()) {
+            if (w.broadcastReceiver !is AppWidgetProvider) continue
+            app.unregisterReceiver(w.broadcastReceiver)
+            app.registerReceiver(w.broadcastReceiver, IntentFilter(), Context.RECEIVER_EXPORTED)
+        }
         val shadow = shadowOf(manager)
         var id = 1
         for (name in PROVIDERS) {
@@ -116,7 +138,7 @@ class StartExample {
                 if (host.definition.functions.getValue(name).async) {
                     val p = host.callAsync(name, args)
                     idle()
-                    println("  -> " + if (p.rejected) "rejected ${p.code}: ${p.message}" else "${p.value}")
+                    printPromise(p)
                 } else {
                     val result = host.call(name, args)
                     idle()
@@ -131,6 +153,7 @@ class StartExample {
                 }
                 host.activityResult(a.getInt(0), a.getInt(1), data)
                 idle()
+                pending?.let { printPromise(it) }
             }
             s.has("tap") -> {
                 val id = widgets.getValue(s.getString("tap"))
@@ -151,7 +174,6 @@ class StartExample {
                     packageName = s.getString("window")
                 })
                 idle()
-                println("  started: ${shadowOf(ctx as android.app.Application).nextStartedActivity?.component?.className}")
             }
             s.has("notification") -> {
                 val pkg = s.getString("notification")
@@ -165,7 +187,7 @@ class StartExample {
             }
             s.has("advance") -> {
                 val ms = s.getLong("advance")
-                ShadowSystemClock.advanceBy(Duration.ofMillis(ms))
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
                 fireDueAlarms()
             }
             s.has("sleep") -> {
@@ -214,7 +236,39 @@ class StartExample {
         }
     }
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    private fun printPromise(p: HostPromise) {
+        pending = p.takeUnless { it.settled }
+        println("  -> " + when {
+            !p.settled -> "pending"
+            p.rejected -> "rejected ${p.code}: ${p.message}"
+            else -> "${p.value}"
+        })
+    }
+
+    /** Runs the main looper, and plays Android's part for the services and activities started. */
+    @Suppress("UNCHECKED_CAST")
+    private fun idle() {
+        val app = shadowOf(ctx as Application)
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            app.nextStartedActivity?.let { println("  activity started: ${it.component?.className ?: it.action}") }
+            val started = app.nextStartedService
+            if (started != null) {
+                val name = started.component!!.className
+                val c = services.getOrPut(name) {
+                    Robolectric.buildService(Class.forName(name) as Class<Service>, started).create()
+                }
+                println("  service started: ${name.substringAfterLast('.')} ${started.action ?: ""}")
+                c.withIntent(started).startCommand(0, 1)
+                continue
+            }
+            val stopped = app.nextStoppedService ?: break
+            services.remove(stopped.component!!.className)?.destroy()
+        }
+        services.entries.removeIf { (name, c) ->
+            shadowOf(c.get()).isStoppedBySelf.also { if (it) { c.destroy(); println("  service stopped: ${name.substringAfterLast('.')}") } }
+        }
+    }
 
     private companion object {
         val PROVIDERS = listOf(

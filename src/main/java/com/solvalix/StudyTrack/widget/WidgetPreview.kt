@@ -18,15 +18,15 @@ object WidgetPreview {
     /** A drawn preview; [sample] tells whether WidgetDb's sample data was used. */
     class Rendered(@JvmField val bitmap: Bitmap, @JvmField val sample: Boolean)
 
-    /** Preview size in dp (width to height) of each kind, the providers' default sizes. */
+    /** Preview size in dp (width to height) of each kind. */
     private val SIZES_DP = mapOf(
         "timer" to (250 to 110),
         "compact" to (110 to 110),
         "goal" to (160 to 160),
         "weekly" to (250 to 180),
         "timeline" to (250 to 180),
-        "monthly" to (250 to 180),
-        "monthly_totals" to (250 to 180),
+        "monthly" to (250 to 250),
+        "monthly_totals" to (250 to 250),
         "insights" to (250 to 180),
         "quote" to (250 to 110),
     )

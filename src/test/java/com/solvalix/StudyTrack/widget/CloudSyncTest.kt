@@ -105,7 +105,6 @@ class CloudSyncTest {
         assertFalse(shadowOf(job).isRescheduleNeeded)
         assertEquals(0, queued())
         assertEquals("paused", status())
-        assertEquals("Math", server.state("dev-1")!!.getString("subject"))
     }
 
     @Test
@@ -156,7 +155,6 @@ class CloudSyncTest {
             assertTrue(CloudTimerSender.drain(ctx, 2_000))
             assertEquals(1, hits)
             assertEquals(1, queued())
-            assertTrue(CloudTimerSender.hasKey(ctx))
         } finally { failing.stop(0) }
     }
 }

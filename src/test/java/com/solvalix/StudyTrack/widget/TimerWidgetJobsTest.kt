@@ -1,6 +1,7 @@
 package com.solvalix.StudyTrack.widget
 
 import android.app.AlarmManager
+import android.app.Notification
 import android.app.NotificationManager
 import android.appwidget.AppWidgetManager
 import android.content.ComponentName
@@ -14,14 +15,15 @@ import com.solvalix.StudyTrack.R
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowSystemClock
 import java.time.Duration
 
 /** W1/W2/M7: the timer widget driven by its own taps and alarms, as the launcher and AlarmManager deliver them. */
@@ -33,6 +35,11 @@ class TimerWidgetJobsTest {
 
     @Before
     fun place() {
+        // Robolectric hands a component-addressed APPWIDGET_UPDATE to every receiver whose filter has
+        // the action, and the other providers would then draw into this id: only the timer stays.
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        app.registeredReceivers.map { it.broadcastReceiver }.filter { it !is TimerWidgetProvider }
+            .forEach { ctx.unregisterReceiver(it) }
         shadowOf(awm).bindAppWidgetId(id, ComponentName(ctx, TimerWidgetProvider::class.java))
         ctx.sendBroadcast(
             Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
@@ -49,7 +56,13 @@ class TimerWidgetJobsTest {
         idle()
     }
     private fun text(viewId: Int) = shadowOf(awm).getViewFor(id).findViewById<TextView>(viewId)!!.text.toString()
-    private fun later(d: Duration) { ShadowSystemClock.advanceBy(d) }
+    /** Lets [d] pass for the stored session and cycle: Robolectric leaves System.currentTimeMillis real. */
+    private fun later(d: Duration) {
+        for (k in listOf("startEpochMs", "sessionStartEpochMs", "pomoBreakEnd", "pomoSince")) {
+            val t = WidgetContract.long(ctx, k, 0L)
+            if (t > 0L) WidgetContract.put(ctx, k to t - d.toMillis())
+        }
+    }
 
     /** Fires the scheduled alarm whose intent carries [action], as AlarmManager would. */
     private fun fireAlarm(action: String) {
@@ -67,7 +80,7 @@ class TimerWidgetJobsTest {
         assertEquals("true", s("isRunning")); assertEquals("running", s("view"))
         later(Duration.ofSeconds(20))
         tap(R.id.side_button) // Pause
-        assertEquals("true", s("paused")); assertEquals(20_000L, WidgetContract.long(ctx, "baseElapsedMs", 0L))
+        assertEquals("true", s("paused")); assertEquals(20L, WidgetContract.long(ctx, "baseElapsedMs", 0L) / 1000)
         later(Duration.ofSeconds(50)) // paused time does not count
         tap(R.id.side_button) // Resume
         assertEquals("false", s("paused"))
@@ -126,10 +139,12 @@ class TimerWidgetJobsTest {
         later(Duration.ofMinutes(5))
         fireAlarm("com.example.StudyTrack.WIDGET_TIMER_DONE") // focus phase done
         assertEquals("short", s("pomoPhase")); assertEquals("break", s("view"))
+        val nm = ctx.getSystemService(NotificationManager::class.java)
+        assertNotNull(shadowOf(nm).getNotification(-1482258289)) // phase alert
         assertEquals(1, stops().getJSONObject(0).getInt("pomodoro"))
         later(Duration.ofSeconds(20))
         tap(R.id.side_button) // pause break
-        assertEquals(40_000L, WidgetContract.long(ctx, "pomoPausedLeftMs", -1L))
+        assertTrue(WidgetContract.long(ctx, "pomoPausedLeftMs", -1L) in 39_000L..40_000L)
         later(Duration.ofMinutes(10))
         tap(R.id.side_button) // resume break
         assertEquals(-1L, WidgetContract.long(ctx, "pomoPausedLeftMs", -1L))
@@ -146,16 +161,33 @@ class TimerWidgetJobsTest {
     }
 
     @Test
+    fun syncAndRefreshOfTimerNotification() {
+        val nm = ctx.getSystemService(NotificationManager::class.java)
+        fun send(action: String, extras: Intent.() -> Unit = {}) {
+            ctx.sendBroadcast(Intent(action).setComponent(ComponentName(ctx, TimerWidgetProvider::class.java)).apply(extras))
+            idle()
+        }
+        val sync = "com.example.StudyTrack.WIDGET_SYNC_NOTIFICATION"
+        send(sync) { putExtra("paused", true); putExtra("elapsedMs", 90_000L); putExtra("subject", "Math") }
+        val paused = shadowOf(nm).getNotification(1064300097)
+        assertTrue(paused.extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains("00:01:30"))
+        send(sync) { putExtra("cancel", true) }
+        assertNull(shadowOf(nm).getNotification(1064300097))
+        tap(R.id.action_button) // Start posts the running notification
+        later(Duration.ofMinutes(1))
+        send("com.example.StudyTrack.WIDGET_REFRESH_NOTIFICATION")
+        assertTrue(shadowOf(nm).getNotification(1064300097).`when` <= System.currentTimeMillis() - 60_000L)
+    }
+
+    @Test
     fun pomodoroCommand_startAndEndFromApp() {
         val started = JSONObject(TimerWidgetProvider.pomodoroCommand(ctx, "start", """{"subject":"Math"}"""))
         assertEquals("focus", started.getString("phase"))
         assertEquals(PomoConfig.CLASSIC.focusMs, started.getJSONObject("config").getLong("focusMs"))
         assertEquals("Math", s("subject"))
         later(Duration.ofMinutes(25))
-        val advanced = JSONObject(TimerWidgetProvider.pomodoroCommand(ctx, "advance", ""))
-        assertEquals("short", advanced.getString("phase"))
-        assertEquals("short", JSONObject(TimerWidgetProvider.pomodoroCommand(ctx, "pauseBreak", "")).getString("phase"))
-        assertTrue(!JSONObject(TimerWidgetProvider.pomodoroCommand(ctx, "pauseBreak", "")).isNull("pausedLeftMs"))
+        assertEquals("short", JSONObject(TimerWidgetProvider.pomodoroCommand(ctx, "advance", "")).getString("phase"))
+        assertFalse(JSONObject(TimerWidgetProvider.pomodoroCommand(ctx, "pauseBreak", "")).isNull("pausedLeftMs"))
         assertEquals("", TimerWidgetProvider.pomodoroCommand(ctx, "end", ""))
         assertEquals("idle", s("view"))
     }

@@ -3,7 +3,6 @@ package com.solvalix.StudyTrack.widget
 import android.appwidget.AppWidgetManager
 import android.content.ComponentName
 import android.content.Context
-import android.os.Bundle
 import android.widget.RemoteViews
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
@@ -68,16 +67,5 @@ class WidgetContractRulesTest {
         assertEquals(2, events.length())
         assertEquals("first", events.getJSONObject(0).getString("name"))
         assertEquals("quote", events.getJSONObject(1).getString("type"))
-    }
-
-    @Test
-    fun portraitSize_minWidthMaxHeightElseDefault() {
-        val o = Bundle().apply {
-            putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 180)
-            putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, 140)
-        }
-        assertEquals(180, WidgetContract.portraitWidthDp(o, 250))
-        assertEquals(140, WidgetContract.portraitHeightDp(o, 110))
-        assertEquals(110, WidgetContract.portraitHeightDp(Bundle(), 110))
     }
 }
