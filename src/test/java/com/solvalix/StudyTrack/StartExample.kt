@@ -1,6 +1,6 @@
 package com.solvalix.StudyTrack
 
-import android.accessibilityservice.AccessibilityService
+import android.app.ActivityManager
 import android.app.AlarmManager
 import android.app.Application
 import android.app.Service
@@ -12,6 +12,7 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.database.sqlite.SQLiteDatabase
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Bundle
@@ -31,6 +32,7 @@ import com.solvalix.StudyTrack.widget.PushService
 import com.solvalix.StudyTrack.widget.WidgetContract
 import expo.modules.kotlin.HostPromise
 import expo.modules.kotlin.ModuleHost
+import expo.modules.notifications.service.ExpoFirebaseMessagingService
 import java.io.File
 import java.time.Duration
 import org.json.JSONArray
@@ -43,6 +45,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowMediaPlayer
 
 /**
  * The start: Android's host part, played by Robolectric. It starts the application, places one
@@ -52,12 +55,13 @@ import org.robolectric.annotation.GraphicsMode
  *   {"call": fn, "args": [...]}        module function; prints its result and every event
  *   {"activityResult": [req, res, {"uri": …}]}  result for the current activity (ringtone picker)
  *   {"tap": provider, "view": id}      fires the click of a view of the placed widget
- *   {"push": {data}}                   a data push delivered to PushService
+ *   {"sql": statement, "args": [...]}   writes the app's database as the JavaScript side does
+ *   {"push": {data}}                   a data push delivered to PushService ("server": the server's timer state)
  *   {"window": package}                a window-change event to the accessibility service
  *   {"notification": package}          a posted notification to the notification listener
  *   {"advance": ms}                    moves the device clock on, runs what was due, fires due alarms
  *   {"sleep": ms}                      waits for real (System.currentTimeMillis moves)
- *   {"server": true}                   prints the cloud server's timer state
+ *   {"server": true | {command}}       the cloud server's timer state (after a command from elsewhere)
  *   {"screens": label}                 every placed widget's view to target/screens/<label>-<provider>.png
  */
 @RunWith(RobolectricTestRunner::class)
@@ -69,6 +73,7 @@ class StartExample {
     private var nextNotification = 1
     private val services = HashMap<String, ServiceController<Service>>()
     private var pending: HostPromise? = null
+    private lateinit var db: SQLiteDatabase
 
     @Test
     fun start() {
@@ -84,7 +89,12 @@ class StartExample {
         server.register("demo-key")
         WidgetContract.put(ctx, "cloudBaseUrl" to base)
         println("cloud server at $base (key demo-key)")
-        ctx.filesDir.resolve("SQLite").mkdirs()
+        // The app's database, as the JavaScript side creates it (its rows come from "sql" steps).
+        db = SQLiteDatabase.openOrCreateDatabase(ctx.filesDir.resolve("SQLite").apply { mkdirs() }.resolve("StudyTrack.db"), null)
+        javaClass.classLoader!!.getResource("studytrack_schema.sql")!!.readText()
+            .split(';').filter { it.contains("CREATE") }.forEach { db.execSQL(it) }
+        // The device's media: every sound plays for a minute, prepared at once.
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60_000, 0) }
         placeWidgets()
         val host = ModuleHost(StudytrackWidgetModule())
         val activity = Robolectric.buildActivity(android.app.Activity::class.java).setup().get()
@@ -163,10 +173,17 @@ class StartExample {
                 println("  clicked: " + (view?.performClick() ?: "no such view"))
                 idle()
             }
+            s.has("sql") -> {
+                val a = s.optJSONArray("args") ?: JSONArray()
+                db.execSQL(s.getString("sql"), Array(a.length()) { a.get(it) })
+            }
             s.has("push") -> {
-                val data = s.getJSONObject("push").let { o -> o.keys().asSequence().associateWith { o.getString(it) } }
+                val data = s.optJSONObject("push")?.let { o -> o.keys().asSequence().associateWith { o.getString(it) } }
+                    ?: server.pushData("demo-key")
+                val before = ExpoFirebaseMessagingService.received.size
                 Robolectric.buildService(PushService::class.java).create().get().onMessageReceived(RemoteMessage(data))
                 idle()
+                println("  push $data" + if (ExpoFirebaseMessagingService.received.size > before) " -> notifications handler" else "")
             }
             s.has("window") -> {
                 val service = Robolectric.buildService(AppBlockerService::class.java).create().get()
@@ -183,7 +200,6 @@ class StartExample {
                 val service = Robolectric.buildService(NotificationHoldService::class.java).create().get()
                 service.onNotificationPosted(sbn)
                 idle()
-                println("  held: ${ctx.getSharedPreferences("studytrack_blocker", 0).getString("heldKeys", "[]")}")
             }
             s.has("advance") -> {
                 val ms = s.getLong("advance")
@@ -194,12 +210,16 @@ class StartExample {
                 Thread.sleep(s.getLong("sleep"))
                 fireDueAlarms()
             }
-            s.has("server") -> println("  server: ${server.state("demo-key")}")
+            s.has("server") -> {
+                s.optJSONObject("server")?.let { println("  server answers ${server.command("demo-key", it)}") }
+                println("  server: ${server.state("demo-key")}")
+            }
             s.has("screens") -> screens(s.getString("screens"))
         }
         println("  widget keys: isRunning=${WidgetContract.str(ctx, "isRunning", "")} " +
             "paused=${WidgetContract.str(ctx, "paused", "")} subject=${WidgetContract.str(ctx, "subject", "")} " +
-            "pendingStops=${WidgetContract.str(ctx, "pendingStops", "[]")}")
+            "pendingStops=${WidgetContract.str(ctx, "pendingStops", "[]")} " +
+            "heldNotifications=${ctx.getSharedPreferences("studytrack_blocker", 0).getString("heldKeys", "[]")}")
     }
 
     private fun fireDueAlarms() {
@@ -268,6 +288,9 @@ class StartExample {
         services.entries.removeIf { (name, c) ->
             shadowOf(c.get()).isStoppedBySelf.also { if (it) { c.destroy(); println("  service stopped: ${name.substringAfterLast('.')}") } }
         }
+        shadowOf(ctx.getSystemService(ActivityManager::class.java)).setServices(services.keys.map { name ->
+            ActivityManager.RunningServiceInfo().apply { service = ComponentName(ctx.packageName, name) }
+        })
     }
 
     private companion object {

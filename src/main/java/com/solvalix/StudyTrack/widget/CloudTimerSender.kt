@@ -94,30 +94,7 @@ internal object CloudTimerSender {
             }
             done()
         }, NOW_BUDGET_MS)
-        Thread {
-            try {
-                // Another drain already holds the queue, so this one leaves it alone. The finally
-                // block still calls done.
-                if (!beginDrain()) return@Thread
-                val deadline = System.currentTimeMillis() + NOW_DEADLINE_MS
-                while (true) {
-                    val stillOffline = try {
-                        drain(app, NOW_TIMEOUT_MS, deadline)
-                    } catch (e: Exception) {
-                        Log.w(TAG, "cloud: send failed", e)
-                        true
-                    }
-                    // The claim is released before scheduling, so the job can take the queue
-                    // later.
-                    if (stillOffline) { abortDrain(); schedule(app); return@Thread }
-                    // When drain returns false but a tap queued a command after it, this returns
-                    // false and the loop drains again while still holding the claim.
-                    if (endDrainIfEmpty(app)) return@Thread
-                }
-            } finally {
-                done()
-            }
-        }.start()
+        Thread { drainQueue(app, done) }.start()
     }
 
     // Static forms of sendNow's lambdas, for the Java helpers (CloudTimerSenderInvoker,
@@ -144,6 +121,8 @@ internal object CloudTimerSender {
     @JvmStatic
     fun drainQueue(context: Context, action: () -> Unit) {
         try {
+            // Another drain already holds the queue, so this one leaves it alone. The finally
+            // block still calls action.
             if (!beginDrain()) return
             val deadline = System.currentTimeMillis() + NOW_DEADLINE_MS
             while (true) {
@@ -153,7 +132,11 @@ internal object CloudTimerSender {
                     Log.w(TAG, "cloud: send failed", e)
                     true
                 }
+                // The claim is released before scheduling, so the job can take the queue
+                // later.
                 if (stillOffline) { abortDrain(); schedule(context); return }
+                // When drain returns false but a tap queued a command after it, this returns
+                // false and the loop drains again while still holding the claim.
                 if (endDrainIfEmpty(context)) return
             }
         } finally {
