@@ -206,6 +206,7 @@ class TimerWidgetProvider : AppWidgetProvider() {
                     provider.updateAll(context)
                 }
             } finally {
+                // Called in finally, so a join is released even if the repaint throws.
                 action()
             }
         }
@@ -1180,17 +1181,7 @@ class TimerWidgetProvider : AppWidgetProvider() {
     /** Reverts the face to its idle view after 2 s unless a session is
      *  running again, then calls [done]. */
     private fun postRevert(context: Context, done: () -> Unit) {
-        Handler(Looper.getMainLooper()).postDelayed({
-            try {
-                if (!WidgetContract.bool(context, "isRunning", false)) {
-                    WidgetContract.put(context, "view" to idleView(context))
-                    updateAll(context)
-                }
-            } finally {
-                // Called in finally, so a join is released even if the repaint throws.
-                done()
-            }
-        }, 2000L)
+        Handler(Looper.getMainLooper()).postDelayed({ runPostRevert(context, this, done) }, 2000L)
     }
 
     // --- Rendering ---------------------------------------------------------
