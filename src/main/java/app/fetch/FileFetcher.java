@@ -36,7 +36,7 @@ public final class FileFetcher implements Fetcher {
             throw new IllegalStateException("filePath == null");
         }
         Path path = pathFactory.get(filePath);
-        return new SourceFetchResult(x_2.d(path, this.options.g(), null, null, null), u_2.a.a(S2.j_2.d(path)), B2.j_2.DISK);
+        return new SourceFetchResult(x_2.d(path, this.options.g(), null, null, null, 28, null), u_2.a.a(S2.j_2.d(path)), B2.j_2.DISK);
     }
 
     /**

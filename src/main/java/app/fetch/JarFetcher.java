@@ -55,7 +55,7 @@ public final class JarFetcher implements Fetcher {
             // Checked exceptions leave fetch unchanged and undeclared.
             throw sneakyThrow(thrown);
         }
-        w_2 source = x_2.d(entryFile, fileSystem, null, null, null);
+        w_2 source = x_2.d(entryFile, fileSystem, null, null, null, 28, null);
 
         return new SourceFetchResult(
                 source,

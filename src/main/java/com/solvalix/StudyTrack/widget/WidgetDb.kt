@@ -273,11 +273,10 @@ object WidgetDb {
     }
 
     private fun overlapMs(db: SQLiteDatabase, st: Long, en: Long): Long = try {
-        // Sums the overlap of every session that intersects [st, en]. The args are bound as text,
-        // so the expression side needs the CAST to compare as a number.
+        // Sums the overlap of every session that intersects [st, en].
         db.rawQuery(
             "SELECT start_time, COALESCE(end_time, start_time + duration * 1000) FROM sessions " +
-                "WHERE start_time < ? AND COALESCE(end_time, start_time + duration * 1000) > CAST(? AS INTEGER)",
+                "WHERE start_time < ? AND COALESCE(end_time, start_time + duration * 1000) > ?",
             arrayOf(en.toString(), st.toString()),
         ).use { c ->
             var total = 0L

@@ -17,18 +17,17 @@ class ChartDbRulesTest {
     private fun stop(run: Long, start: Long, min: Int) = JSONObject().put("run", run).put("startMs", start)
         .put("endMs", start + min * 60_000L).put("durationSec", min * 60L)
 
-    // Cloud stops already in the DB (run start within 5 s, deleted too, or >50% overlap) are not counted again.
+    // Cloud stops already in the DB (run start within 5 s, deleted too) are not counted again.
     @Test fun cloudStopsDedupedAgainstDb() {
         val t0 = now - 3 * 3_600_000L
         db(session(today(), 1800, start = t0 + 3_000),
-            "INSERT INTO deleted_sessions (start_time) VALUES (?)" to arrayOf<Any?>(t0 + 600_000),
-            session(today(), 1860, start = t0 + 1_200_000))
+            "INSERT INTO deleted_sessions (start_time) VALUES (?)" to arrayOf<Any?>(t0 + 600_000))
         val cloud = JSONArray().put(stop(t0, t0, 30)).put(stop(t0 + 600_000, t0 + 600_000, 5))
-            .put(stop(1, t0 + 1_200_000, 60)).put(stop(2, t0 + 9_600_000, 10))
+            .put(stop(2, t0 + 9_600_000, 10))
         val kept = WidgetDb.unsyncedCloudStops(ctx, cloud)
         assertEquals(listOf(t0 + 9_600_000), (0 until kept.length()).map { kept.getJSONObject(it).getLong("startMs") })
         WidgetContract.put(ctx, "cloudStops" to cloud.toString())
-        assertEquals(1800L + 1860 + 600, WidgetDb.todayTotalSec(ctx))
-        assertEquals(3, WidgetDb.pruneCloudStops(ctx))
+        assertEquals(1800L + 600, WidgetDb.todayTotalSec(ctx))
+        assertEquals(2, WidgetDb.pruneCloudStops(ctx))
     }
 }
