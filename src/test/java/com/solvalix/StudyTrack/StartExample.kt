@@ -4,6 +4,9 @@ import android.app.ActivityManager
 import android.app.AlarmManager
 import android.app.Application
 import android.app.Service
+import android.app.job.JobParameters
+import android.app.job.JobScheduler
+import android.app.job.JobService
 import android.appwidget.AppWidgetProvider
 import android.app.Notification
 import android.app.NotificationManager
@@ -12,6 +15,7 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.PackageInfo
 import android.database.sqlite.SQLiteDatabase
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -21,6 +25,9 @@ import android.os.Process
 import android.os.SystemClock
 import android.os.UserHandle
 import android.service.notification.StatusBarNotification
+import android.app.Activity
+import android.app.AlertDialog
+import android.content.DialogInterface
 import android.view.View
 import android.view.accessibility.AccessibilityEvent
 import app.brarolix.StudytrackWidgetModule
@@ -45,24 +52,36 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowAppWidgetManager
+import org.robolectric.shadows.ShadowJobService
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.util.ReflectionHelpers
 
 /**
  * The start: Android's host part, played by Robolectric. It starts the application, places one
  * of each widget, creates the Expo module as the JavaScript app does, starts the cloud timer
  * server stand-in (key "demo-key", paired through the cloudBaseUrl setting), then runs the steps
  * of the JSON script named by -Dstart.script (see src/test/resources/start/sample.json):
- *   {"call": fn, "args": [...]}        module function; prints its result and every event
+ *   {"call": fn, "args": [...]}        module function; prints its result (or its error) and every event
  *   {"activityResult": [req, res, {"uri": …}]}  result for the current activity (ringtone picker)
  *   {"tap": provider, "view": id}      fires the click of a view of the placed widget
  *   {"sql": statement, "args": [...]}   writes the app's database as the JavaScript side does
  *   {"push": {data}}                   a data push delivered to PushService ("server": the server's timer state)
  *   {"window": package}                a window-change event to the accessibility service
  *   {"notification": package}          a posted notification to the notification listener
- *   {"advance": ms}                    moves the device clock on, runs what was due, fires due alarms
- *   {"sleep": ms}                      waits for real (System.currentTimeMillis moves)
+ *   {"advance": ms}                    moves the device clock on, runs what was due, fires due alarms, runs pending jobs
+ *   {"sleep": ms}                      waits for real (System.currentTimeMillis moves); alarms and jobs as above
+ *   {"install": {"package", "label", "home"}}  installs an app with a launcher (and, if home, a home) activity
+ *   {"notifications": true}            prints the posted notifications: id, title, text, action titles
+ *   {"action": title, "id": n}         presses a notification's action by its title (of notification n, if given)
+ *   {"press": id}                      clicks a view, by its id name, in the activity the start last started
+ *   {"dialog": "confirm" | "cancel"}   presses the shown dialog's positive or negative button
  *   {"server": true | {command}}       the cloud server's timer state (after a command from elsewhere)
  *   {"screens": label}                 every placed widget's view to target/screens/<label>-<provider>.png
+ * The launcher accepts a pin request: it places the new widget and sends the pin callback. A
+ * renderWidgetPreview result is copied to target/screens/preview-<kind>.png.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -73,6 +92,7 @@ class StartExample {
     private var nextNotification = 1
     private val services = HashMap<String, ServiceController<Service>>()
     private var pending: HostPromise? = null
+    private var activity: Activity? = null
     private lateinit var db: SQLiteDatabase
 
     @Test
@@ -124,19 +144,38 @@ class StartExample {
         for (name in PROVIDERS) {
             val cn = ComponentName(ctx.packageName, "com.solvalix.StudyTrack.widget.$name")
             shadow.bindAppWidgetId(id, cn)
-            manager.updateAppWidgetOptions(id, Bundle().apply {
-                putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 250)
-                putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, 110)
-                putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH, 320)
-                putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, 180)
-            })
+            size(id, cn)
             widgets[name] = id
-            ctx.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(cn)
-                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id)))
             id++
         }
+        ReflectionHelpers.setStaticField(ShadowAppWidgetManager::class.java, "nextWidgetId", id)
+        shadow.setRequestPinAppWidgetSupported(true)
         idle()
         println("placed ${widgets.keys.joinToString()}")
+    }
+
+    /** Gives a widget its size on the home screen and asks its provider to draw it. */
+    private fun size(id: Int, cn: ComponentName) {
+        manager.updateAppWidgetOptions(id, Bundle().apply {
+            putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 250)
+            putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, 110)
+            putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH, 320)
+            putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, 180)
+        })
+        ctx.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(cn)
+            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id)))
+    }
+
+    /** The launcher places each widget that a pin request bound. */
+    private fun placePinned() {
+        for (name in PROVIDERS) {
+            val cn = ComponentName(ctx.packageName, "com.solvalix.StudyTrack.widget.$name")
+            for (id in manager.getAppWidgetIds(cn).filter { it !in widgets.values }) {
+                size(id, cn)
+                widgets["$name-$id"] = id
+                println("  launcher placed $name-$id")
+            }
+        }
     }
 
     private fun step(host: ModuleHost, server: CloudTimerServer, s: JSONObject) {
@@ -149,8 +188,14 @@ class StartExample {
                     val p = host.callAsync(name, args)
                     idle()
                     printPromise(p)
+                    ((p.value as? Map<*, *>)?.get("uri") as? String)?.let { uri ->
+                        val to = File("target/screens/preview-${args[0]}.png")
+                        File(android.net.Uri.parse(uri).path!!).copyTo(to.apply { parentFile!!.mkdirs() }, true)
+                        println("  wrote $to")
+                    }
                 } else {
-                    val result = host.call(name, args)
+                    val result = try { host.call(name, args) } catch (e: Exception) { "error $e" }
+                    placePinned()
                     idle()
                     println("  -> $result")
                 }
@@ -215,6 +260,47 @@ class StartExample {
                 println("  server: ${server.state("demo-key")}")
             }
             s.has("screens") -> screens(s.getString("screens"))
+            s.has("install") -> {
+                val o = s.getJSONObject("install")
+                val pkg = o.getString("package")
+                val main = ComponentName(pkg, "$pkg.MainActivity")
+                val pm = shadowOf(ctx.packageManager)
+                pm.installPackage(PackageInfo().apply { packageName = pkg })
+                pm.addActivityIfNotPresent(main).nonLocalizedLabel = o.getString("label")
+                pm.addIntentFilterForActivity(main, IntentFilter(Intent.ACTION_MAIN).apply {
+                    addCategory(Intent.CATEGORY_LAUNCHER)
+                    addCategory(Intent.CATEGORY_DEFAULT)
+                    if (o.optBoolean("home")) addCategory(Intent.CATEGORY_HOME)
+                })
+            }
+            s.has("notifications") -> for (n in ctx.getSystemService(NotificationManager::class.java)!!.activeNotifications) {
+                val e = n.notification.extras
+                println("  notification ${n.id}: ${e.getCharSequence(Notification.EXTRA_TITLE)} | " +
+                    "${e.getCharSequence(Notification.EXTRA_TEXT)} | actions ${n.notification.actions.orEmpty().map { it.title }}")
+            }
+            s.has("action") -> {
+                val id = if (s.has("id")) s.getInt("id") else null
+                val action = ctx.getSystemService(NotificationManager::class.java)!!.activeNotifications
+                    .filter { id == null || it.id == id }
+                    .flatMap { it.notification.actions.orEmpty().toList() }
+                    .firstOrNull { it.title.toString() == s.getString("action") }
+                println("  pressed: " + (action?.actionIntent?.send()?.let { true } ?: "no such action"))
+                idle()
+            }
+            s.has("press") -> {
+                val a = activity
+                val view = a?.findViewById<View>(ctx.resources.getIdentifier(s.getString("press"), "id", ctx.packageName))
+                println("  clicked: " + (view?.performClick() ?: "no such view"))
+                idle()
+                if (a?.isFinishing == true) println("  activity finished: ${a.javaClass.simpleName}")
+            }
+            s.has("dialog") -> {
+                val button = if (s.getString("dialog") == "confirm") DialogInterface.BUTTON_POSITIVE else DialogInterface.BUTTON_NEGATIVE
+                val view = (ShadowAlertDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }?.getButton(button)
+                println("  dialog: " + (view?.performClick() ?: "none shown"))
+                idle()
+                activity?.takeIf { it.isFinishing }?.let { println("  activity finished: ${it.javaClass.simpleName}") }
+            }
         }
         println("  widget keys: isRunning=${WidgetContract.str(ctx, "isRunning", "")} " +
             "paused=${WidgetContract.str(ctx, "paused", "")} subject=${WidgetContract.str(ctx, "subject", "")} " +
@@ -236,6 +322,28 @@ class StartExample {
             }
         }
         idle()
+        runJobs()
+    }
+
+    /** Runs each pending job as JobScheduler does once its network is there; a job asking for it is booked again. */
+    @Suppress("UNCHECKED_CAST")
+    private fun runJobs() {
+        val js = ctx.getSystemService(JobScheduler::class.java)!!
+        for (job in js.allPendingJobs) {
+            js.cancel(job.id)
+            val service = Robolectric.buildService(Class.forName(job.service.className) as Class<JobService>).create().get()
+            val params = JobParameters(null, null, job.id, job.extras, job.transientExtras, null, 0, false,
+                job.isExpedited, false, null, null, null)
+            val shadow = Shadow.extract<ShadowJobService>(service)
+            if (service.onStartJob(params)) {
+                val until = System.currentTimeMillis() + 60_000
+                while (!shadow.isJobFinished && System.currentTimeMillis() < until) Thread.sleep(10)
+            }
+            val again = shadow.isRescheduleNeeded
+            if (again && js.getPendingJob(job.id) == null) js.schedule(job)
+            println("  job ${job.id} ran: ${job.service.className.substringAfterLast('.')}" + if (again) ", booked again" else "")
+            idle()
+        }
     }
 
     private fun screens(label: String) {
@@ -271,7 +379,11 @@ class StartExample {
         val app = shadowOf(ctx as Application)
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()
-            app.nextStartedActivity?.let { println("  activity started: ${it.component?.className ?: it.action}") }
+            app.nextStartedActivity?.let {
+                println("  activity started: ${it.component?.className ?: it.action}")
+                val cls = it.component?.takeIf { c -> c.packageName == ctx.packageName }?.className
+                if (cls != null) activity = Robolectric.buildActivity(Class.forName(cls) as Class<Activity>, it).setup().get()
+            }
             val started = app.nextStartedService
             if (started != null) {
                 val name = started.component!!.className
