@@ -288,18 +288,15 @@ class StartExample {
                 idle()
             }
             s.has("press") -> {
-                val a = activity
-                val view = a?.findViewById<View>(ctx.resources.getIdentifier(s.getString("press"), "id", ctx.packageName))
+                val view = activity?.findViewById<View>(ctx.resources.getIdentifier(s.getString("press"), "id", ctx.packageName))
                 println("  clicked: " + (view?.performClick() ?: "no such view"))
                 idle()
-                if (a?.isFinishing == true) println("  activity finished: ${a.javaClass.simpleName}")
             }
             s.has("dialog") -> {
                 val button = if (s.getString("dialog") == "confirm") DialogInterface.BUTTON_POSITIVE else DialogInterface.BUTTON_NEGATIVE
                 val view = (ShadowAlertDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }?.getButton(button)
                 println("  dialog: " + (view?.performClick() ?: "none shown"))
                 idle()
-                activity?.takeIf { it.isFinishing }?.let { println("  activity finished: ${it.javaClass.simpleName}") }
             }
         }
         println("  widget keys: isRunning=${WidgetContract.str(ctx, "isRunning", "")} " +
@@ -397,6 +394,7 @@ class StartExample {
             val stopped = app.nextStoppedService ?: break
             services.remove(stopped.component!!.className)?.destroy()
         }
+        activity?.takeIf { it.isFinishing }?.let { println("  activity finished: ${it.javaClass.simpleName}"); activity = null }
         services.entries.removeIf { (name, c) ->
             shadowOf(c.get()).isStoppedBySelf.also { if (it) { c.destroy(); println("  service stopped: ${name.substringAfterLast('.')}") } }
         }
