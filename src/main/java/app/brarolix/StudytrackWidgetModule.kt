@@ -26,6 +26,7 @@ import android.provider.Settings
 import android.util.Log
 import com.solvalix.StudyTrack.R
 import com.solvalix.StudyTrack.widget.TimerWidgetProvider
+import com.solvalix.StudyTrack.widget.WidgetContract
 import com.solvalix.StudyTrack.widget.WidgetDb
 import com.solvalix.StudyTrack.widget.WidgetPreview
 import expo.modules.kotlin.Promise
@@ -110,7 +111,9 @@ class StudytrackWidgetModule : Module() {
                 } else {
                     Uri.parse(uri)
                 }
-                previewPlayer = MediaPlayer().apply {
+                // Stored before it is set up, so a failed setup can release it below.
+                previewPlayer = MediaPlayer()
+                previewPlayer?.run {
                     setAudioAttributes(
                         AudioAttributes.Builder()
                             .setUsage(AudioAttributes.USAGE_ALARM)
@@ -123,6 +126,8 @@ class StudytrackWidgetModule : Module() {
                     prepareAsync()
                 }
             } catch (e: Exception) {
+                previewPlayer?.release()
+                previewPlayer = null
                 sendEvent("onPreviewState", mapOf("playing" to false))
             }
         }
@@ -411,9 +416,13 @@ class StudytrackWidgetModule : Module() {
         Function("drainPendingStops") {
             val prefs = getReactContext()
                 .getSharedPreferences("studytrack_widget", Context.MODE_PRIVATE)
-            val stops = prefs.getString("pendingStops", "[]") ?: "[]"
-            prefs.edit().putString("pendingStops", "[]").apply()
-            stops
+            // The widget appends to the queue under the same lock, so no stop lands between the
+            // read and the clearing write.
+            synchronized(WidgetContract) {
+                val stops = prefs.getString("pendingStops", "[]") ?: "[]"
+                prefs.edit().putString("pendingStops", "[]").apply()
+                stops
+            }
         }
 
         Function("peekPendingStops") {
@@ -432,9 +441,11 @@ class StudytrackWidgetModule : Module() {
         Function("drainPendingEvents") {
             val prefs = getReactContext()
                 .getSharedPreferences("studytrack_widget", Context.MODE_PRIVATE)
-            val events = prefs.getString("pendingEvents", "[]") ?: "[]"
-            prefs.edit().putString("pendingEvents", "[]").apply()
-            events
+            synchronized(WidgetContract) {
+                val events = prefs.getString("pendingEvents", "[]") ?: "[]"
+                prefs.edit().putString("pendingEvents", "[]").apply()
+                events
+            }
         }
 
         Function("requestWidgetUpdate") {

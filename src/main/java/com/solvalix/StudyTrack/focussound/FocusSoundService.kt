@@ -417,7 +417,9 @@ class FocusSoundService : Service() {
             @Suppress("DEPRECATION")
             am.requestAudioFocus(focusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN)
         }
-        return result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED
+        // No gain callback follows a granted request, so a duck left from before focus was
+        // abandoned ends here.
+        return (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED).also { if (it) duckFactor = 1f }
     }
 
     private fun abandonAudioFocus() {

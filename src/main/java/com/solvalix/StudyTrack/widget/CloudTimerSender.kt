@@ -331,8 +331,9 @@ internal object CloudTimerSender {
         val deadline = System.currentTimeMillis() + timeoutMs * 2L
         repeat(2) {
             if (System.currentTimeMillis() >= deadline) return
+            var conn: HttpURLConnection? = null
             try {
-                val conn = (URL("$base/api/health").openConnection() as HttpURLConnection).apply {
+                conn = (URL("$base/api/health").openConnection() as HttpURLConnection).apply {
                     requestMethod = "GET"
                     connectTimeout = timeoutMs
                     readTimeout = timeoutMs
@@ -350,6 +351,8 @@ internal object CloudTimerSender {
             } catch (e: Exception) {
                 Log.w(TAG, "cloud: clock sample failed", e)
                 return
+            } finally {
+                conn?.disconnect()
             }
         }
     }

@@ -956,7 +956,7 @@ class TimerWidgetProvider : AppWidgetProvider() {
             return
         }
         WidgetContract.queueEvent(context, "session_started_widget")
-        if (targetMs > 0L) {
+        if (targetMs > 0L) synchronized(WidgetContract) {
             val events = try { JSONArray(WidgetContract.str(context, "pendingEvents", "[]")) }
             catch (e: Exception) { JSONArray() }
             events.put(JSONObject().put("name", "manual_timer_started_widget")
@@ -1221,7 +1221,7 @@ class TimerWidgetProvider : AppWidgetProvider() {
         appWidgetId: Int,
         newOptions: Bundle,
     ) {
-        if (reconcileCountdown(context)) return
+        if (synchronized(TimerWidgetProvider::class.java) { reconcileCountdown(context) }) return
         renderTo(context, manager, appWidgetId)
     }
 

@@ -333,8 +333,9 @@ object WidgetDb {
         val stops = try { JSONArray(WidgetContract.str(context, "cloudStops", "[]")) }
         catch (_: Exception) { JSONArray() }
         if (stops.length() == 0) return 0
-        // Without a readable DB, including in sample mode, kept is empty and the stored cloudStops
-        // list is cleared.
+        // Without a readable DB, including in sample mode, no stop can be found synced, so the
+        // stored cloudStops list is left as it is.
+        open(context)?.close() ?: return 0
         val kept = unsyncedCloudStops(context, stops)
         WidgetContract.put(context, "cloudStops" to kept.toString())
         return stops.length() - kept.length()

@@ -4,6 +4,7 @@ import android.app.Application
 import android.app.NotificationManager
 import android.content.ComponentName
 import android.content.Intent
+import android.media.AudioManager
 import android.media.MediaPlayer
 import android.net.Uri
 import android.os.Looper
@@ -54,6 +55,9 @@ class FocusSoundServiceTest {
         assertTrue(state().getBooleanExtra("playing", false))
         assertEquals("rain", state().getStringExtra("soundId"))
 
+        // Another app ducks the sound; the focus granted again on resume plays it at full volume.
+        ReflectionHelpers.getField<AudioManager.OnAudioFocusChangeListener>(controller.get(), "focusListener")
+            .onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK)
         tapWidget("com.example.StudyTrack.WIDGET_START")
         tapWidget("com.example.StudyTrack.WIDGET_PAUSE")
         controller.withIntent(sentCommand()).startCommand(0, 2)
@@ -65,6 +69,7 @@ class FocusSoundServiceTest {
         controller.withIntent(sentCommand()).startCommand(0, 3)
         idle()
         assertTrue(player.isPlaying)
+        assertEquals(1f, shadowOf(player).leftVolume, 0f)
         assertTrue(state().getBooleanExtra("playing", false))
 
         val n = shadowOf(ctx.getSystemService(NotificationManager::class.java)).getNotification(90211)

@@ -17,6 +17,14 @@ class ChartDbRulesTest {
     private fun stop(run: Long, start: Long, min: Int) = JSONObject().put("run", run).put("startMs", start)
         .put("endMs", start + min * 60_000L).put("durationSec", min * 60L)
 
+    // Without a readable DB no cloud stop is found synced, so prune keeps them all.
+    @Test fun cloudStopsKeptWithoutDb() {
+        val cloud = JSONArray().put(stop(1, now - 3_600_000L, 30)).toString()
+        WidgetContract.put(ctx, "cloudStops" to cloud)
+        assertEquals(0, WidgetDb.pruneCloudStops(ctx))
+        assertEquals(cloud, WidgetContract.str(ctx, "cloudStops", ""))
+    }
+
     // Cloud stops already in the DB (run start within 5 s, deleted too) are not counted again.
     @Test fun cloudStopsDedupedAgainstDb() {
         val t0 = now - 3 * 3_600_000L
