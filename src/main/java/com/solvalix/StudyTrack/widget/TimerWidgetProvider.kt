@@ -956,12 +956,10 @@ class TimerWidgetProvider : AppWidgetProvider() {
             return
         }
         WidgetContract.queueEvent(context, "session_started_widget")
-        if (targetMs > 0L) synchronized(WidgetContract) {
-            val events = try { JSONArray(WidgetContract.str(context, "pendingEvents", "[]")) }
-            catch (e: Exception) { JSONArray() }
-            events.put(JSONObject().put("name", "manual_timer_started_widget")
-                .put("minutes", targetMs / 60_000L).put("at", at))
-            WidgetContract.put(context, "pendingEvents" to events.toString())
+        // queueEvent appends under the lock the app's drain takes; "at" is the session start.
+        if (targetMs > 0L) {
+            WidgetContract.queueEvent(context, "manual_timer_started_widget",
+                "minutes" to targetMs / 60_000L, "at" to at)
         }
         emit(context, "start", subject, at, 0L, targetMs)
     }
