@@ -13,7 +13,6 @@ import java.util.Set;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.IntIterator;
 import kotlin.collections.SetsKt;
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.ranges.RangesKt;
 import kotlin.text.StringsKt;
 
@@ -30,9 +29,7 @@ public final class BlockerPrefs {
     }
 
     private SharedPreferences getPrefs(Context ctx) {
-        // Mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences sharedPreferences = ctx.getSharedPreferences("studytrack_blocker", 0);
-        return sharedPreferences;
+        return ctx.getSharedPreferences("studytrack_blocker", Context.MODE_PRIVATE);
     }
 
     private void saveHeldKeys(Context ctx, Set<String> set) {
@@ -41,10 +38,9 @@ public final class BlockerPrefs {
     }
 
     public long getElapsedMs(Context ctx) {
-        WidgetContract widgetContract = WidgetContract.INSTANCE;
-        long startEpochMs = widgetContract.long_(ctx, "startEpochMs", 0L);
-        long baseElapsedMs = widgetContract.long_(ctx, "baseElapsedMs", 0L);
-        boolean paused = widgetContract.bool(ctx, "paused", false);
+        long startEpochMs = WidgetContract.INSTANCE.long_(ctx, "startEpochMs", 0L);
+        long baseElapsedMs = WidgetContract.INSTANCE.long_(ctx, "baseElapsedMs", 0L);
+        boolean paused = WidgetContract.INSTANCE.bool(ctx, "paused", false);
         // While paused or never started, only the stored base time counts; otherwise the live time
         // since startEpochMs is added.
         if (paused || startEpochMs <= 0) {
@@ -54,8 +50,7 @@ public final class BlockerPrefs {
     }
 
     public long getRemainingMs(Context ctx) {
-        WidgetContract widgetContract = WidgetContract.INSTANCE;
-        long targetMs = widgetContract.long_(ctx, "targetMs", 0L);
+        long targetMs = WidgetContract.INSTANCE.long_(ctx, "targetMs", 0L);
         // Returns -1 for "no target", which stays distinct from a finished countdown.
         if (targetMs <= 0) {
             return -1L;
@@ -107,20 +102,19 @@ public final class BlockerPrefs {
     public boolean isNotificationsSilenced(Context ctx) {
         // Stored as a string. Only the exact "true" counts; a missing value or any other text is
         // false.
-        return Intrinsics.areEqual(getPrefs(ctx).getString("silenceNotifications", "false"), "true");
+        return "true".equals(getPrefs(ctx).getString("silenceNotifications", "false"));
     }
 
     public boolean isBlockingActive(Context ctx) {
-        WidgetContract widgetContract = WidgetContract.INSTANCE;
-        if (!widgetContract.bool(ctx, "isRunning", false)) {
+        if (!WidgetContract.INSTANCE.bool(ctx, "isRunning", false)) {
             return false;
         }
 
-        if (widgetContract.bool(ctx, "paused", false)) {
+        if (WidgetContract.INSTANCE.bool(ctx, "paused", false)) {
             return false;
         }
 
-        long targetMs = widgetContract.long_(ctx, "targetMs", 0L);
+        long targetMs = WidgetContract.INSTANCE.long_(ctx, "targetMs", 0L);
 
         // Without a target, blocking lasts as long as the session runs unpaused. With one it ends
         // once elapsed reaches it: target 1,500,000 and elapsed 1,500,000 give false.
@@ -157,7 +151,7 @@ public final class BlockerPrefs {
     }
 
     public boolean isEnabled(Context ctx) {
-        return Intrinsics.areEqual(getPrefs(ctx).getString("enabled", "false"), "true");
+        return "true".equals(getPrefs(ctx).getString("enabled", "false"));
     }
 
     public boolean shouldBlock(Context ctx, String str) {

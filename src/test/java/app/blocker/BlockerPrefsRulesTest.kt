@@ -70,7 +70,7 @@ class BlockerPrefsRulesTest {
         prefs.holdKey(ctx, "k1")
         prefs.holdKey(ctx, "k2")
         prefs.holdKey(ctx, "k1")
-        val stored = JSONArray(ctx.getSharedPreferences("studytrack_blocker", 0).getString("heldKeys", "[]"))
+        val stored = JSONArray(ctx.getSharedPreferences("studytrack_blocker", Context.MODE_PRIVATE).getString("heldKeys", "[]"))
         assertEquals(2, stored.length())
         prefs.releaseKey(ctx, "k1")
         prefs.releaseKey(ctx, "unknown")
