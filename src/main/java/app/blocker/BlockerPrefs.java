@@ -7,12 +7,12 @@ import com.solvalix.StudyTrack.widget.WidgetContract;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Iterator;
 import java.util.Set;
 
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.IntIterator;
 import kotlin.collections.SetsKt;
+import kotlin.ranges.IntRange;
 import kotlin.ranges.RangesKt;
 import kotlin.text.StringsKt;
 
@@ -63,17 +63,16 @@ public final class BlockerPrefs {
             String stored = getPrefs(ctx).getString("blockedApps", "[]");
             JSONArray array = new JSONArray(stored != null ? stored : "[]");
             // Walks the stored JSON array by index, dropping blank entries.
-            Iterable range = RangesKt.until(0, array.length());
-            Collection arrayList = new ArrayList();
-            Iterator iterator = range.iterator();
+            IntRange range = RangesKt.until(0, array.length());
+            Collection<String> items = new ArrayList<>();
+            IntIterator iterator = range.iterator();
             while (iterator.hasNext()) {
-                String optString = array.optString(((IntIterator) iterator).nextInt());
-                String item = (String) (StringsKt.isBlank(optString) ? null : optString);
-                if (item != null) {
-                    arrayList.add(item);
+                String value = array.optString(iterator.nextInt());
+                if (!StringsKt.isBlank(value)) {
+                    items.add(value);
                 }
             }
-            return CollectionsKt.toSet(arrayList);
+            return CollectionsKt.toSet(items);
         } catch (Exception e) {
             return SetsKt.emptySet();
         }
@@ -83,17 +82,16 @@ public final class BlockerPrefs {
         try {
             String stored = getPrefs(ctx).getString("heldKeys", "[]");
             JSONArray array = new JSONArray(stored != null ? stored : "[]");
-            Iterable range = RangesKt.until(0, array.length());
-            Collection arrayList = new ArrayList();
-            Iterator iterator = range.iterator();
+            IntRange range = RangesKt.until(0, array.length());
+            Collection<String> items = new ArrayList<>();
+            IntIterator iterator = range.iterator();
             while (iterator.hasNext()) {
-                String optString = array.optString(((IntIterator) iterator).nextInt());
-                String item = (String) (StringsKt.isBlank(optString) ? null : optString);
-                if (item != null) {
-                    arrayList.add(item);
+                String value = array.optString(iterator.nextInt());
+                if (!StringsKt.isBlank(value)) {
+                    items.add(value);
                 }
             }
-            return CollectionsKt.toSet(arrayList);
+            return CollectionsKt.toSet(items);
         } catch (Exception e) {
             return SetsKt.emptySet();
         }
