@@ -32,9 +32,9 @@ public final class BlockerPrefs {
         return ctx.getSharedPreferences("studytrack_blocker", Context.MODE_PRIVATE);
     }
 
-    private void saveHeldKeys(Context ctx, Set<String> set) {
+    private void saveHeldKeys(Context ctx, Set<String> keys) {
         // Overwrites the whole stored list. Callers pass the complete new set.
-        getPrefs(ctx).edit().putString("heldKeys", new JSONArray(CollectionsKt.toList(set)).toString()).apply();
+        getPrefs(ctx).edit().putString("heldKeys", new JSONArray(CollectionsKt.toList(keys)).toString()).apply();
     }
 
     public long getElapsedMs(Context ctx) {
@@ -128,15 +128,15 @@ public final class BlockerPrefs {
         String stored = prefs.getString("blockedAttempts", "0");
         Long parsed = stored != null ? StringsKt.toLongOrNull(stored) : null;
         // Counter stored as a string. A missing or unparsable value restarts the count from 0.
-        long orZero = (parsed != null ? parsed : 0);
-        prefs.edit().putString("blockedAttempts", String.valueOf(orZero + 1)).apply();
+        long count = parsed != null ? parsed : 0;
+        prefs.edit().putString("blockedAttempts", String.valueOf(count + 1)).apply();
     }
 
-    public void releaseKey(Context ctx, String str) {
-        Set<String> set = getHeldKeys(ctx);
-        if (set.contains(str)) {
+    public void releaseKey(Context ctx, String key) {
+        Set<String> keys = getHeldKeys(ctx);
+        if (keys.contains(key)) {
             // Saves only when the key was present, so releasing an unknown key writes nothing.
-            saveHeldKeys(ctx, SetsKt.minus(set, str));
+            saveHeldKeys(ctx, SetsKt.minus(keys, key));
         }
     }
 
@@ -144,28 +144,28 @@ public final class BlockerPrefs {
         saveHeldKeys(ctx, SetsKt.emptySet());
     }
 
-    public boolean isAppBlocked(Context ctx, String str) {
-        return isEnabled(ctx) && getBlockedApps(ctx).contains(str);
+    public boolean isAppBlocked(Context ctx, String packageName) {
+        return isEnabled(ctx) && getBlockedApps(ctx).contains(packageName);
     }
 
     public boolean isEnabled(Context ctx) {
         return "true".equals(getPrefs(ctx).getString("enabled", "false"));
     }
 
-    public boolean shouldBlock(Context ctx, String str) {
+    public boolean shouldBlock(Context ctx, String packageName) {
         // All three must hold: silencing on, app listed while blocking is enabled, and a running,
         // unpaused session with time left.
-        if (isNotificationsSilenced(ctx) && isAppBlocked(ctx, str)) {
+        if (isNotificationsSilenced(ctx) && isAppBlocked(ctx, packageName)) {
             return isBlockingActive(ctx);
         }
         return false;
     }
 
-    public void holdKey(Context ctx, String str) {
+    public void holdKey(Context ctx, String key) {
         Set<String> keys = getHeldKeys(ctx);
         // Skips the write when the key is already held, so the stored list never gains duplicates.
-        if (!keys.contains(str)) {
-            saveHeldKeys(ctx, SetsKt.plus(keys, str));
+        if (!keys.contains(key)) {
+            saveHeldKeys(ctx, SetsKt.plus(keys, key));
         }
     }
 }
