@@ -46,7 +46,7 @@ public final class BlockerPrefs {
         if (paused || startEpochMs <= 0) {
             return baseElapsedMs;
         }
-        return RangesKt.coerceAtLeast(System.currentTimeMillis() - startEpochMs, 0L) + baseElapsedMs;
+        return Math.max(System.currentTimeMillis() - startEpochMs, 0L) + baseElapsedMs;
     }
 
     public long getRemainingMs(Context ctx) {
@@ -55,7 +55,7 @@ public final class BlockerPrefs {
         if (targetMs <= 0) {
             return -1L;
         }
-        return RangesKt.coerceAtLeast(targetMs - getElapsedMs(ctx), 0L);
+        return Math.max(targetMs - getElapsedMs(ctx), 0L);
     }
 
     public Set<String> getBlockedApps(Context ctx) {
