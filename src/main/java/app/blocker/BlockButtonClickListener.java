@@ -15,7 +15,7 @@ public final class BlockButtonClickListener implements View.OnClickListener {
         this.activity = blockActivity;
     }
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public final void onClick(View view) {
         BlockActivity.onOpenAppClick(this.activity, view);
     }

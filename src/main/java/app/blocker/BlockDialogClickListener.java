@@ -15,7 +15,7 @@ public final class BlockDialogClickListener implements DialogInterface.OnClickLi
         this.activity = blockActivity;
     }
 
-    @Override // android.content.DialogInterface.OnClickListener
+    @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
         BlockActivity.onConfirmEndSession(this.activity, dialogInterface, i);
     }

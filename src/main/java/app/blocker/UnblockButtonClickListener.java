@@ -15,7 +15,7 @@ public final class UnblockButtonClickListener implements View.OnClickListener {
         this.activity = blockActivity;
     }
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public final void onClick(View view) {
         BlockActivity.onCloseClick(this.activity, view);
     }

@@ -14,7 +14,7 @@ public final class CloudTimerJobStarter implements Runnable {
         this.jobParameters = jobParameters;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         CloudTimerJobService.runDrain(this.service, this.jobParameters);
     }

@@ -10,7 +10,7 @@ public final class CloudTimerSendStarter implements Runnable {
         this.service = service;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         CloudTimerSendService.runSend(this.service);
     }

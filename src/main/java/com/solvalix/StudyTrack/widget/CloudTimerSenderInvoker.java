@@ -16,7 +16,7 @@ public final class CloudTimerSenderInvoker implements Function0 {
         this.action = action;
     }
 
-    @Override // Function0
+    @Override
     public final Object invoke() {
         return CloudTimerSender.runSendOnce(this.flag, this.action);
     }

@@ -16,7 +16,7 @@ public final class CloudTimerSenderLauncher implements Runnable {
         this.action = action;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         CloudTimerSender.drainQueue(this.context, this.action);
     }

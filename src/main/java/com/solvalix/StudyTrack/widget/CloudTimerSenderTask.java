@@ -21,7 +21,7 @@ public final class CloudTimerSenderTask implements Runnable {
         this.action = action;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         CloudTimerSender.onSendTimeout(this.flag, this.context, this.action);
     }

@@ -20,7 +20,7 @@ public final class DailyGoalWidgetUpdater implements Runnable {
         this.appWidgetManager = appWidgetManager;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         DailyGoalWidgetProvider.renderEach(this.appWidgetIds, this.provider, this.context, this.appWidgetManager);
     }

@@ -12,7 +12,7 @@ public final class TimerAutoStopJoinInvoker implements Function0 {
         this.join = join;
     }
 
-    @Override // kotlin.jvm.functions.Function0
+    @Override
     public final Object invoke() {
         return TimerWidgetProvider.doneAutoStopJoin(this.join);
     }

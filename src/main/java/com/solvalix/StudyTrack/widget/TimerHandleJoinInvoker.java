@@ -12,7 +12,7 @@ public final class TimerHandleJoinInvoker implements Function0 {
         this.join = join;
     }
 
-    @Override // kotlin.jvm.functions.Function0
+    @Override
     public final Object invoke() {
         return TimerWidgetProvider.doneHandleJoin(this.join);
     }

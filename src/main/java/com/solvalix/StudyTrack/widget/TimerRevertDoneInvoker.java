@@ -15,7 +15,7 @@ public final class TimerRevertDoneInvoker implements Function0 {
         this.join = join;
     }
 
-    @Override // kotlin.jvm.functions.Function0
+    @Override
     public final Object invoke() {
         return TimerWidgetProvider.markRevertDone(this.timerArg, this.join);
     }

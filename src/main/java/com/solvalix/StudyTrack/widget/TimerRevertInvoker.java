@@ -12,7 +12,7 @@ public final class TimerRevertInvoker implements Function0 {
         this.action = action;
     }
 
-    @Override // kotlin.jvm.functions.Function0
+    @Override
     public final Object invoke() {
         return TimerWidgetProvider.invokeRevertTask(this.action);
     }

@@ -18,7 +18,7 @@ public final class TimerUpdateTask implements Runnable {
         this.action = action;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         TimerWidgetProvider.runPostRevert(this.context, this.provider, this.action);
     }

@@ -20,7 +20,7 @@ public final class WidgetContractInvoker implements Function0 {
         this.pendingResult = pendingResult;
     }
 
-    @Override // kotlin.jvm.functions.Function0
+    @Override
     public final Object invoke() {
         return WidgetContractKt.finishPendingOnce(this.flag, this.receiver, this.pendingResult);
     }
