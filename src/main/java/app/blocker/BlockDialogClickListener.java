@@ -16,7 +16,7 @@ public final class BlockDialogClickListener implements DialogInterface.OnClickLi
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
-        BlockActivity.onConfirmEndSession(this.activity, dialogInterface, i);
+    public final void onClick(DialogInterface dialog, int which) {
+        BlockActivity.onConfirmEndSession(this.activity, dialog, which);
     }
 }
