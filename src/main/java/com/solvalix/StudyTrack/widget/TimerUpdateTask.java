@@ -1,7 +1,8 @@
 package com.solvalix.StudyTrack.widget;
 
-import kotlin.jvm.functions.Function0;
 import android.content.Context;
+
+import kotlin.jvm.functions.Function0;
 
 /**
  * Runnable that passes the context, provider and action to TimerWidgetProvider.runPostRevert when

@@ -1,9 +1,10 @@
 package com.solvalix.StudyTrack.widget;
 
-import kotlin.jvm.functions.Function0;
 import android.content.BroadcastReceiver;
 
 import java.util.concurrent.atomic.AtomicBoolean;
+
+import kotlin.jvm.functions.Function0;
 
 /**
  * Supplier that passes the flag, receiver and pending result to
