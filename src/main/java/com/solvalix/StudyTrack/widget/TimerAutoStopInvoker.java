@@ -5,10 +5,10 @@ import kotlin.jvm.functions.Function0;
 /**
  * Supplier that hands its action to TimerWidgetProvider.invokeAutoStopTask.
  */
-public final class TimerWrapInvoker implements Function0 {
+public final class TimerAutoStopInvoker implements Function0 {
     public final Function0 action;
 
-    public TimerWrapInvoker(Function0 action) {
+    public TimerAutoStopInvoker(Function0 action) {
         this.action = action;
     }
 
