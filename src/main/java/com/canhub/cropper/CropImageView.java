@@ -7,7 +7,7 @@ public final class CropImageView {
    private CropImageView() {
    }
 
-   public enum d_2 {
+   public enum CropShape {
       RECTANGLE,
       OVAL,
       RECTANGLE_VERTICAL_ONLY,

@@ -7,19 +7,22 @@ import org.junit.Test
 class CropExample {
   @Test
   fun main() {
-    val window = h_2()
+    val window = CropWindowHandler()
     window.w(RectF(100f, 100f, 400f, 300f))
     val touches = linkedMapOf("corner" to (398f to 102f), "top edge" to (250f to 95f), "left edge" to (104f to 200f),
         "centre" to (250f to 200f), "outside" to (20f to 500f))
-    for (shape in CropImageView.d_2.values()) {
+    for (shape in CropImageView.CropShape.values()) {
       val picks = touches.map { (name, p) -> "$name=${window.g(p.first, p.second, 24f, shape, true)?.type}" }
       val centreOff = window.g(250f, 200f, 24f, shape, false)?.type
       println("$shape: ${picks.joinToString()}, centre with centre-move off=$centreOff")
     }
-    val small = h_2().apply { w(RectF(0f, 0f, 60f, 60f)) }
-    println("60x60 rect, touch near top edge inside: ${small.g(30f, 10f, 24f, CropImageView.d_2.RECTANGLE, true)?.type}")
+    val small = CropWindowHandler().apply { w(RectF(0f, 0f, 60f, 60f)) }
+    println("60x60 rect, touch near top edge inside: ${small.g(30f, 10f, 24f, CropImageView.CropShape.RECTANGLE, true)?.type}")
 
-    window.t(g_2().apply { c0 = 50f; d0 = 40f; e0 = 200; f0 = 100; g0 = 2000; h0 = 1500 })
+    window.t(CropImageOptions().apply {
+      minCropWindowWidth = 50f; minCropWindowHeight = 40f
+      minCropResultWidth = 200; minCropResultHeight = 100; maxCropResultWidth = 2000; maxCropResultHeight = 1500
+    })
     window.s(300f, 250f, 2f, 4f)
     println("limits: min ${window.f()}x${window.e()}, max ${window.d()}x${window.c()}")
     window.u(400, 600)

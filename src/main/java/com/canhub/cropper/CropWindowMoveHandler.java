@@ -3,20 +3,20 @@ package com.canhub.cropper;
 /**
  * The move a touch starts on the crop window: which handle it grabbed and where the touch began.
  */
-public final class i_2 {
-   private final b_2 a;
-   private final h_2 b;
+public final class CropWindowMoveHandler {
+   private final Type a;
+   private final CropWindowHandler b;
    private final float c;
    private final float d;
 
-   public i_2(b_2 type, h_2 cropWindowHandler, float touchX, float touchY) {
+   public CropWindowMoveHandler(Type type, CropWindowHandler cropWindowHandler, float touchX, float touchY) {
       this.a = type;
       this.b = cropWindowHandler;
       this.c = touchX;
       this.d = touchY;
    }
 
-   public final b_2 getType() {
+   public final Type getType() {
       return this.a;
    }
 
@@ -31,7 +31,7 @@ public final class i_2 {
    /**
     * The part of the crop window a touch grabs.
     */
-   public enum b_2 {
+   public enum Type {
       TOP_LEFT,
       TOP_RIGHT,
       BOTTOM_LEFT,

@@ -12,7 +12,7 @@ import android.graphics.RectF;
  * Hit-tests a touch against the crop rect and reports size limits built from the stored bounds and
  * scale factors.
  */
-public final class h_2 {
+public final class CropWindowHandler {
    private final RectF a;
    private final RectF b;
    /**
@@ -39,9 +39,9 @@ public final class h_2 {
     * Returns null when the touch picks no handle. A shape not listed here throws
     * NoWhenBranchMatchedException.
     */
-   public final i_2 g(float x, float y, float targetRadius, CropImageView.d_2 cropShape, boolean centerMoveEnabled) {
+   public final CropWindowMoveHandler g(float x, float y, float targetRadius, CropImageView.CropShape cropShape, boolean centerMoveEnabled) {
       Intrinsics.checkNotNullParameter(cropShape, "cropShape");
-      i_2.b_2 handle;
+      CropWindowMoveHandler.Type handle;
       switch (cropShape) {
          case RECTANGLE: {
             handle = this.k(x, y, targetRadius, centerMoveEnabled);
@@ -64,7 +64,7 @@ public final class h_2 {
          }
       }
 
-      return handle != null ? new i_2(handle, this, x, y) : null;
+      return handle != null ? new CropWindowMoveHandler(handle, this, x, y) : null;
    }
 
    /**
@@ -77,36 +77,36 @@ public final class h_2 {
    /**
     * Corners are tested first, so they win where their zones overlap an edge band.
     */
-   private final i_2.b_2 k(float x, float y, float targetRadius, boolean centerMoveEnabled) {
-      i_2.b_2 handle;
+   private final CropWindowMoveHandler.Type k(float x, float y, float targetRadius, boolean centerMoveEnabled) {
+      CropWindowMoveHandler.Type handle;
       if (this.p(x, y, this.a.left, this.a.top, targetRadius)) {
-         handle = i_2.b_2.TOP_LEFT;
+         handle = CropWindowMoveHandler.Type.TOP_LEFT;
       } else if (this.p(x, y, this.a.right, this.a.top, targetRadius)) {
-         handle = i_2.b_2.TOP_RIGHT;
+         handle = CropWindowMoveHandler.Type.TOP_RIGHT;
       } else if (this.p(x, y, this.a.left, this.a.bottom, targetRadius)) {
-         handle = i_2.b_2.BOTTOM_LEFT;
+         handle = CropWindowMoveHandler.Type.BOTTOM_LEFT;
       } else if (this.p(x, y, this.a.right, this.a.bottom, targetRadius)) {
-         handle = i_2.b_2.BOTTOM_RIGHT;
+         handle = CropWindowMoveHandler.Type.BOTTOM_RIGHT;
       } else if (centerMoveEnabled
          && this.o(x, y, this.a.left, this.a.top, this.a.right, this.a.bottom)
          && this.b()) {
          // On a rect under 100 on a side, the center beats the edges so a small rect can still be
          // dragged.
-         handle = i_2.b_2.CENTER;
+         handle = CropWindowMoveHandler.Type.CENTER;
       } else if (this.q(x, y, this.a.left, this.a.right, this.a.top, targetRadius)) {
-         handle = i_2.b_2.TOP;
+         handle = CropWindowMoveHandler.Type.TOP;
       } else if (this.q(x, y, this.a.left, this.a.right, this.a.bottom, targetRadius)) {
-         handle = i_2.b_2.BOTTOM;
+         handle = CropWindowMoveHandler.Type.BOTTOM;
       } else if (this.r(x, y, this.a.left, this.a.top, this.a.bottom, targetRadius)) {
-         handle = i_2.b_2.LEFT;
+         handle = CropWindowMoveHandler.Type.LEFT;
       } else if (this.r(x, y, this.a.right, this.a.top, this.a.bottom, targetRadius)) {
-         handle = i_2.b_2.RIGHT;
+         handle = CropWindowMoveHandler.Type.RIGHT;
       } else if (centerMoveEnabled
          && this.o(x, y, this.a.left, this.a.top, this.a.right, this.a.bottom)
          && !this.b()) {
          // On a large rect the edges are tested first, and the center only gets the touches they
          // leave.
-         handle = i_2.b_2.CENTER;
+         handle = CropWindowMoveHandler.Type.CENTER;
       } else {
          // The sixths grid also takes touches outside the rect, so this nearly always yields a
          // handle.
@@ -117,7 +117,7 @@ public final class h_2 {
    }
 
    // Splits the rect into sixths; the outer sixths pick edges and corners, the middle picks the center.
-   private final i_2.b_2 h(float x, float y, boolean centerMoveEnabled) {
+   private final CropWindowMoveHandler.Type h(float x, float y, boolean centerMoveEnabled) {
       // Example: width 120 from left 0 gives columns of 20. An x under 20 is the left column and
       // 100 or more is the right column.
       float width = this.a.width();
@@ -129,34 +129,34 @@ public final class h_2 {
       float top = this.a.top;
       float topRowEnd = top + rowHeight;
       float bottomRowStart = top + (float) 5 * rowHeight;
-      i_2.b_2 handle;
+      CropWindowMoveHandler.Type handle;
       if (x < left + columnWidth) {
          if (y < topRowEnd) {
-            handle = i_2.b_2.TOP_LEFT;
+            handle = CropWindowMoveHandler.Type.TOP_LEFT;
          } else if (y < bottomRowStart) {
-            handle = i_2.b_2.LEFT;
+            handle = CropWindowMoveHandler.Type.LEFT;
          } else {
-            handle = i_2.b_2.BOTTOM_LEFT;
+            handle = CropWindowMoveHandler.Type.BOTTOM_LEFT;
          }
       } else if (x < rightColumnStart) {
          if (y < topRowEnd) {
-            handle = i_2.b_2.TOP;
+            handle = CropWindowMoveHandler.Type.TOP;
          } else if (y < bottomRowStart) {
             if (centerMoveEnabled) {
-               handle = i_2.b_2.CENTER;
+               handle = CropWindowMoveHandler.Type.CENTER;
             } else {
                // A null here makes g return null, so the touch grabs nothing.
                handle = null;
             }
          } else {
-            handle = i_2.b_2.BOTTOM;
+            handle = CropWindowMoveHandler.Type.BOTTOM;
          }
       } else if (y < topRowEnd) {
-         handle = i_2.b_2.TOP_RIGHT;
+         handle = CropWindowMoveHandler.Type.TOP_RIGHT;
       } else if (y < bottomRowStart) {
-         handle = i_2.b_2.RIGHT;
+         handle = CropWindowMoveHandler.Type.RIGHT;
       } else {
-         handle = i_2.b_2.BOTTOM_RIGHT;
+         handle = CropWindowMoveHandler.Type.BOTTOM_RIGHT;
       }
 
       return handle;
@@ -166,14 +166,14 @@ public final class h_2 {
     * Only the top and bottom midpoints are handles here. The grid fallback can still return
     * corners or sides.
     */
-   private final i_2.b_2 l(float x, float y, float targetRadius, boolean centerMoveEnabled) {
-      i_2.b_2 handle;
+   private final CropWindowMoveHandler.Type l(float x, float y, float targetRadius, boolean centerMoveEnabled) {
+      CropWindowMoveHandler.Type handle;
       if (this.p(x, y, this.a.centerX(), this.a.top, targetRadius)) {
-         handle = i_2.b_2.TOP;
+         handle = CropWindowMoveHandler.Type.TOP;
       } else if (this.p(x, y, this.a.centerX(), this.a.bottom, targetRadius)) {
-         handle = i_2.b_2.BOTTOM;
+         handle = CropWindowMoveHandler.Type.BOTTOM;
       } else if (centerMoveEnabled && this.o(x, y, this.a.left, this.a.top, this.a.right, this.a.bottom)) {
-         handle = i_2.b_2.CENTER;
+         handle = CropWindowMoveHandler.Type.CENTER;
       } else {
          handle = this.h(x, y, centerMoveEnabled);
       }
@@ -185,14 +185,14 @@ public final class h_2 {
     * Only the left and right midpoints are handles here. The grid fallback can still return
     * corners or top and bottom.
     */
-   private final i_2.b_2 j(float x, float y, float targetRadius, boolean centerMoveEnabled) {
-      i_2.b_2 handle;
+   private final CropWindowMoveHandler.Type j(float x, float y, float targetRadius, boolean centerMoveEnabled) {
+      CropWindowMoveHandler.Type handle;
       if (this.p(x, y, this.a.left, this.a.centerY(), targetRadius)) {
-         handle = i_2.b_2.LEFT;
+         handle = CropWindowMoveHandler.Type.LEFT;
       } else if (this.p(x, y, this.a.right, this.a.centerY(), targetRadius)) {
-         handle = i_2.b_2.RIGHT;
+         handle = CropWindowMoveHandler.Type.RIGHT;
       } else if (centerMoveEnabled && this.o(x, y, this.a.left, this.a.top, this.a.right, this.a.bottom)) {
-         handle = i_2.b_2.CENTER;
+         handle = CropWindowMoveHandler.Type.CENTER;
       } else {
          handle = this.h(x, y, centerMoveEnabled);
       }
@@ -298,14 +298,14 @@ public final class h_2 {
       this.j = (float) height;
    }
 
-   public final void t(g_2 options) {
+   public final void t(CropImageOptions options) {
       Intrinsics.checkNotNullParameter(options, "options");
-      this.c = options.c0;
-      this.d = options.d0;
-      this.g = options.e0;
-      this.h = options.f0;
-      this.i = options.g0;
-      this.j = options.h0;
+      this.c = options.minCropWindowWidth;
+      this.d = options.minCropWindowHeight;
+      this.g = options.minCropResultWidth;
+      this.h = options.minCropResultHeight;
+      this.i = options.maxCropResultWidth;
+      this.j = options.maxCropResultHeight;
    }
 
    /**
@@ -345,7 +345,7 @@ public final class h_2 {
       return largeEnough;
    }
 
-   public h_2() {
+   public CropWindowHandler() {
       this.a = new RectF();
       this.b = new RectF();
    }
