@@ -13,24 +13,25 @@ import android.graphics.RectF;
  * scale factors.
  */
 public final class CropWindowHandler {
-   private final RectF a;
-   private final RectF b;
+   private final RectF edges;
+   private final RectF edgesCopy;
    /**
-    * The scale factors start at 1, so the limit getters divide by 1 until s sets other values.
+    * The scale factors start at 1, so the limit getters divide by 1 until setCropWindowLimits sets other
+    * values.
     */
-   private float k = 1.0F;
-   private float l = 1.0F;
-   private float e;
-   private float f;
-   private float c;
-   private float d;
-   private float h;
-   private float g;
-   private float i;
-   private float j;
+   private float scaleFactorWidth = 1.0F;
+   private float scaleFactorHeight = 1.0F;
+   private float maxCropWindowWidth;
+   private float maxCropWindowHeight;
+   private float minCropWindowWidth;
+   private float minCropWindowHeight;
+   private float minCropResultHeight;
+   private float minCropResultWidth;
+   private float maxCropResultWidth;
+   private float maxCropResultHeight;
 
    // Larger of the horizontal and vertical distances between two points.
-   private final float a(float x, float y, float otherX, float otherY) {
+   private final float distance(float x, float y, float otherX, float otherY) {
       float dx = Math.abs(x - otherX);
       return Math.max(dx, Math.abs(y - otherY));
    }
@@ -39,24 +40,25 @@ public final class CropWindowHandler {
     * Returns null when the touch picks no handle. A shape not listed here throws
     * NoWhenBranchMatchedException.
     */
-   public final CropWindowMoveHandler g(float x, float y, float targetRadius, CropImageView.CropShape cropShape, boolean centerMoveEnabled) {
+   public final CropWindowMoveHandler getMoveHandler(
+      float x, float y, float targetRadius, CropImageView.CropShape cropShape, boolean centerMoveEnabled) {
       Intrinsics.checkNotNullParameter(cropShape, "cropShape");
       CropWindowMoveHandler.Type handle;
       switch (cropShape) {
          case RECTANGLE: {
-            handle = this.k(x, y, targetRadius, centerMoveEnabled);
+            handle = this.getRectanglePressedMoveType(x, y, targetRadius, centerMoveEnabled);
             break;
          }
          case OVAL: {
-            handle = this.h(x, y, centerMoveEnabled);
+            handle = this.getOvalPressedMoveType(x, y, centerMoveEnabled);
             break;
          }
          case RECTANGLE_VERTICAL_ONLY: {
-            handle = this.l(x, y, targetRadius, centerMoveEnabled);
+            handle = this.getRectangleVerticalOnlyPressedMoveType(x, y, targetRadius, centerMoveEnabled);
             break;
          }
          case RECTANGLE_HORIZONTAL_ONLY: {
-            handle = this.j(x, y, targetRadius, centerMoveEnabled);
+            handle = this.getRectangleHorizontalOnlyPressedMoveType(x, y, targetRadius, centerMoveEnabled);
             break;
          }
          default: {
@@ -70,63 +72,64 @@ public final class CropWindowHandler {
    /**
     * True when either side of the rect is under 100.
     */
-   private final boolean b() {
-      return !this.x();
+   private final boolean focusCenter() {
+      return !this.showGuidelines();
    }
 
    /**
     * Corners are tested first, so they win where their zones overlap an edge band.
     */
-   private final CropWindowMoveHandler.Type k(float x, float y, float targetRadius, boolean centerMoveEnabled) {
+   private final CropWindowMoveHandler.Type getRectanglePressedMoveType(
+      float x, float y, float targetRadius, boolean centerMoveEnabled) {
       CropWindowMoveHandler.Type handle;
-      if (this.p(x, y, this.a.left, this.a.top, targetRadius)) {
+      if (this.isInCornerTargetZone(x, y, this.edges.left, this.edges.top, targetRadius)) {
          handle = CropWindowMoveHandler.Type.TOP_LEFT;
-      } else if (this.p(x, y, this.a.right, this.a.top, targetRadius)) {
+      } else if (this.isInCornerTargetZone(x, y, this.edges.right, this.edges.top, targetRadius)) {
          handle = CropWindowMoveHandler.Type.TOP_RIGHT;
-      } else if (this.p(x, y, this.a.left, this.a.bottom, targetRadius)) {
+      } else if (this.isInCornerTargetZone(x, y, this.edges.left, this.edges.bottom, targetRadius)) {
          handle = CropWindowMoveHandler.Type.BOTTOM_LEFT;
-      } else if (this.p(x, y, this.a.right, this.a.bottom, targetRadius)) {
+      } else if (this.isInCornerTargetZone(x, y, this.edges.right, this.edges.bottom, targetRadius)) {
          handle = CropWindowMoveHandler.Type.BOTTOM_RIGHT;
       } else if (centerMoveEnabled
-         && this.o(x, y, this.a.left, this.a.top, this.a.right, this.a.bottom)
-         && this.b()) {
+         && this.isInCenterTargetZone(x, y, this.edges.left, this.edges.top, this.edges.right, this.edges.bottom)
+         && this.focusCenter()) {
          // On a rect under 100 on a side, the center beats the edges so a small rect can still be
          // dragged.
          handle = CropWindowMoveHandler.Type.CENTER;
-      } else if (this.q(x, y, this.a.left, this.a.right, this.a.top, targetRadius)) {
+      } else if (this.isInHorizontalTargetZone(x, y, this.edges.left, this.edges.right, this.edges.top, targetRadius)) {
          handle = CropWindowMoveHandler.Type.TOP;
-      } else if (this.q(x, y, this.a.left, this.a.right, this.a.bottom, targetRadius)) {
+      } else if (this.isInHorizontalTargetZone(x, y, this.edges.left, this.edges.right, this.edges.bottom, targetRadius)) {
          handle = CropWindowMoveHandler.Type.BOTTOM;
-      } else if (this.r(x, y, this.a.left, this.a.top, this.a.bottom, targetRadius)) {
+      } else if (this.isInVerticalTargetZone(x, y, this.edges.left, this.edges.top, this.edges.bottom, targetRadius)) {
          handle = CropWindowMoveHandler.Type.LEFT;
-      } else if (this.r(x, y, this.a.right, this.a.top, this.a.bottom, targetRadius)) {
+      } else if (this.isInVerticalTargetZone(x, y, this.edges.right, this.edges.top, this.edges.bottom, targetRadius)) {
          handle = CropWindowMoveHandler.Type.RIGHT;
       } else if (centerMoveEnabled
-         && this.o(x, y, this.a.left, this.a.top, this.a.right, this.a.bottom)
-         && !this.b()) {
+         && this.isInCenterTargetZone(x, y, this.edges.left, this.edges.top, this.edges.right, this.edges.bottom)
+         && !this.focusCenter()) {
          // On a large rect the edges are tested first, and the center only gets the touches they
          // leave.
          handle = CropWindowMoveHandler.Type.CENTER;
       } else {
          // The sixths grid also takes touches outside the rect, so this nearly always yields a
          // handle.
-         handle = this.h(x, y, centerMoveEnabled);
+         handle = this.getOvalPressedMoveType(x, y, centerMoveEnabled);
       }
 
       return handle;
    }
 
    // Splits the rect into sixths; the outer sixths pick edges and corners, the middle picks the center.
-   private final CropWindowMoveHandler.Type h(float x, float y, boolean centerMoveEnabled) {
+   private final CropWindowMoveHandler.Type getOvalPressedMoveType(float x, float y, boolean centerMoveEnabled) {
       // Example: width 120 from left 0 gives columns of 20. An x under 20 is the left column and
       // 100 or more is the right column.
-      float width = this.a.width();
+      float width = this.edges.width();
       float divisions = (float) 6;
       float columnWidth = width / divisions;
-      float left = this.a.left;
+      float left = this.edges.left;
       float rightColumnStart = left + columnWidth * (float) 5;
-      float rowHeight = this.a.height() / divisions;
-      float top = this.a.top;
+      float rowHeight = this.edges.height() / divisions;
+      float top = this.edges.top;
       float topRowEnd = top + rowHeight;
       float bottomRowStart = top + (float) 5 * rowHeight;
       CropWindowMoveHandler.Type handle;
@@ -145,7 +148,7 @@ public final class CropWindowHandler {
             if (centerMoveEnabled) {
                handle = CropWindowMoveHandler.Type.CENTER;
             } else {
-               // A null here makes g return null, so the touch grabs nothing.
+               // A null here makes getMoveHandler return null, so the touch grabs nothing.
                handle = null;
             }
          } else {
@@ -166,16 +169,18 @@ public final class CropWindowHandler {
     * Only the top and bottom midpoints are handles here. The grid fallback can still return
     * corners or sides.
     */
-   private final CropWindowMoveHandler.Type l(float x, float y, float targetRadius, boolean centerMoveEnabled) {
+   private final CropWindowMoveHandler.Type getRectangleVerticalOnlyPressedMoveType(
+      float x, float y, float targetRadius, boolean centerMoveEnabled) {
       CropWindowMoveHandler.Type handle;
-      if (this.p(x, y, this.a.centerX(), this.a.top, targetRadius)) {
+      if (this.isInCornerTargetZone(x, y, this.edges.centerX(), this.edges.top, targetRadius)) {
          handle = CropWindowMoveHandler.Type.TOP;
-      } else if (this.p(x, y, this.a.centerX(), this.a.bottom, targetRadius)) {
+      } else if (this.isInCornerTargetZone(x, y, this.edges.centerX(), this.edges.bottom, targetRadius)) {
          handle = CropWindowMoveHandler.Type.BOTTOM;
-      } else if (centerMoveEnabled && this.o(x, y, this.a.left, this.a.top, this.a.right, this.a.bottom)) {
+      } else if (centerMoveEnabled
+         && this.isInCenterTargetZone(x, y, this.edges.left, this.edges.top, this.edges.right, this.edges.bottom)) {
          handle = CropWindowMoveHandler.Type.CENTER;
       } else {
-         handle = this.h(x, y, centerMoveEnabled);
+         handle = this.getOvalPressedMoveType(x, y, centerMoveEnabled);
       }
 
       return handle;
@@ -185,16 +190,18 @@ public final class CropWindowHandler {
     * Only the left and right midpoints are handles here. The grid fallback can still return
     * corners or top and bottom.
     */
-   private final CropWindowMoveHandler.Type j(float x, float y, float targetRadius, boolean centerMoveEnabled) {
+   private final CropWindowMoveHandler.Type getRectangleHorizontalOnlyPressedMoveType(
+      float x, float y, float targetRadius, boolean centerMoveEnabled) {
       CropWindowMoveHandler.Type handle;
-      if (this.p(x, y, this.a.left, this.a.centerY(), targetRadius)) {
+      if (this.isInCornerTargetZone(x, y, this.edges.left, this.edges.centerY(), targetRadius)) {
          handle = CropWindowMoveHandler.Type.LEFT;
-      } else if (this.p(x, y, this.a.right, this.a.centerY(), targetRadius)) {
+      } else if (this.isInCornerTargetZone(x, y, this.edges.right, this.edges.centerY(), targetRadius)) {
          handle = CropWindowMoveHandler.Type.RIGHT;
-      } else if (centerMoveEnabled && this.o(x, y, this.a.left, this.a.top, this.a.right, this.a.bottom)) {
+      } else if (centerMoveEnabled
+         && this.isInCenterTargetZone(x, y, this.edges.left, this.edges.top, this.edges.right, this.edges.bottom)) {
          handle = CropWindowMoveHandler.Type.CENTER;
       } else {
-         handle = this.h(x, y, centerMoveEnabled);
+         handle = this.getOvalPressedMoveType(x, y, centerMoveEnabled);
       }
 
       return handle;
@@ -204,9 +211,9 @@ public final class CropWindowHandler {
     * Square hit zone: the touch must be within targetRadius on both axes, and the boundary counts
     * as inside.
     */
-   private final boolean p(float x, float y, float handleX, float handleY, float targetRadius) {
+   private final boolean isInCornerTargetZone(float x, float y, float handleX, float handleY, float targetRadius) {
       boolean inside;
-      if (this.a(x, y, handleX, handleY) <= targetRadius) {
+      if (this.distance(x, y, handleX, handleY) <= targetRadius) {
          inside = true;
       } else {
          inside = false;
@@ -218,7 +225,7 @@ public final class CropWindowHandler {
    /**
     * The bounds are strict, so a touch exactly on the border is not inside.
     */
-   private final boolean o(float x, float y, float left, float top, float right, float bottom) {
+   private final boolean isInCenterTargetZone(float x, float y, float left, float top, float right, float bottom) {
       boolean inside;
       if (x > left && x < right && y > top && y < bottom) {
          inside = true;
@@ -232,7 +239,8 @@ public final class CropWindowHandler {
    /**
     * Band around a horizontal edge. The corner x positions themselves are excluded.
     */
-   private final boolean q(float x, float y, float left, float right, float edgeY, float targetRadius) {
+   private final boolean isInHorizontalTargetZone(
+      float x, float y, float left, float right, float edgeY, float targetRadius) {
       boolean inside;
       if (x > left && x < right && Math.abs(y - edgeY) <= targetRadius) {
          inside = true;
@@ -246,7 +254,8 @@ public final class CropWindowHandler {
    /**
     * Band around a vertical edge. The corner y positions themselves are excluded.
     */
-   private final boolean r(float x, float y, float edgeX, float top, float bottom, float targetRadius) {
+   private final boolean isInVerticalTargetZone(
+      float x, float y, float edgeX, float top, float bottom, float targetRadius) {
       boolean inside;
       if (Math.abs(x - edgeX) <= targetRadius && y > top && y < bottom) {
          inside = true;
@@ -258,85 +267,88 @@ public final class CropWindowHandler {
    }
 
    /**
-    * Combines f with j scaled by l. A zero l makes the quotient infinite or NaN.
+    * Combines maxCropWindowHeight with maxCropResultHeight scaled by scaleFactorHeight. A zero
+    * scaleFactorHeight makes the quotient infinite or NaN.
     */
-   public final float c() {
-      return RangesKt.coerceAtMost(this.f, this.j / this.l);
+   public final float getMaxCropHeight() {
+      return RangesKt.coerceAtMost(this.maxCropWindowHeight, this.maxCropResultHeight / this.scaleFactorHeight);
    }
 
-   public final float f() {
-      return RangesKt.coerceAtLeast(this.c, this.g / this.k);
+   public final float getMinCropWidth() {
+      return RangesKt.coerceAtLeast(this.minCropWindowWidth, this.minCropResultWidth / this.scaleFactorWidth);
    }
 
-   public final float e() {
-      return RangesKt.coerceAtLeast(this.d, this.h / this.l);
+   public final float getMinCropHeight() {
+      return RangesKt.coerceAtLeast(this.minCropWindowHeight, this.minCropResultHeight / this.scaleFactorHeight);
    }
 
    /**
     * The same reused RectF is returned each time and is overwritten by the next call. Writes to it
-    * never reach a.
+    * never reach edges.
     */
-   public final RectF i() {
-      this.b.set(this.a);
-      return this.b;
+   public final RectF getRect() {
+      this.edgesCopy.set(this.edges);
+      return this.edgesCopy;
    }
 
-   public final float m() {
-      return this.l;
+   public final float getScaleFactorHeight() {
+      return this.scaleFactorHeight;
    }
 
-   public final float d() {
-      return RangesKt.coerceAtMost(this.e, this.i / this.k);
+   public final float getMaxCropWidth() {
+      return RangesKt.coerceAtMost(this.maxCropWindowWidth, this.maxCropResultWidth / this.scaleFactorWidth);
    }
 
-   public final float n() {
-      return this.k;
+   public final float getScaleFactorWidth() {
+      return this.scaleFactorWidth;
    }
 
-   public final void u(int width, int height) {
-      this.i = (float) width;
-      this.j = (float) height;
+   public final void setMaxCropResultSize(int width, int height) {
+      this.maxCropResultWidth = (float) width;
+      this.maxCropResultHeight = (float) height;
    }
 
-   public final void t(CropImageOptions options) {
+   public final void setInitialAttributeValues(CropImageOptions options) {
       Intrinsics.checkNotNullParameter(options, "options");
-      this.c = options.minCropWindowWidth;
-      this.d = options.minCropWindowHeight;
-      this.g = options.minCropResultWidth;
-      this.h = options.minCropResultHeight;
-      this.i = options.maxCropResultWidth;
-      this.j = options.maxCropResultHeight;
+      this.minCropWindowWidth = options.minCropWindowWidth;
+      this.minCropWindowHeight = options.minCropWindowHeight;
+      this.minCropResultWidth = options.minCropResultWidth;
+      this.minCropResultHeight = options.minCropResultHeight;
+      this.maxCropResultWidth = options.maxCropResultWidth;
+      this.maxCropResultHeight = options.maxCropResultHeight;
    }
 
    /**
-    * The scale factors set here become divisors in c, d, e and f.
+    * The scale factors set here become divisors in getMaxCropHeight, getMaxCropWidth, getMinCropHeight
+    * and getMinCropWidth.
     */
-   public final void s(float maxWidth, float maxHeight, float scaleX, float scaleY) {
-      this.e = maxWidth;
-      this.f = maxHeight;
-      this.k = scaleX;
-      this.l = scaleY;
+   public final void setCropWindowLimits(float maxWidth, float maxHeight, float scaleX, float scaleY) {
+      this.maxCropWindowWidth = maxWidth;
+      this.maxCropWindowHeight = maxHeight;
+      this.scaleFactorWidth = scaleX;
+      this.scaleFactorHeight = scaleY;
    }
 
-   public final void v(int width, int height) {
-      this.g = (float) width;
-      this.h = (float) height;
+   public final void setMinCropResultSize(int width, int height) {
+      this.minCropResultWidth = (float) width;
+      this.minCropResultHeight = (float) height;
    }
 
    /**
-    * Copies the values, so later changes to rect do not affect a.
+    * Copies the values, so later changes to rect do not affect edges.
     */
-   public final void w(RectF rect) {
+   public final void setRect(RectF rect) {
       Intrinsics.checkNotNullParameter(rect, "rect");
-      this.a.set(rect);
+      this.edges.set(rect);
    }
 
    /**
-    * Both sides must be at least 100. Below that, k lets the center win over the edges.
+    * Both sides must be at least 100. Below that, getRectanglePressedMoveType lets the
+    * center win over the edges.
     */
-   public final boolean x() {
+   public final boolean showGuidelines() {
       boolean largeEnough;
-      if (!(this.a.width() < 100.0F) && !(this.a.height() < 100.0F)) {
+      if (!(this.edges.width() < 100.0F) && !(this.edges.height() < 100.0F)) {
          largeEnough = true;
       } else {
          largeEnough = false;
@@ -346,7 +358,7 @@ public final class CropWindowHandler {
    }
 
    public CropWindowHandler() {
-      this.a = new RectF();
-      this.b = new RectF();
+      this.edges = new RectF();
+      this.edgesCopy = new RectF();
    }
 }

@@ -4,28 +4,28 @@ package com.canhub.cropper;
  * The move a touch starts on the crop window: which handle it grabbed and where the touch began.
  */
 public final class CropWindowMoveHandler {
-   private final Type a;
-   private final CropWindowHandler b;
-   private final float c;
-   private final float d;
+   private final Type type;
+   private final CropWindowHandler cropWindowHandler;
+   private final float touchX;
+   private final float touchY;
 
    public CropWindowMoveHandler(Type type, CropWindowHandler cropWindowHandler, float touchX, float touchY) {
-      this.a = type;
-      this.b = cropWindowHandler;
-      this.c = touchX;
-      this.d = touchY;
+      this.type = type;
+      this.cropWindowHandler = cropWindowHandler;
+      this.touchX = touchX;
+      this.touchY = touchY;
    }
 
    public final Type getType() {
-      return this.a;
+      return this.type;
    }
 
    public final float getTouchX() {
-      return this.c;
+      return this.touchX;
    }
 
    public final float getTouchY() {
-      return this.d;
+      return this.touchY;
    }
 
    /**

@@ -8,9 +8,10 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 
 class CropTest {
-  private fun window(r: Float = 300f) = CropWindowHandler().apply { w(RectF(0f, 0f, r, r)) }
+  private fun window(r: Float = 300f) = CropWindowHandler().apply { setRect(RectF(0f, 0f, r, r)) }
 
-  private fun pick(w: CropWindowHandler, x: Float, y: Float, shape: CropShape, centre: Boolean = true) = w.g(x, y, 20f, shape, centre)?.type
+  private fun pick(w: CropWindowHandler, x: Float, y: Float, shape: CropShape, centre: Boolean = true) =
+    w.getMoveHandler(x, y, 20f, shape, centre)?.type
 
   @Test
   fun rectangleCornerBeatsEdgeThenEdgeBeatsCentreOnLargeRect() {
@@ -44,7 +45,7 @@ class CropTest {
 
   @Test
   fun centreMoveOffGrabsNothingInTheMiddle() {
-    val move = window().g(150f, 150f, 20f, CropShape.RECTANGLE, true)!!
+    val move = window().getMoveHandler(150f, 150f, 20f, CropShape.RECTANGLE, true)!!
     assertEquals(150f, move.touchX)
     assertNull(pick(window(), 150f, 150f, CropShape.RECTANGLE, false))
   }
@@ -52,21 +53,21 @@ class CropTest {
   @Test
   fun limitsComeFromOptionsBoundsAndScale() {
     val w = CropWindowHandler()
-    w.t(CropImageOptions().apply {
+    w.setInitialAttributeValues(CropImageOptions().apply {
       minCropWindowWidth = 50f; minCropWindowHeight = 40f
       minCropResultWidth = 200; minCropResultHeight = 100; maxCropResultWidth = 2000; maxCropResultHeight = 1000
     })
-    w.s(300f, 250f, 2f, 4f)
-    assertEquals(listOf(100f, 40f, 300f, 250f), listOf(w.f(), w.e(), w.d(), w.c()))
-    w.u(400, 600)
-    assertEquals(listOf(200f, 150f), listOf(w.d(), w.c()))
+    w.setCropWindowLimits(300f, 250f, 2f, 4f)
+    assertEquals(listOf(100f, 40f, 300f, 250f), listOf(w.minCropWidth, w.minCropHeight, w.maxCropWidth, w.maxCropHeight))
+    w.setMaxCropResultSize(400, 600)
+    assertEquals(listOf(200f, 150f), listOf(w.maxCropWidth, w.maxCropHeight))
   }
 
   @Test
   fun zeroScaleLimitsIgnoreNaN() {
     val w = CropWindowHandler()
-    w.t(CropImageOptions().apply { minCropWindowWidth = 50f; minCropWindowHeight = 40f })
-    w.s(300f, 250f, 0f, 0f)
-    assertEquals(listOf(50f, 40f, 300f, 250f), listOf(w.f(), w.e(), w.d(), w.c()))
+    w.setInitialAttributeValues(CropImageOptions().apply { minCropWindowWidth = 50f; minCropWindowHeight = 40f })
+    w.setCropWindowLimits(300f, 250f, 0f, 0f)
+    assertEquals(listOf(50f, 40f, 300f, 250f), listOf(w.minCropWidth, w.minCropHeight, w.maxCropWidth, w.maxCropHeight))
   }
 }
