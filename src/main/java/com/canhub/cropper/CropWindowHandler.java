@@ -32,8 +32,7 @@ public final class CropWindowHandler {
 
    // Larger of the horizontal and vertical distances between two points.
    private final float distance(float x, float y, float otherX, float otherY) {
-      float dx = Math.abs(x - otherX);
-      return Math.max(dx, Math.abs(y - otherY));
+      return Math.max(Math.abs(x - otherX), Math.abs(y - otherY));
    }
 
    /**
@@ -123,15 +122,14 @@ public final class CropWindowHandler {
    private final CropWindowMoveHandler.Type getOvalPressedMoveType(float x, float y, boolean centerMoveEnabled) {
       // Example: width 120 from left 0 gives columns of 20. An x under 20 is the left column and
       // 100 or more is the right column.
-      float width = this.edges.width();
-      float divisions = (float) 6;
-      float columnWidth = width / divisions;
+      float divisions = 6;
+      float columnWidth = this.edges.width() / divisions;
       float left = this.edges.left;
-      float rightColumnStart = left + columnWidth * (float) 5;
+      float rightColumnStart = left + columnWidth * 5;
       float rowHeight = this.edges.height() / divisions;
       float top = this.edges.top;
       float topRowEnd = top + rowHeight;
-      float bottomRowStart = top + (float) 5 * rowHeight;
+      float bottomRowStart = top + 5 * rowHeight;
       CropWindowMoveHandler.Type handle;
       if (x < left + columnWidth) {
          if (y < topRowEnd) {
@@ -212,28 +210,14 @@ public final class CropWindowHandler {
     * as inside.
     */
    private final boolean isInCornerTargetZone(float x, float y, float handleX, float handleY, float targetRadius) {
-      boolean inside;
-      if (this.distance(x, y, handleX, handleY) <= targetRadius) {
-         inside = true;
-      } else {
-         inside = false;
-      }
-
-      return inside;
+      return this.distance(x, y, handleX, handleY) <= targetRadius;
    }
 
    /**
     * The bounds are strict, so a touch exactly on the border is not inside.
     */
    private final boolean isInCenterTargetZone(float x, float y, float left, float top, float right, float bottom) {
-      boolean inside;
-      if (x > left && x < right && y > top && y < bottom) {
-         inside = true;
-      } else {
-         inside = false;
-      }
-
-      return inside;
+      return x > left && x < right && y > top && y < bottom;
    }
 
    /**
@@ -241,14 +225,7 @@ public final class CropWindowHandler {
     */
    private final boolean isInHorizontalTargetZone(
       float x, float y, float left, float right, float edgeY, float targetRadius) {
-      boolean inside;
-      if (x > left && x < right && Math.abs(y - edgeY) <= targetRadius) {
-         inside = true;
-      } else {
-         inside = false;
-      }
-
-      return inside;
+      return x > left && x < right && Math.abs(y - edgeY) <= targetRadius;
    }
 
    /**
@@ -256,14 +233,7 @@ public final class CropWindowHandler {
     */
    private final boolean isInVerticalTargetZone(
       float x, float y, float edgeX, float top, float bottom, float targetRadius) {
-      boolean inside;
-      if (Math.abs(x - edgeX) <= targetRadius && y > top && y < bottom) {
-         inside = true;
-      } else {
-         inside = false;
-      }
-
-      return inside;
+      return Math.abs(x - edgeX) <= targetRadius && y > top && y < bottom;
    }
 
    /**
@@ -304,8 +274,8 @@ public final class CropWindowHandler {
    }
 
    public final void setMaxCropResultSize(int width, int height) {
-      this.maxCropResultWidth = (float) width;
-      this.maxCropResultHeight = (float) height;
+      this.maxCropResultWidth = width;
+      this.maxCropResultHeight = height;
    }
 
    public final void setInitialAttributeValues(CropImageOptions options) {
@@ -330,8 +300,8 @@ public final class CropWindowHandler {
    }
 
    public final void setMinCropResultSize(int width, int height) {
-      this.minCropResultWidth = (float) width;
-      this.minCropResultHeight = (float) height;
+      this.minCropResultWidth = width;
+      this.minCropResultHeight = height;
    }
 
    /**
@@ -347,14 +317,7 @@ public final class CropWindowHandler {
     * center win over the edges.
     */
    public final boolean showGuidelines() {
-      boolean largeEnough;
-      if (!(this.edges.width() < 100.0F) && !(this.edges.height() < 100.0F)) {
-         largeEnough = true;
-      } else {
-         largeEnough = false;
-      }
-
-      return largeEnough;
+      return !(this.edges.width() < 100.0F) && !(this.edges.height() < 100.0F);
    }
 
    public CropWindowHandler() {
