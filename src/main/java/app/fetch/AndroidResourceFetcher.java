@@ -1,17 +1,24 @@
 package app.fetch;
 
-import A2.C_2;
-import A2.D_2;
-import A2.r_2;
-
-import B2.x_2;
-import B2.y_2;
+import coil3.Image;
+import coil3.Image_androidKt;
+import coil3.ImageLoader;
+import coil3.Uri;
+import coil3.UriKt;
+import coil3.decode.DataSource;
+import coil3.decode.ImageSourceKt;
+import coil3.decode.ResourceMetadata;
+import coil3.request.ImageRequests_androidKt;
+import coil3.request.Options;
+import coil3.size.Precision;
+import coil3.util.ContextsKt;
+import coil3.util.DrawableUtils;
+import coil3.util.MimeTypeMap;
+import coil3.util.Utils_androidKt;
 
 import kotlin.collections.CollectionsKt;
 
 import okio.Okio;
-
-import S2.F_2;
 
 import android.content.Context;
 import android.content.res.Resources;
@@ -31,10 +38,10 @@ import kotlin.text.StringsKt;
  * numeric resource id.
  */
 public final class AndroidResourceFetcher implements Fetcher {
-    private final C_2 request;
-    private final M2.o_2 options;
+    private final Uri request;
+    private final Options options;
 
-    public AndroidResourceFetcher(C_2 request, M2.o_2 options) {
+    public AndroidResourceFetcher(Uri request, Options options) {
         this.request = request;
         this.options = options;
     }
@@ -42,20 +49,20 @@ public final class AndroidResourceFetcher implements Fetcher {
     @Override
     public Object fetch(Continuation continuation) {
         try {
-            String packageName = this.request.a();
+            String packageName = this.request.getAuthority();
             // When isBlank accepts the name it is treated as absent, which ends in an invalid-URI
             // error.
             if (packageName == null || StringsKt.isBlank(packageName)) {
                 packageName = null;
             }
             if (packageName != null) {
-                String lastSegment = (String) CollectionsKt.lastOrNull(D_2.f(this.request));
+                String lastSegment = (String) CollectionsKt.lastOrNull(UriKt.getPathSegments(this.request));
                 // A missing or non-numeric last segment leaves parsedId null and the URI is
                 // rejected.
                 Integer parsedId = lastSegment != null ? StringsKt.toIntOrNull(lastSegment) : null;
                 if (parsedId != null) {
                     int resId = parsedId.intValue();
-                    Context context = this.options.c();
+                    Context context = this.options.getContext();
                     // The app's own resources come from the context. Other packages go through
                     // PackageManager, which throws a checked exception for unknown packages,
                     // rethrown below via sneakyThrow.
@@ -66,27 +73,27 @@ public final class AndroidResourceFetcher implements Fetcher {
                     // resolveRefs is true, so aliases are followed to the final value, whose file
                     // name gives the MIME type.
                     pkgResources.getValue(resId, tmpValue, true);
-                    String mimeType = S2.u_2.a.b(tmpValue.string.toString());
+                    String mimeType = MimeTypeMap.INSTANCE.getMimeTypeFromUrl(tmpValue.string.toString());
 
                     // XML resources must be inflated as drawables, since their raw bytes are
                     // compiled XML rather than image data.
                     if (Intrinsics.areEqual(mimeType, "text/xml")) {
-                        Drawable drawable = isPrimaryPackage ? S2.d_2.c(context, resId) : S2.d_2.f(context, pkgResources, resId);
-                        boolean rasterize = F_2.h(drawable);
+                        Drawable drawable = isPrimaryPackage ? ContextsKt.getDrawableCompat(context, resId) : ContextsKt.getXmlDrawableCompat(context, pkgResources, resId);
+                        boolean rasterize = Utils_androidKt.isVector(drawable);
                         // When rasterized, the result reports isSampled as true, using the
                         // requested size and scale from options.
                         if (rasterize) {
-                            drawable = new BitmapDrawable(context.getResources(), S2.g_2.a.a(drawable, M2.i_2.h(this.options), this.options.k(), this.options.j(), this.options.i() == N2.c_2.INEXACT));
+                            drawable = new BitmapDrawable(context.getResources(), DrawableUtils.INSTANCE.convertToBitmap(drawable, ImageRequests_androidKt.getBitmapConfig(this.options), this.options.getSize(), this.options.getScale(), this.options.getPrecision() == Precision.INEXACT));
                         }
-                        A2.n_2 image = A2.u_2.c(drawable);
-                        return new ImageFetchResult(image, rasterize, B2.j_2.DISK);
+                        Image image = Image_androidKt.asImage(drawable);
+                        return new ImageFetchResult(image, rasterize, DataSource.DISK);
                     }
 
                     TypedValue rawValue = new TypedValue();
                     InputStream stream = pkgResources.openRawResource(resId, rawValue);
                     // The resource density travels with the source so the decoder can scale for
                     // it.
-                    return new SourceFetchResult(x_2.a(Okio.buffer(Okio.source(stream)), this.options.g(), new y_2(packageName, resId, rawValue.density)), mimeType, B2.j_2.DISK);
+                    return new SourceFetchResult(ImageSourceKt.ImageSource(Okio.buffer(Okio.source(stream)), this.options.getFileSystem(), new ResourceMetadata(packageName, resId, rawValue.density)), mimeType, DataSource.DISK);
                 }
 
                 throwInvalidUri(this.request);
@@ -109,21 +116,21 @@ public final class AndroidResourceFetcher implements Fetcher {
         throw (T) thrown;
     }
 
-    private Void throwInvalidUri(C_2 data) {
+    private Void throwInvalidUri(Uri data) {
         throw new IllegalStateException("Invalid android.resource URI: " + data);
     }
 
     public static final class Factory implements Fetcher.Factory {
-        private final boolean hasAndroidResourceScheme(C_2 data) {
-            return Intrinsics.areEqual(data.c(), "android.resource");
+        private final boolean hasAndroidResourceScheme(Uri data) {
+            return Intrinsics.areEqual(data.getScheme(), "android.resource");
         }
 
         @Override
-        public Fetcher create(Object data, M2.o_2 options, r_2 imageLoader) {
-            return createFetcher((C_2) data, options, imageLoader);
+        public Fetcher create(Object data, Options options, ImageLoader imageLoader) {
+            return createFetcher((Uri) data, options, imageLoader);
         }
 
-        public Fetcher createFetcher(C_2 data, M2.o_2 options, r_2 imageLoader) {
+        public Fetcher createFetcher(Uri data, Options options, ImageLoader imageLoader) {
             if (hasAndroidResourceScheme(data)) {
                 return new AndroidResourceFetcher(data, options);
             }

@@ -1,5 +1,8 @@
 package app.fetch
 
+import coil3.ImageLoader
+import coil3.request.Options
+
 /**
  * Turns one request into its bytes or image. A factory declines data it cannot fetch by
  * returning null.
@@ -8,6 +11,6 @@ interface Fetcher {
   suspend fun fetch(): FetchResult?
 
   interface Factory {
-    fun create(data: Any, options: M2.o_2, imageLoader: A2.r_2): Fetcher?
+    fun create(data: Any, options: Options, imageLoader: ImageLoader): Fetcher?
   }
 }

@@ -1,27 +1,28 @@
 package app.fetch;
 
-import A2.C_2;
-import A2.D_2;
-import A2.r_2;
-
-import B2.x_2;
+import coil3.ImageLoader;
+import coil3.Uri;
+import coil3.UriKt;
+import coil3.decode.DataSource;
+import coil3.decode.ImageSourceKt;
+import coil3.request.Options;
+import coil3.util.FileSystemsKt;
+import coil3.util.MimeTypeMap;
+import coil3.util.UtilsKt;
 
 import kotlin.coroutines.Continuation;
 
 import okio.Path;
 
-import S2.E_2;
-import S2.u_2;
-
 /**
- * Fetcher for requests that resolve to a local file path. The factory builds it only when E_2.l
- * accepts the data.
+ * Fetcher for requests that resolve to a local file path. The factory builds it only when the data
+ * is a file URI.
  */
 public final class FileFetcher implements Fetcher {
-    private final C_2 request;
-    private final M2.o_2 options;
+    private final Uri request;
+    private final Options options;
 
-    public FileFetcher(C_2 request, M2.o_2 options) {
+    public FileFetcher(Uri request, Options options) {
         this.request = request;
         this.options = options;
     }
@@ -29,14 +30,14 @@ public final class FileFetcher implements Fetcher {
     @Override
     public Object fetch(Continuation continuation) {
         Path.Companion pathFactory = Path.Companion;
-        String filePath = D_2.d(this.request);
+        String filePath = UriKt.getFilePath(this.request);
         // A request that passed the factory check but yields no path is a broken invariant, so
         // fail loudly instead of building a null path.
         if (filePath == null) {
             throw new IllegalStateException("filePath == null");
         }
         Path path = pathFactory.get(filePath);
-        return new SourceFetchResult(x_2.d(path, this.options.g(), null, null, null, 28, null), u_2.a.a(S2.j_2.d(path)), B2.j_2.DISK);
+        return new SourceFetchResult(ImageSourceKt.ImageSource(path, this.options.getFileSystem(), null, null, null), MimeTypeMap.INSTANCE.getMimeTypeFromExtension(FileSystemsKt.getExtension(path)), DataSource.DISK);
     }
 
     /**
@@ -44,12 +45,12 @@ public final class FileFetcher implements Fetcher {
      */
     public static final class Factory implements Fetcher.Factory {
         @Override
-        public Fetcher create(Object data, M2.o_2 options, r_2 imageLoader) {
-            return createFetcher((C_2) data, options, imageLoader);
+        public Fetcher create(Object data, Options options, ImageLoader imageLoader) {
+            return createFetcher((Uri) data, options, imageLoader);
         }
 
-        public Fetcher createFetcher(C_2 data, M2.o_2 options, r_2 imageLoader) {
-            if (E_2.l(data)) {
+        public Fetcher createFetcher(Uri data, Options options, ImageLoader imageLoader) {
+            if (UtilsKt.isFileUri(data)) {
                 return new FileFetcher(data, options);
             }
 

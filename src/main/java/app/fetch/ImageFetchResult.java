@@ -1,25 +1,28 @@
 package app.fetch;
 
+import coil3.Image;
+import coil3.decode.DataSource;
+
 /**
  * Fetch result carrying a decoded image rather than a byte source. isSampled records whether the
  * image was rasterized from a drawable.
  */
 public final class ImageFetchResult implements FetchResult {
-    private final A2.n_2 image;
+    private final Image image;
     private final boolean isSampled;
-    private final B2.j_2 dataSource;
+    private final DataSource dataSource;
 
-    public ImageFetchResult(A2.n_2 image, boolean isSampled, B2.j_2 dataSource) {
+    public ImageFetchResult(Image image, boolean isSampled, DataSource dataSource) {
         this.image = image;
         this.isSampled = isSampled;
         this.dataSource = dataSource;
     }
 
-    public final B2.j_2 getDataSource() {
+    public final DataSource getDataSource() {
         return this.dataSource;
     }
 
-    public final A2.n_2 getImage() {
+    public final Image getImage() {
         return this.image;
     }
 

@@ -1,15 +1,16 @@
 package app.fetch;
 
-import A2.C_2;
-import A2.r_2;
-
-import B2.w_2;
-import B2.x_2;
+import coil3.ImageLoader;
+import coil3.Uri;
+import coil3.decode.DataSource;
+import coil3.decode.ImageSource;
+import coil3.decode.ImageSourceKt;
+import coil3.request.Options;
+import coil3.util.FileSystemsKt;
+import coil3.util.MimeTypeMap;
 
 import kotlin.coroutines.Continuation;
 import kotlin.jvm.internal.Intrinsics;
-
-import S2.u_2;
 
 import okio.FileSystem;
 import okio.Okio;
@@ -19,17 +20,17 @@ import okio.Path;
  * Fetcher for jar:file URIs, which point at an entry inside a jar archive.
  */
 public final class JarFetcher implements Fetcher {
-    private final C_2 request;
-    private final M2.o_2 options;
+    private final Uri request;
+    private final Options options;
 
-    public JarFetcher(C_2 request, M2.o_2 options) {
+    public JarFetcher(Uri request, Options options) {
         this.request = request;
         this.options = options;
     }
 
     @Override
     public Object fetch(Continuation continuation) {
-        String rawPath = this.request.b();
+        String rawPath = this.request.getPath();
         String uriPath = rawPath == null ? "" : rawPath;
         // The path must contain '!' to split the archive from the entry; -1 means there is none.
         int separator = uriPath.indexOf('!');
@@ -50,17 +51,17 @@ public final class JarFetcher implements Fetcher {
         // inside the archive, not on disk.
         FileSystem fileSystem;
         try {
-            fileSystem = Okio.openZip(this.options.g(), jarFile);
+            fileSystem = Okio.openZip(this.options.getFileSystem(), jarFile);
         } catch (Throwable thrown) {
             // Checked exceptions leave fetch unchanged and undeclared.
             throw sneakyThrow(thrown);
         }
-        w_2 source = x_2.d(entryFile, fileSystem, null, null, null, 28, null);
+        ImageSource source = ImageSourceKt.ImageSource(entryFile, fileSystem, null, null, null);
 
         return new SourceFetchResult(
                 source,
-                u_2.a.a(S2.j_2.d(entryFile)),
-                B2.j_2.DISK
+                MimeTypeMap.INSTANCE.getMimeTypeFromExtension(FileSystemsKt.getExtension(entryFile)),
+                DataSource.DISK
         );
     }
 
@@ -71,17 +72,17 @@ public final class JarFetcher implements Fetcher {
     }
 
     public static final class Factory implements Fetcher.Factory {
-        private final boolean hasJarFileScheme(C_2 data) {
+        private final boolean hasJarFileScheme(Uri data) {
             // Only the exact scheme "jar:file" matches; other jar URIs are declined.
-            return Intrinsics.areEqual(data.c(), "jar:file");
+            return Intrinsics.areEqual(data.getScheme(), "jar:file");
         }
 
         @Override
-        public Fetcher create(Object data, M2.o_2 options, r_2 imageLoader) {
-            return createFetcher((C_2) data, options, imageLoader);
+        public Fetcher create(Object data, Options options, ImageLoader imageLoader) {
+            return createFetcher((Uri) data, options, imageLoader);
         }
 
-        public Fetcher createFetcher(C_2 data, M2.o_2 options, r_2 imageLoader) {
+        public Fetcher createFetcher(Uri data, Options options, ImageLoader imageLoader) {
             if (hasJarFileScheme(data)) {
                 return new JarFetcher(data, options);
             }

@@ -1,22 +1,23 @@
 package app.fetch;
 
-import B2.w_2;
+import coil3.decode.DataSource;
+import coil3.decode.ImageSource;
 
 /**
  * Fetch result carrying an undecoded byte source plus its MIME type, which may be null.
  */
 public final class SourceFetchResult implements FetchResult {
-    private final w_2 source;
+    private final ImageSource source;
     private final String mimeType;
-    private final B2.j_2 dataSource;
+    private final DataSource dataSource;
 
-    public SourceFetchResult(w_2 source, String mimeType, B2.j_2 dataSource) {
+    public SourceFetchResult(ImageSource source, String mimeType, DataSource dataSource) {
         this.source = source;
         this.mimeType = mimeType;
         this.dataSource = dataSource;
     }
 
-    public final B2.j_2 getDataSource() {
+    public final DataSource getDataSource() {
         return this.dataSource;
     }
 
@@ -24,7 +25,7 @@ public final class SourceFetchResult implements FetchResult {
         return this.mimeType;
     }
 
-    public final w_2 getSource() {
+    public final ImageSource getSource() {
         return this.source;
     }
 

@@ -4,7 +4,15 @@ import android.content.pm.PackageInfo
 import android.content.res.Resources
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
-import android.util.Size
+import coil3.Extras
+import coil3.ImageLoader
+import coil3.asDrawable
+import coil3.request.Options
+import coil3.request.bitmapConfig
+import coil3.size.Precision
+import coil3.size.Scale
+import coil3.size.Size
+import coil3.toUri
 import com.solvalix.StudyTrack.R
 import java.io.File
 import java.util.zip.ZipEntry
@@ -26,7 +34,9 @@ class FetchExample {
   @Test
   fun main() = runBlocking {
     val ctx = RuntimeEnvironment.getApplication()
-    val options = M2.o_2(ctx, FileSystem.SYSTEM, Size(64, 64), M2.o_2.Scale.FIT, N2.c_2.INEXACT, Bitmap.Config.ARGB_8888)
+    val options = Options(ctx, Size(64, 64), Scale.FIT, Precision.INEXACT, fileSystem = FileSystem.SYSTEM,
+        extras = Extras.Builder().set(Extras.Key.bitmapConfig, Bitmap.Config.ARGB_8888).build())
+    val imageLoader = ImageLoader(ctx)
     val factories = listOf(AndroidResourceFetcher.Factory(), FileFetcher.Factory(), JarFetcher.Factory())
     val png = ctx.resources.openRawResource(R.drawable.ic_notification_large).readBytes()
     val file = File.createTempFile("fetch", ".png").apply { writeBytes(png) }
@@ -39,12 +49,12 @@ class FetchExample {
     val uris = listOf("$res/${R.drawable.ic_notification_large}", "$res/${R.drawable.widget_dot}",
         "android.resource://android/${android.R.drawable.ic_info}", "file://${file.path}", "jar:file:${jar.path}!/img/icon.png", "$res/notAnId")
     for (uri in uris) {
-      val data = A2.C_2(uri)
-      val fetcher = factories.firstNotNullOf { it.create(data, options, A2.r_2()) }
+      val data = uri.toUri()
+      val fetcher = factories.firstNotNullOf { it.create(data, options, imageLoader) }
       val line = try {
         when (val result = fetcher.fetch()) {
           is SourceFetchResult -> "${result.mimeType}, ${result.source.source().use { it.readByteArray().size }} bytes"
-          is ImageFetchResult -> result.image.drawable.let { d ->
+          is ImageFetchResult -> result.image.asDrawable(ctx.resources).let { d ->
             val bytes = (d as? BitmapDrawable)?.bitmap?.byteCount
             "image ${d.javaClass.simpleName} ${d.intrinsicWidth}x${d.intrinsicHeight}, rasterized=${result.isSampled}" +
                 (bytes?.let { ", $it bytes" } ?: "")

@@ -4,7 +4,17 @@ import android.content.pm.PackageInfo
 import android.content.res.Resources
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
-import android.util.Size
+import coil3.Extras
+import coil3.ImageLoader
+import coil3.Uri
+import coil3.asDrawable
+import coil3.decode.ResourceMetadata
+import coil3.request.Options
+import coil3.request.bitmapConfig
+import coil3.size.Precision
+import coil3.size.Scale
+import coil3.size.Size
+import coil3.toUri
 import com.solvalix.StudyTrack.R
 import java.io.File
 import java.util.zip.ZipEntry
@@ -26,12 +36,14 @@ import org.robolectric.shadows.ShadowPackageManager
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class FetchTest {
   private val ctx = RuntimeEnvironment.getApplication()
-  private val options = M2.o_2(ctx, FileSystem.SYSTEM, Size(32, 32), M2.o_2.Scale.FIT, N2.c_2.EXACT, Bitmap.Config.ARGB_8888)
+  private val options = Options(ctx, Size(32, 32), Scale.FIT, Precision.EXACT, fileSystem = FileSystem.SYSTEM,
+      extras = Extras.Builder().set(Extras.Key.bitmapConfig, Bitmap.Config.ARGB_8888).build())
+  private val imageLoader = ImageLoader(ctx)
   private val res = "android.resource://${ctx.packageName}"
 
   private fun fetch(uri: String): FetchResult? = runBlocking {
     listOf(AndroidResourceFetcher.Factory(), FileFetcher.Factory(), JarFetcher.Factory())
-        .firstNotNullOf { it.create(A2.C_2(uri), options, A2.r_2()) }.fetch()
+        .firstNotNullOf { it.create(uri.toUri(), options, imageLoader) }.fetch()
   }
 
   private fun bytes(r: FetchResult?) = (r as SourceFetchResult).source.source().use { it.readByteArray() }
@@ -41,7 +53,7 @@ class FetchTest {
     val r = fetch("$res/${R.drawable.ic_notification_large}") as SourceFetchResult
     assertEquals("image/png", r.mimeType)
     assertEquals(ctx.resources.openRawResource(R.drawable.ic_notification_large).readBytes().size, bytes(r).size)
-    assertEquals(R.drawable.ic_notification_large, (r.source.metadata as B2.y_2).resId)
+    assertEquals(R.drawable.ic_notification_large, (r.source.metadata as ResourceMetadata).resId)
   }
 
   @Test
@@ -50,7 +62,7 @@ class FetchTest {
     shadowOf(ctx.packageManager).installPackage(PackageInfo().apply { packageName = "android" })
     ShadowPackageManager.resources["android"] = Resources.getSystem()
     val vector = fetch("android.resource://android/${android.R.drawable.ic_info}") as ImageFetchResult
-    assertEquals(32, (vector.image.drawable as BitmapDrawable).bitmap.width)
+    assertEquals(32, (vector.image.asDrawable(ctx.resources) as BitmapDrawable).bitmap.width)
   }
 
   @Test
@@ -64,7 +76,7 @@ class FetchTest {
     val jpg = File.createTempFile("photo", ".JPG").apply { writeText("jpg") }
     assertEquals("image/jpeg", (fetch("file://${jpg.path}") as SourceFetchResult).mimeType)
     assertEquals("jpg", String(bytes(fetch(jpg.path))))
-    assertNull((fetch(File.createTempFile("data", ".bin").path) as SourceFetchResult).mimeType)
+    assertNull((fetch(File.createTempFile("data", ".dat").path) as SourceFetchResult).mimeType)
   }
 
   @Test
@@ -80,9 +92,9 @@ class FetchTest {
 
   @Test
   fun factoriesDeclineOtherSchemes() {
-    val data = A2.C_2("jar:https://host/a.jar!/a.png")
-    assertNull(JarFetcher.Factory().create(data, options, A2.r_2()))
-    assertNull(FileFetcher.Factory().create(data, options, A2.r_2()))
-    assertNull(AndroidResourceFetcher.Factory().create(data, options, A2.r_2()))
+    val data = Uri(scheme = "jar:https", authority = "host", path = "/a.jar!/a.png")
+    assertNull(JarFetcher.Factory().create(data, options, imageLoader))
+    assertNull(FileFetcher.Factory().create(data, options, imageLoader))
+    assertNull(AndroidResourceFetcher.Factory().create(data, options, imageLoader))
   }
 }
