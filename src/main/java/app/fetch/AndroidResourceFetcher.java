@@ -30,7 +30,6 @@ import java.io.InputStream;
 
 import kotlin.KotlinNothingValueException;
 import kotlin.coroutines.Continuation;
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
 /**
@@ -56,7 +55,7 @@ public final class AndroidResourceFetcher implements Fetcher {
                 packageName = null;
             }
             if (packageName != null) {
-                String lastSegment = (String) CollectionsKt.lastOrNull(UriKt.getPathSegments(this.request));
+                String lastSegment = CollectionsKt.lastOrNull(UriKt.getPathSegments(this.request));
                 // A missing or non-numeric last segment leaves parsedId null and the URI is
                 // rejected.
                 Integer parsedId = lastSegment != null ? StringsKt.toIntOrNull(lastSegment) : null;
@@ -66,8 +65,8 @@ public final class AndroidResourceFetcher implements Fetcher {
                     // The app's own resources come from the context. Other packages go through
                     // PackageManager, which throws a checked exception for unknown packages,
                     // rethrown below via sneakyThrow.
-                    Resources pkgResources = Intrinsics.areEqual(packageName, context.getPackageName()) ? context.getResources() : context.getPackageManager().getResourcesForApplication(packageName);
-                    boolean isPrimaryPackage = Intrinsics.areEqual(packageName, context.getPackageName());
+                    Resources pkgResources = packageName.equals(context.getPackageName()) ? context.getResources() : context.getPackageManager().getResourcesForApplication(packageName);
+                    boolean isPrimaryPackage = packageName.equals(context.getPackageName());
 
                     TypedValue tmpValue = new TypedValue();
                     // resolveRefs is true, so aliases are followed to the final value, whose file
@@ -77,7 +76,7 @@ public final class AndroidResourceFetcher implements Fetcher {
 
                     // XML resources must be inflated as drawables, since their raw bytes are
                     // compiled XML rather than image data.
-                    if (Intrinsics.areEqual(mimeType, "text/xml")) {
+                    if ("text/xml".equals(mimeType)) {
                         Drawable drawable = isPrimaryPackage ? ContextsKt.getDrawableCompat(context, resId) : ContextsKt.getXmlDrawableCompat(context, pkgResources, resId);
                         boolean rasterize = Utils_androidKt.isVector(drawable);
                         // When rasterized, the result reports isSampled as true, using the
@@ -122,7 +121,7 @@ public final class AndroidResourceFetcher implements Fetcher {
 
     public static final class Factory implements Fetcher.Factory {
         private final boolean hasAndroidResourceScheme(Uri data) {
-            return Intrinsics.areEqual(data.getScheme(), "android.resource");
+            return "android.resource".equals(data.getScheme());
         }
 
         @Override

@@ -29,14 +29,13 @@ public final class FileFetcher implements Fetcher {
 
     @Override
     public Object fetch(Continuation continuation) {
-        Path.Companion pathFactory = Path.Companion;
         String filePath = UriKt.getFilePath(this.request);
         // A request that passed the factory check but yields no path is a broken invariant, so
         // fail loudly instead of building a null path.
         if (filePath == null) {
             throw new IllegalStateException("filePath == null");
         }
-        Path path = pathFactory.get(filePath);
+        Path path = Path.get(filePath);
         return new SourceFetchResult(ImageSourceKt.ImageSource(path, this.options.getFileSystem(), null, null, null), MimeTypeMap.INSTANCE.getMimeTypeFromExtension(FileSystemsKt.getExtension(path)), DataSource.DISK);
     }
 

@@ -3,6 +3,8 @@ package app.fetch;
 import coil3.Image;
 import coil3.decode.DataSource;
 
+import java.util.Objects;
+
 /**
  * Fetch result carrying a decoded image rather than a byte source. isSampled records whether the
  * image was rasterized from a drawable.
@@ -51,7 +53,7 @@ public final class ImageFetchResult implements FetchResult {
             return false;
         }
         ImageFetchResult imageFetchResult = (ImageFetchResult) obj;
-        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.image, imageFetchResult.image)) {
+        if (!Objects.equals(this.image, imageFetchResult.image)) {
             return false;
         }
         if (this.isSampled != imageFetchResult.isSampled) {

@@ -10,7 +10,6 @@ import coil3.util.FileSystemsKt;
 import coil3.util.MimeTypeMap;
 
 import kotlin.coroutines.Continuation;
-import kotlin.jvm.internal.Intrinsics;
 
 import okio.FileSystem;
 import okio.Okio;
@@ -35,17 +34,16 @@ public final class JarFetcher implements Fetcher {
         // The path must contain '!' to split the archive from the entry; -1 means there is none.
         int separator = uriPath.indexOf('!');
         if (separator == -1) {
-            throw new IllegalStateException(("Invalid jar:file URI: " + this.request).toString());
+            throw new IllegalStateException("Invalid jar:file URI: " + this.request);
         }
 
-        Path.Companion pathFactory = Path.Companion;
         // With the separator at the '!', "/a/b.jar!/img.png" gives jar "/a/b.jar" and entry
         // "/img.png"; the '!' itself belongs to neither.
         String jarPath = uriPath.substring(0, separator);
-        Path jarFile = pathFactory.get(jarPath);
+        Path jarFile = Path.get(jarPath);
 
-        String entryPath = uriPath.substring(separator + 1, uriPath.length());
-        Path entryFile = pathFactory.get(entryPath);
+        String entryPath = uriPath.substring(separator + 1);
+        Path entryFile = Path.get(entryPath);
 
         // The entry is read through a file system opened on the jar, so entryFile is resolved
         // inside the archive, not on disk.
@@ -74,7 +72,7 @@ public final class JarFetcher implements Fetcher {
     public static final class Factory implements Fetcher.Factory {
         private final boolean hasJarFileScheme(Uri data) {
             // Only the exact scheme "jar:file" matches; other jar URIs are declined.
-            return Intrinsics.areEqual(data.getScheme(), "jar:file");
+            return "jar:file".equals(data.getScheme());
         }
 
         @Override

@@ -3,6 +3,8 @@ package app.fetch;
 import coil3.decode.DataSource;
 import coil3.decode.ImageSource;
 
+import java.util.Objects;
+
 /**
  * Fetch result carrying an undecoded byte source plus its MIME type, which may be null.
  */
@@ -36,10 +38,8 @@ public final class SourceFetchResult implements FetchResult {
 
     @Override
     public int hashCode() {
-        int hashCode = this.source.hashCode() * 31;
-        String str = this.mimeType;
         // A null MIME type hashes as 0, keeping hashCode usable for results without a known type.
-        return ((hashCode + (str == null ? 0 : str.hashCode())) * 31) + this.dataSource.hashCode();
+        return (((this.source.hashCode() * 31) + (this.mimeType == null ? 0 : this.mimeType.hashCode())) * 31) + this.dataSource.hashCode();
     }
 
     @Override
@@ -51,10 +51,10 @@ public final class SourceFetchResult implements FetchResult {
             return false;
         }
         SourceFetchResult sourceFetchResult = (SourceFetchResult) obj;
-        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.source, sourceFetchResult.source)) {
+        if (!Objects.equals(this.source, sourceFetchResult.source)) {
             return false;
         }
-        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.mimeType, sourceFetchResult.mimeType)) {
+        if (!Objects.equals(this.mimeType, sourceFetchResult.mimeType)) {
             return false;
         }
         // The data source is compared by reference, not with equals.
