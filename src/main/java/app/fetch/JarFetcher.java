@@ -1,15 +1,15 @@
 package app.fetch;
 
-import A2.C_2;
-import A2.r_2;
-
-import B2.w_2;
-import B2.x_2;
+import coil3.ImageLoader;
+import coil3.Uri;
+import coil3.decode.DataSource;
+import coil3.decode.ImageSource;
+import coil3.decode.ImageSourceKt;
+import coil3.request.Options;
+import coil3.util.FileSystemsKt;
+import coil3.util.MimeTypeMap;
 
 import kotlin.coroutines.Continuation;
-import kotlin.jvm.internal.Intrinsics;
-
-import S2.u_2;
 
 import okio.FileSystem;
 import okio.Okio;
@@ -19,48 +19,47 @@ import okio.Path;
  * Fetcher for jar:file URIs, which point at an entry inside a jar archive.
  */
 public final class JarFetcher implements Fetcher {
-    private final C_2 request;
-    private final M2.o_2 options;
+    private final Uri request;
+    private final Options options;
 
-    public JarFetcher(C_2 request, M2.o_2 options) {
+    public JarFetcher(Uri request, Options options) {
         this.request = request;
         this.options = options;
     }
 
     @Override
     public Object fetch(Continuation continuation) {
-        String rawPath = this.request.b();
+        String rawPath = this.request.getPath();
         String uriPath = rawPath == null ? "" : rawPath;
         // The path must contain '!' to split the archive from the entry; -1 means there is none.
         int separator = uriPath.indexOf('!');
         if (separator == -1) {
-            throw new IllegalStateException(("Invalid jar:file URI: " + this.request).toString());
+            throw new IllegalStateException("Invalid jar:file URI: " + this.request);
         }
 
-        Path.Companion pathFactory = Path.Companion;
         // With the separator at the '!', "/a/b.jar!/img.png" gives jar "/a/b.jar" and entry
         // "/img.png"; the '!' itself belongs to neither.
         String jarPath = uriPath.substring(0, separator);
-        Path jarFile = pathFactory.get(jarPath);
+        Path jarFile = Path.get(jarPath);
 
-        String entryPath = uriPath.substring(separator + 1, uriPath.length());
-        Path entryFile = pathFactory.get(entryPath);
+        String entryPath = uriPath.substring(separator + 1);
+        Path entryFile = Path.get(entryPath);
 
         // The entry is read through a file system opened on the jar, so entryFile is resolved
         // inside the archive, not on disk.
         FileSystem fileSystem;
         try {
-            fileSystem = Okio.openZip(this.options.g(), jarFile);
+            fileSystem = Okio.openZip(this.options.getFileSystem(), jarFile);
         } catch (Throwable thrown) {
             // Checked exceptions leave fetch unchanged and undeclared.
             throw sneakyThrow(thrown);
         }
-        w_2 source = x_2.d(entryFile, fileSystem, null, null, null, 28, null);
+        ImageSource source = ImageSourceKt.ImageSource(entryFile, fileSystem, null, null, null);
 
         return new SourceFetchResult(
                 source,
-                u_2.a.a(S2.j_2.d(entryFile)),
-                B2.j_2.DISK
+                MimeTypeMap.INSTANCE.getMimeTypeFromExtension(FileSystemsKt.getExtension(entryFile)),
+                DataSource.DISK
         );
     }
 
@@ -71,17 +70,17 @@ public final class JarFetcher implements Fetcher {
     }
 
     public static final class Factory implements Fetcher.Factory {
-        private final boolean hasJarFileScheme(C_2 data) {
+        private final boolean hasJarFileScheme(Uri data) {
             // Only the exact scheme "jar:file" matches; other jar URIs are declined.
-            return Intrinsics.areEqual(data.c(), "jar:file");
+            return "jar:file".equals(data.getScheme());
         }
 
         @Override
-        public Fetcher create(Object data, M2.o_2 options, r_2 imageLoader) {
-            return createFetcher((C_2) data, options, imageLoader);
+        public Fetcher create(Object data, Options options, ImageLoader imageLoader) {
+            return createFetcher((Uri) data, options, imageLoader);
         }
 
-        public Fetcher createFetcher(C_2 data, M2.o_2 options, r_2 imageLoader) {
+        public Fetcher createFetcher(Uri data, Options options, ImageLoader imageLoader) {
             if (hasJarFileScheme(data)) {
                 return new JarFetcher(data, options);
             }

@@ -1,22 +1,25 @@
 package app.fetch;
 
-import B2.w_2;
+import coil3.decode.DataSource;
+import coil3.decode.ImageSource;
+
+import java.util.Objects;
 
 /**
  * Fetch result carrying an undecoded byte source plus its MIME type, which may be null.
  */
 public final class SourceFetchResult implements FetchResult {
-    private final w_2 source;
+    private final ImageSource source;
     private final String mimeType;
-    private final B2.j_2 dataSource;
+    private final DataSource dataSource;
 
-    public SourceFetchResult(w_2 source, String mimeType, B2.j_2 dataSource) {
+    public SourceFetchResult(ImageSource source, String mimeType, DataSource dataSource) {
         this.source = source;
         this.mimeType = mimeType;
         this.dataSource = dataSource;
     }
 
-    public final B2.j_2 getDataSource() {
+    public final DataSource getDataSource() {
         return this.dataSource;
     }
 
@@ -24,7 +27,7 @@ public final class SourceFetchResult implements FetchResult {
         return this.mimeType;
     }
 
-    public final w_2 getSource() {
+    public final ImageSource getSource() {
         return this.source;
     }
 
@@ -35,10 +38,8 @@ public final class SourceFetchResult implements FetchResult {
 
     @Override
     public int hashCode() {
-        int hashCode = this.source.hashCode() * 31;
-        String str = this.mimeType;
         // A null MIME type hashes as 0, keeping hashCode usable for results without a known type.
-        return ((hashCode + (str == null ? 0 : str.hashCode())) * 31) + this.dataSource.hashCode();
+        return (((this.source.hashCode() * 31) + (this.mimeType == null ? 0 : this.mimeType.hashCode())) * 31) + this.dataSource.hashCode();
     }
 
     @Override
@@ -50,10 +51,10 @@ public final class SourceFetchResult implements FetchResult {
             return false;
         }
         SourceFetchResult sourceFetchResult = (SourceFetchResult) obj;
-        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.source, sourceFetchResult.source)) {
+        if (!Objects.equals(this.source, sourceFetchResult.source)) {
             return false;
         }
-        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.mimeType, sourceFetchResult.mimeType)) {
+        if (!Objects.equals(this.mimeType, sourceFetchResult.mimeType)) {
             return false;
         }
         // The data source is compared by reference, not with equals.
