@@ -10,6 +10,6 @@ internal class AlbumRefresher(private val repository: MediaRepository) :
     val albums = args?.get(0) as List<Album>
     repository.loadingState.setLoading(true)
 
-    albums.forEach { it.v0() }
+    albums.forEach { it.refresh() }
   }
 }

@@ -10,7 +10,7 @@ internal class QueryFieldFunction : (@JvmSuppressWildcards Array<out Any?>?) -> 
    */
   override fun invoke(args: Array<out Any?>?): Any {
     val query = args?.get(0) as Query
-    return query.v1(
+    return query.eq(
         args[1] as AssetField,
         QueryValue.fromInt(args[2] as Int),
     )

@@ -6,11 +6,11 @@ import queryvalues.QueryValue
 
 internal class QueryFieldOrderFunction : (@JvmSuppressWildcards Array<out Any?>?) -> Any? {
   /**
-   * Same positional argument layout as QueryFieldFunction, but forwarded to y1 instead.
+   * Same positional argument layout as QueryFieldFunction, but forwarded to gt instead.
    */
   override fun invoke(args: Array<out Any?>?): Any {
     val query = args?.get(0) as Query
-    return query.y1(
+    return query.gt(
         args[1] as AssetField,
         QueryValue.fromInt(args[2] as Int),
     )

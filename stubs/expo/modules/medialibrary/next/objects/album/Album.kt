@@ -11,7 +11,7 @@ class Album(val id: String, private val directory: File) {
     private set
 
   /** Refreshes the album: lists its folder again, files sorted by name. */
-  fun v0(): List<Asset> {
+  fun refresh(): List<Asset> {
     assets = directory.listFiles().orEmpty().filter { it.isFile }.sortedBy { it.name }.map { Asset(Uri.fromFile(it)) }
     return assets
   }

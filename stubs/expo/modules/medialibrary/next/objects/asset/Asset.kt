@@ -8,10 +8,10 @@ class Asset(val uri: Uri) {
   private var data: ByteArray? = null
 
   /** Reads the asset's bytes now. */
-  fun r1(): ByteArray = File(requireNotNull(uri.path)).readBytes()
+  fun readBytes(): ByteArray = File(requireNotNull(uri.path)).readBytes()
 
   /** The asset's bytes, read once and then kept in memory. */
-  fun a1(): ByteArray = data ?: r1().also { data = it }
+  fun cachedBytes(): ByteArray = data ?: readBytes().also { data = it }
 
   override fun toString() = "Asset($uri)"
 }

@@ -14,10 +14,10 @@ class Query {
   val selection: String get() = conditions.joinToString(" AND ")
 
   /** Adds the condition: the field equals the value. */
-  fun v1(field: AssetField, value: QueryValue): Query = add("${field.column} = ?", value)
+  fun eq(field: AssetField, value: QueryValue): Query = add("${field.column} = ?", value)
 
   /** Adds the condition: the field orders after the value (greater than it). */
-  fun y1(field: AssetField, value: QueryValue): Query = add("${field.column} > ?", value)
+  fun gt(field: AssetField, value: QueryValue): Query = add("${field.column} > ?", value)
 
   private fun add(condition: String, value: QueryValue): Query {
     conditions += condition
