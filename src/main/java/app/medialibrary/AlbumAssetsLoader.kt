@@ -11,18 +11,18 @@ internal class AlbumAssetsLoader(private val repository: MediaRepository) :
    */
   override suspend fun CoroutineScope.invokeWithArgs(args: Array<out Any?>?): Any {
     val albumId = args?.get(0) as String
-    val asset = args[1] as Either<List<*>, List<*>>
+    val assetsOrUris = args[1] as Either<List<*>, List<*>>
     val hasNextPage = args[2] as Boolean
     repository.loadingState.setLoading(true)
 
     return repository.service.run {
-      if (asset.e(List::class))
+      if (assetsOrUris.isFirstType(List::class))
           handleFirstList(
               albumId,
-              asset.b(List::class),
+              assetsOrUris.getFirstType(List::class),
               hasNextPage,
           )
-      else handleSecondList(albumId, asset.c(List::class))
+      else handleSecondList(albumId, assetsOrUris.getSecondType(List::class))
     }
   }
 }

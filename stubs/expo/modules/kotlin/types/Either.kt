@@ -13,16 +13,16 @@ class Either<FirstType : Any, SecondType : Any> private constructor(
     private val isFirst: Boolean,
 ) {
   /** True when the value came in as the first form and is a [type]. */
-  fun e(type: KClass<*>): Boolean = isFirst && type.isInstance(value)
+  fun isFirstType(type: KClass<*>): Boolean = isFirst && type.isInstance(value)
 
   /** The value as the first form; throws when it came in as the second. */
-  fun b(type: KClass<FirstType>): FirstType {
+  fun getFirstType(type: KClass<FirstType>): FirstType {
     check(isFirst) { "Either holds its second form" }
     return type.cast(value)
   }
 
   /** The value as the second form; throws when it came in as the first. */
-  fun c(type: KClass<SecondType>): SecondType {
+  fun getSecondType(type: KClass<SecondType>): SecondType {
     check(!isFirst) { "Either holds its first form" }
     return type.cast(value)
   }
