@@ -21,6 +21,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ServiceInfo
+import android.graphics.Color
 import android.media.AudioAttributes
 import android.media.AudioFocusRequest
 import android.media.AudioManager
@@ -489,7 +490,7 @@ class FocusSoundService : Service() {
             .setSmallIcon(Drawables.ic_notification)
             .setContentTitle(soundName.ifBlank { ctx.getString(StringRes.focus_sound_default_title) })
             .setContentText(ctx.getString(if (playing) StringRes.focus_sound_playing_text else StringRes.focus_sound_paused_text))
-            .setColor(0xFFFFFFFF.toInt())
+            .setColor(Color.WHITE)
             .setCategory(NotificationCompat.CATEGORY_TRANSPORT)
             .setOngoing(true)
             .setOnlyAlertOnce(true)

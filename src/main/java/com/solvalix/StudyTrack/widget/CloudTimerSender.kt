@@ -419,7 +419,7 @@ internal object CloudTimerSender {
         val builder = JobInfo.Builder(JOB_ID, ComponentName(context, CloudTimerJobService::class.java))
             .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
         // Expedited jobs need API 31. The other path uses a 10 s exponential backoff.
-        if (expedite && Build.VERSION.SDK_INT >= 31) {
+        if (expedite && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             builder.setExpedited(true)
         } else {
             builder.setBackoffCriteria(10_000L, JobInfo.BACKOFF_POLICY_EXPONENTIAL)

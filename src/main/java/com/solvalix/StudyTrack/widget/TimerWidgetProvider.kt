@@ -1259,7 +1259,7 @@ class TimerWidgetProvider : AppWidgetProvider() {
             val labelSp = (0.34f * buttonDp).coerceIn(11f, 15f)
             // Setting view layout sizes from RemoteViews needs API 31; older devices keep the
             // layout's sizes.
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 views.setViewLayoutHeight(R.id.subject_chip, buttonDp, TypedValue.COMPLEX_UNIT_DIP)
                 views.setViewLayoutHeight(R.id.action_button, buttonDp, TypedValue.COMPLEX_UNIT_DIP)
                 views.setViewLayoutHeight(R.id.side_button, buttonDp, TypedValue.COMPLEX_UNIT_DIP)
@@ -1651,7 +1651,7 @@ class TimerWidgetProvider : AppWidgetProvider() {
         val at = SystemClock.elapsedRealtime() + delayMs.coerceAtLeast(0L)
         // Exact alarms are always allowed below API 31; on 31+ they need the permission, and a
         // SecurityException falls back to an inexact alarm that is still allowed while idle.
-        if (Build.VERSION.SDK_INT < 31 || am.canScheduleExactAlarms()) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || am.canScheduleExactAlarms()) {
             try { am.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, at, pi) }
             catch (e: SecurityException) { am.setAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, at, pi) }
         } else {
@@ -1666,7 +1666,7 @@ class TimerWidgetProvider : AppWidgetProvider() {
         val pi = timerDonePendingIntent(context)
         // Negative delays are clamped, so an overdue session fires as soon as possible.
         val at = SystemClock.elapsedRealtime() + remainingMs.coerceAtLeast(0L)
-        if (Build.VERSION.SDK_INT < 31 || am.canScheduleExactAlarms()) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || am.canScheduleExactAlarms()) {
             try { am.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, at, pi) }
             catch (e: SecurityException) { am.setAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, at, pi) }
         } else {

@@ -101,7 +101,7 @@ object WidgetContract {
      * Backgrounds can only be tinted from RemoteViews on API 31+. Below that the layouts keep their
      * own colours, text included, so text always stays readable on its background.
      */
-    fun themedEnabled(): Boolean = Build.VERSION.SDK_INT >= 31
+    fun themedEnabled(): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
 
     fun tintCardBg(v: RemoteViews, viewId: Int, theme: WidgetTheme) = tintViewBg(v, viewId, theme.bg)
 

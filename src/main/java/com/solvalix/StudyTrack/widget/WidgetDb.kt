@@ -62,7 +62,7 @@ object WidgetDb {
         val c = Calendar.getInstance()
         // The double modulo maps any startsOn to 0..6, so -1 gives 6 (Saturday the 13th). Noon
         // keeps the date clear of midnight shifts.
-        c.set(2024, 0, 7 + ((startsOn % 7) + 7) % 7, 12, 0, 0) // 2024-01-07 = Sunday
+        c.set(2024, Calendar.JANUARY, 7 + ((startsOn % 7) + 7) % 7, 12, 0, 0) // 2024-01-07 = Sunday
         val out = MutableList(7) { "" }
         repeat(7) { out[it] = fmt.format(c.time); c.add(Calendar.DAY_OF_MONTH, 1) }
         return out
@@ -633,7 +633,7 @@ object WidgetDb {
     fun narrowWeekdayNames(context: Context, startsOn: Int): List<String> {
         val fmt = SimpleDateFormat("EEEEE", LocaleHelper.currentLocale(context))
         val c = Calendar.getInstance()
-        c.set(2024, 0, 7 + ((startsOn % 7) + 7) % 7, 12, 0, 0) // 2024-01-07 = Sunday
+        c.set(2024, Calendar.JANUARY, 7 + ((startsOn % 7) + 7) % 7, 12, 0, 0) // 2024-01-07 = Sunday
         return List(7) { fmt.format(c.time).also { c.add(Calendar.DAY_OF_MONTH, 1) } }
     }
 
