@@ -18,7 +18,7 @@ object Pomodoro {
                         WidgetContract.long_(context, "pomoFocusMs", PomoConfig.CLASSIC.focusMs),
                         WidgetContract.long_(context, "pomoShortMs", PomoConfig.CLASSIC.shortMs),
                         WidgetContract.long_(context, "pomoLongMs", PomoConfig.CLASSIC.longMs),
-                        WidgetContract.long_(context, "pomoEvery", 4).toInt(),
+                        WidgetContract.long_(context, "pomoEvery", PomoConfig.CLASSIC.every.toLong()).toInt(),
                         WidgetContract.str(context, "pomoAuto", "1") != "0"
                 )
         // Sentinels map back to null: breakEnd 0 and pausedLeftMs -1. A paused remainder of 0 is a

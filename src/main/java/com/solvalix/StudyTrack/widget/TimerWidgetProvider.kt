@@ -779,7 +779,7 @@ class TimerWidgetProvider : AppWidgetProvider() {
                 .put("focusMs", d["pomoFocusMs"]?.toLongOrNull() ?: PomoConfig.CLASSIC.focusMs)
                 .put("shortMs", d["pomoShortMs"]?.toLongOrNull() ?: PomoConfig.CLASSIC.shortMs)
                 .put("longMs", d["pomoLongMs"]?.toLongOrNull() ?: PomoConfig.CLASSIC.longMs)
-                .put("every", d["pomoEvery"]?.toIntOrNull() ?: 4)
+                .put("every", d["pomoEvery"]?.toIntOrNull() ?: PomoConfig.CLASSIC.every)
                 .put("autoStart", d["pomoAuto"] != "0"))
             .put("phase", phase)
             .put("done", d["pomoDone"]?.toIntOrNull() ?: 0)
