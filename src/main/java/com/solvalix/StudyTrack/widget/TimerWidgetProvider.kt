@@ -388,9 +388,9 @@ class TimerWidgetProvider : AppWidgetProvider() {
      */
     override fun onReceive(context: Context, intent: Intent) {
         super.onReceive(context, intent)
-        val a = if (intent.action in SESSION_ACTIONS) goAsyncOnce() else null
+        val finishBroadcast = if (intent.action in SESSION_ACTIONS) goAsyncOnce() else null
         // Finishes the broadcast once both the revert and the cloud send are done.
-        val relay = a?.let { done -> Join(2) { done() } }
+        val relay = finishBroadcast?.let { done -> Join(2) { done() } }
         var revertTaken = false
         try {
             // Serialize widget/alarm state mutations so a rapid double-tap
@@ -759,8 +759,8 @@ class TimerWidgetProvider : AppWidgetProvider() {
      * Adopt the server's pomodoro state, or drop the local cycle when the
      * server no longer has one for the id adopted before.
      */
-    private fun applyServerPomo(context: Context, d: Map<String, String>, offset: Long) {
-        val phase = d["pomoPhase"] ?: return
+    private fun applyServerPomo(context: Context, data: Map<String, String>, offset: Long) {
+        val phase = data["pomoPhase"] ?: return
         if (phase.isEmpty()) {
             // An empty phase drops the local cycle only if one was adopted from the server before.
             // Passing "" takes adoptPomo's unreadable-state path, which ends or clears the cycle.
@@ -770,34 +770,34 @@ class TimerWidgetProvider : AppWidgetProvider() {
             }
             return
         }
-        d["pomoId"]?.toLongOrNull()?.let { WidgetContract.put(context, "pomoServerId" to it) }
+        data["pomoId"]?.toLongOrNull()?.let { WidgetContract.put(context, "pomoServerId" to it) }
         // Server timestamps shifted onto the local clock.
-        fun local(k: String): Long? = d[k]?.toLongOrNull()?.minus(offset)
+        fun local(k: String): Long? = data[k]?.toLongOrNull()?.minus(offset)
         val json = JSONObject()
             .put("id", local("pomoId") ?: 0L)
             .put("config", JSONObject()
-                .put("focusMs", d["pomoFocusMs"]?.toLongOrNull() ?: PomoConfig.CLASSIC.focusMs)
-                .put("shortMs", d["pomoShortMs"]?.toLongOrNull() ?: PomoConfig.CLASSIC.shortMs)
-                .put("longMs", d["pomoLongMs"]?.toLongOrNull() ?: PomoConfig.CLASSIC.longMs)
-                .put("every", d["pomoEvery"]?.toIntOrNull() ?: PomoConfig.CLASSIC.every)
-                .put("autoStart", d["pomoAuto"] != "0"))
+                .put("focusMs", data["pomoFocusMs"]?.toLongOrNull() ?: PomoConfig.CLASSIC.focusMs)
+                .put("shortMs", data["pomoShortMs"]?.toLongOrNull() ?: PomoConfig.CLASSIC.shortMs)
+                .put("longMs", data["pomoLongMs"]?.toLongOrNull() ?: PomoConfig.CLASSIC.longMs)
+                .put("every", data["pomoEvery"]?.toIntOrNull() ?: PomoConfig.CLASSIC.every)
+                .put("autoStart", data["pomoAuto"] != "0"))
             .put("phase", phase)
-            .put("done", d["pomoDone"]?.toIntOrNull() ?: 0)
+            .put("done", data["pomoDone"]?.toIntOrNull() ?: 0)
             .put("breakEnd", local("pomoBreakEnd") ?: JSONObject.NULL)
-            .put("pausedLeftMs", d["pomoPausedLeftMs"]?.toLongOrNull() ?: JSONObject.NULL)
+            .put("pausedLeftMs", data["pomoPausedLeftMs"]?.toLongOrNull() ?: JSONObject.NULL)
             .put("since", local("pomoSince") ?: System.currentTimeMillis())
-            .put("seq", d["pomoSeq"]?.toLongOrNull() ?: 0L)
+            .put("seq", data["pomoSeq"]?.toLongOrNull() ?: 0L)
             .toString()
         adoptPomo(context, json)
     }
 
     /** A session stopped elsewhere: end it here, using the server's studied
      *  time when the stop is for the run this device adopted. */
-    private fun stopFromServer(context: Context, d: Map<String, String> = emptyMap()) {
+    private fun stopFromServer(context: Context, data: Map<String, String> = emptyMap()) {
         val subject = WidgetContract.str(context, "subject", "All")
         val ownRun = WidgetContract.long(context, "cloudRun", 0L)
-        val stoppedRun = d["stoppedRun"]?.toLongOrNull()
-        val studied = d["studiedSec"]?.toLongOrNull()
+        val stoppedRun = data["stoppedRun"]?.toLongOrNull()
+        val studied = data["studiedSec"]?.toLongOrNull()
         // The server's studied seconds are used only when the stop is for the run this device
         // adopted (within 2 s); otherwise the locally measured time is used.
         val durationMs = if (studied != null && stoppedRun != null && ownRun > 0L &&
@@ -1820,24 +1820,24 @@ class TimerWidgetProvider : AppWidgetProvider() {
                     NotificationChannel("study-timer-channel-v4", ld.getString(R.string.widget_channel_name), NotificationManager.IMPORTANCE_HIGH),
                 )
             }
-            val target = targetMs > 0L
-            val remainingMs = if (target) (targetMs - (System.currentTimeMillis() - startEpochMs)).coerceAtLeast(0L) else 0L
+            val hasTarget = targetMs > 0L
+            val remainingMs = if (hasTarget) (targetMs - (System.currentTimeMillis() - startEpochMs)).coerceAtLeast(0L) else 0L
             val b = NotificationCompat.Builder(context, "study-timer-channel-v4")
                 .setSmallIcon(R.drawable.ic_notification)
                 .setLargeIcon(largeIcon(context))
             // A timed focus block of a cycle shows its block number.
-            val pomo = Pomodoro.load(context)?.takeIf { it.isFocus && target }
+            val pomo = Pomodoro.load(context)?.takeIf { it.isFocus && hasTarget }
             val title = pomo?.let {
                 ld.getString(R.string.notif_pomo_focus_title, it.blockNumber, it.config.every, WidgetContract.subjectLabel(context, subject))
-            } ?: ld.getString(if (target) R.string.photo_timer_running else R.string.photo_timer_open, WidgetContract.subjectLabel(context, subject))
+            } ?: ld.getString(if (hasTarget) R.string.photo_timer_running else R.string.photo_timer_open, WidgetContract.subjectLabel(context, subject))
             b.setContentTitle(title)
-                .setContentText(ld.getString(if (target) R.string.photo_timer_notif_hint else R.string.photo_timer_notif_hint_open))
-                .setOngoing(true).setOnlyAlertOnce(true).setUsesChronometer(true).setChronometerCountDown(target)
-                .setWhen(if (target) System.currentTimeMillis() + remainingMs else startEpochMs)
+                .setContentText(ld.getString(if (hasTarget) R.string.photo_timer_notif_hint else R.string.photo_timer_notif_hint_open))
+                .setOngoing(true).setOnlyAlertOnce(true).setUsesChronometer(true).setChronometerCountDown(hasTarget)
+                .setWhen(if (hasTarget) System.currentTimeMillis() + remainingMs else startEpochMs)
                 .setContentIntent(openAppPendingIntent(context))
                 .addAction(0, ld.getString(R.string.widget_pause), actionPendingIntent(context, "com.example.StudyTrack.WIDGET_PAUSE", RC_NOTIF_PAUSE))
                 .addAction(0, ld.getString(R.string.notif_stop), actionPendingIntent(context, "com.example.StudyTrack.WIDGET_STOP", RC_NOTIF_STOP))
-            if (target) b.setTimeoutAfter(remainingMs)
+            if (hasTarget) b.setTimeoutAfter(remainingMs)
             if (FocusSoundService.isActive) b.addAction(0, ld.getString(R.string.focus_sound), FocusSoundService.createStopIntent(context))
             nm.notify(1064300097, b.build())
         } catch (e: Exception) { }
