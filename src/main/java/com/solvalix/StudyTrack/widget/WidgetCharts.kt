@@ -125,11 +125,10 @@ object WidgetCharts {
         val gridW = layout.dayCol + cols * cell
         // Centers the 7-row block plus the month band vertically; with the layout's own cell this
         // leaves no slack, with a shrunk cell the block moves down.
-        val blockY0 = layout.band + (h - (layout.band + 7 * cell)) / 2f
+        val top0 = layout.band + (h - (layout.band + 7 * cell)) / 2f
         // The grid is centered horizontally; weekday labels sit in the leading column.
         val labelX = (w - gridW) / 2f
         val left0 = labelX + layout.dayCol
-        val top0 = blockY0
         val pad = cell * 0.10f
         val r = cell * 0.22f
 
@@ -290,8 +289,8 @@ object WidgetCharts {
         return bmp
     }
 
-    /** Days with less study time than this count as empty. */
-    private const val MIN_HOURS = 0.016666668f
+    /** Days with less study time than this (one minute) count as empty. */
+    private const val MIN_HOURS = 1f / 60f
     private const val AMBER = "#F59E0B"   // best-day star color
 
     /** 4-level opacity ladder relative to the month's peak day: 1 ≤ 25% … 4 > 75%.
@@ -545,11 +544,11 @@ object WidgetCharts {
                 // latestEnd scans every block, while t0 below takes the first block's start as
                 // given.
                 val latestEnd = data.blocks.maxOf { it.endMs }
-                var t0 = maxOf(drawTimelineFloorHour(data.blocks.first().startMs), data.dayStartMs)
+                var t0 = maxOf(floorHour(data.blocks.first().startMs), data.dayStartMs)
                 // nowMs is capped at the day's end, and 1 ms is taken off before flooring so an
                 // end exactly on the hour isn't pushed a further hour: an end at 11:00 gives t1 =
                 // 11:00, an end at 11:10 gives 12:00.
-                var t1 = minOf(drawTimelineFloorHour(max(latestEnd, nowMs.coerceAtMost(dayEnd)) - 1) + 3_600_000L, dayEnd)
+                var t1 = minOf(floorHour(max(latestEnd, nowMs.coerceAtMost(dayEnd)) - 1) + 3_600_000L, dayEnd)
                 val minWindow = 4 * 3_600_000L
                 // Widening moves the start back first, then the end forward if the start hits the
                 // day's start. Example: 9:00–12:00 is 3h, so t0 becomes 8:00.
@@ -572,8 +571,8 @@ object WidgetCharts {
                 data class Row(val keys: Set<String>, val name: String, val seconds: Long, val color: String)
                 // With one row allowed and several subjects, take(0) shows none and every subject
                 // lands in the remainder row.
-                val single = data.subjects.size <= maxRows
-                val rows: List<Row> = if (single) {
+                val allFit = data.subjects.size <= maxRows
+                val rows: List<Row> = if (allFit) {
                     data.subjects.map { Row(setOf(it.key), it.name, it.seconds, it.color) }
                 } else {
                     val shown = data.subjects.take(maxRows - 1)
@@ -630,10 +629,10 @@ object WidgetCharts {
                 // room for the widest label; gridlines are drawn only where a label fits.
                 val is24h = android.text.format.DateFormat.is24HourFormat(ctx)
                 val fmtLocale = LocaleHelper.currentLocale(ctx)
-                val step = if (is24h) "HH" else "ha"
+                val skeleton = if (is24h) "HH" else "ha"
                 // Picks a locale-appropriate hour-only pattern for the 12- or 24-hour setting; no
                 // minutes are shown.
-                val axisFmt = SimpleDateFormat(android.text.format.DateFormat.getBestDateTimePattern(fmtLocale, step), fmtLocale)
+                val axisFmt = SimpleDateFormat(android.text.format.DateFormat.getBestDateTimePattern(fmtLocale, skeleton), fmtLocale)
                 val ticks = ArrayList<Long>()
                 var hourCursor = t0
                 // One candidate tick per hour from t0 to t1 inclusive; t0 is on an hour except
@@ -693,7 +692,7 @@ object WidgetCharts {
                         val left = minOf(x1, x2 - minWidth).coerceAtLeast(plotLeft)
                         // The right edge is pushed out when the left edge was clamped, so the
                         // minimum width still holds.
-                        val right = xOf(plotLeft, plotRight, b.endMs, t0, span).coerceAtLeast(left + minWidth)
+                        val right = x2.coerceAtLeast(left + minWidth)
                         canvas.drawRoundRect(RectF(left, cy - barHalf, right, cy + barHalf), blockRadius, blockRadius, blockP)
                     }
                     dotP.color = parse(row.color)
@@ -742,7 +741,7 @@ object WidgetCharts {
      * Floors to the start of the hour in the default time zone, so windows and ticks follow local
      * clock hours.
      */
-    private fun drawTimelineFloorHour(ms: Long): Long = Calendar.getInstance().apply {
+    private fun floorHour(ms: Long): Long = Calendar.getInstance().apply {
         timeInMillis = ms
         set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)
     }.timeInMillis
@@ -868,7 +867,7 @@ object WidgetCharts {
         val stroke = r * 0.22f
         val oval = RectF(cx - r, cy - r, cx + r, cy + r)
         // Gap in degrees between segments, wide enough to clear the round caps.
-        val hairline = if (segments.size > 1) (4f * r / 81f + stroke) / r * 57.295776f else 0f
+        val gap = if (segments.size > 1) (4f * r / 81f + stroke) / r * 57.295776f else 0f
         val p = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             style = Paint.Style.STROKE; strokeWidth = stroke; strokeCap = Paint.Cap.ROUND
         }
@@ -878,7 +877,7 @@ object WidgetCharts {
             p.color = parse(s.color)
             // Half the gap is taken from each side of every segment; sweeps smaller than the gap
             // are kept at 0.01° so the round cap still shows as a dot.
-            canvas.drawArc(oval, start + hairline / 2f, (sweep - hairline).coerceAtLeast(0.01f), false, p)
+            canvas.drawArc(oval, start + gap / 2f, (sweep - gap).coerceAtLeast(0.01f), false, p)
             start += sweep
         }
         Paint(Paint.ANTI_ALIAS_FLAG).apply {
