@@ -254,8 +254,8 @@ internal object CloudTimerSender {
             val body = try {
                 // Responses of 400 and above are read from the error stream. When it is null, the
                 // body is empty.
-                val exchange = if (code < 400) conn.inputStream else conn.errorStream
-                exchange?.let { input ->
+                val stream = if (code < 400) conn.inputStream else conn.errorStream
+                stream?.let { input ->
                     BufferedReader(InputStreamReader(input, Charsets.UTF_8), 8192).use {
                         it.readText()
                     }

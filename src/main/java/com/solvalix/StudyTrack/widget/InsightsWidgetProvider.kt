@@ -38,14 +38,14 @@ class InsightsWidgetProvider : AppWidgetProvider() {
 
     /** Day key of the first day of the current study week (user's week start). */
     private fun currentWeekStartKey(context: Context): String {
-        val monday = WidgetDb.todayStudyCal(context)
+        val weekStart = WidgetDb.todayStudyCal(context)
         val first = WidgetContract.weekStartsOn(context)
         // Steps back to the user's week start. DAY_OF_WEEK runs 1 (Sunday) to 7, so subtracting 1
         // puts it on the same Sunday-based 0..6 scale as first. The +7 keeps the value
         // non-negative before the modulo. Example: Wednesday (4) with first = 1 gives (4 - 1 - 1 +
         // 7) % 7 = 2, so it goes back two days.
-        monday.add(Calendar.DATE, -((monday.get(Calendar.DAY_OF_WEEK) - 1 - first + 7) % 7))
-        return WidgetDb.keyOf(monday)
+        weekStart.add(Calendar.DATE, -((weekStart.get(Calendar.DAY_OF_WEEK) - 1 - first + 7) % 7))
+        return WidgetDb.keyOf(weekStart)
     }
 
     /** Locale-aware 12h/24h hour label for the Best Hour tile ("7PM" / "19"). */
@@ -119,7 +119,7 @@ class InsightsWidgetProvider : AppWidgetProvider() {
             }
         }
         val textColor = WidgetContract.colorInt(theme.text)
-        val sub = WidgetContract.colorInt(theme.textSecondary)
+        val secondary = WidgetContract.colorInt(theme.textSecondary)
         val accent = WidgetContract.colorInt(theme.accent)
         // Insights stored for another week are shown dimmed
         val stale = json == null || json.optString("weekStart") != currentWeekStartKey(context)
@@ -195,15 +195,15 @@ class InsightsWidgetProvider : AppWidgetProvider() {
             v.setTextViewTextSize(labelId(n), TypedValue.COMPLEX_UNIT_SP, labelSp)
             // Label colors are only overridden in themed mode. Otherwise the layout's own colors
             // stay.
-            if (WidgetContract.themedEnabled()) v.setTextColor(labelId(n), sub)
+            if (WidgetContract.themedEnabled()) v.setTextColor(labelId(n), secondary)
         }
         if (WidgetContract.themedEnabled()) {
             v.setTextColor(IdRes.insightsTitle, textColor)
-            v.setTextColor(IdRes.insightsSubtitle, sub)
+            v.setTextColor(IdRes.insightsSubtitle, secondary)
         }
         if (stale) {
             // Secondary text color at half alpha
-            val dim = (sub and 0xffffff) or 0x80000000.toInt()
+            val dim = (secondary and 0xffffff) or 0x80000000.toInt()
             for (n in 1..4) v.setTextColor(valueId(n), dim)
         }
         v.setOnClickPendingIntent(

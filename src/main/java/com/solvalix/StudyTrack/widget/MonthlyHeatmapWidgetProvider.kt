@@ -30,8 +30,8 @@ class MonthlyHeatmapWidgetProvider : MonthNavWidgetProvider() {
         val label = WidgetDb.monthLabel(context, monthKey)
         // The count is passed both as the plural quantity and as the format argument. The
         // localized context makes the plural rules follow the app locale.
-        val pattern = LocaleHelper.localizedContext(context).resources.getQuantityString(
+        val daysLabel = LocaleHelper.localizedContext(context).resources.getQuantityString(
             PluralsRes.daysStudied, daysStudied, daysStudied)
-        return ChartRender(bitmap, label, pattern, theme.accent)
+        return ChartRender(bitmap, label, daysLabel, theme.accent)
     }
 }

@@ -46,14 +46,14 @@ class QuoteWidgetProvider : AppWidgetProvider() {
         // ifEmpty keeps active non-empty, so the modulo below never divides by zero.
         val active = QuotePicker.pickRun(context, id, SLOTS.size)
             .ifEmpty { listOf(LocaleHelper.getString(context, StringRes.quoteFallback)) }
-        val dark = WidgetContract.themedEnabled()
+        val themed = WidgetContract.themedEnabled()
 
         // Fewer quotes than slots repeat cyclically. With 3 quotes, slot 4 (i = 3) gets active[0].
         SLOTS.forEachIndexed { i, viewId ->
             rv.setTextViewText(viewId, active[i % active.size])
             // Text color is only overridden when theming is enabled. Otherwise the layout's own
             // color stays.
-            if (dark) rv.setTextColor(viewId, WidgetContract.colorInt(theme.text))
+            if (themed) rv.setTextColor(viewId, WidgetContract.colorInt(theme.text))
         }
 
         rv.setTextColor(ViewIds.accentText, WidgetContract.colorInt(theme.accent))
