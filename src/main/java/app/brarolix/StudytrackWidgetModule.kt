@@ -537,7 +537,7 @@ class StudytrackWidgetModule : Module() {
 
         // Number of placed widgets of one provider that have a real size.
         Function("getWidgetCount") { provider: String ->
-            val name = ComponentName(getReactContext().packageName, "" + provider)
+            val name = ComponentName(getReactContext().packageName, provider)
             val manager = AppWidgetManager.getInstance(getReactContext())
             val ids = manager.getAppWidgetIds(name)
             var count = 0
@@ -558,7 +558,7 @@ class StudytrackWidgetModule : Module() {
             val manager = AppWidgetManager.getInstance(getReactContext())
             val supported = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && manager.isRequestPinAppWidgetSupported
             if (supported) {
-                val name = ComponentName(getReactContext().packageName, "" + provider)
+                val name = ComponentName(getReactContext().packageName, provider)
                 val intent = Intent("com.example.StudyTrack.WIDGET_EVENT")
                     .setPackage(getReactContext().packageName)
                     .putExtra("action", "pinned")
@@ -791,10 +791,10 @@ class StudytrackWidgetModule : Module() {
     // that has widgets placed.
     private fun refreshWidgets() {
         pruneCloudStops()
-        val appCtx = getReactContext()
-        val manager = AppWidgetManager.getInstance(appCtx)
+        val context = getReactContext()
+        val manager = AppWidgetManager.getInstance(context)
         for (cn in WIDGET_PROVIDERS) {
-            val componentName = ComponentName(appCtx.packageName, cn)
+            val componentName = ComponentName(context.packageName, cn)
             val ids = manager.getAppWidgetIds(componentName)
             if (ids.isEmpty()) continue
             val update = Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).apply {
@@ -802,7 +802,7 @@ class StudytrackWidgetModule : Module() {
                 putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids)
                 putExtra("studytrack_soft", true)
             }
-            appCtx.sendBroadcast(update)
+            context.sendBroadcast(update)
         }
     }
 
