@@ -2,11 +2,11 @@
  * Runs a looping background sound as a foreground media service, driven by intent actions that
  * reach onStartCommand from the notification buttons or from sendCommand. The MediaPlayer is
  * prepared asynchronously and sound starts only once it is prepared and audio focus is granted.
- * The flags focusGranted, userPaused and timerPaused together decide the reported state, where
- * playing means focusGranted && !userPaused. Every change goes through broadcastState, which
- * copies the state into shared preferences, sends a package-only broadcast and reposts the
- * notification. Volume moves through fadeVolume steps posted on a main-thread handler, scaled by
- * duckFactor, and shutdownService tears everything down.
+ * The flags focusGranted, pausedForFocusLoss and timerPaused together decide the reported state,
+ * where playing means focusGranted && !pausedForFocusLoss. Every change goes through
+ * broadcastState, which copies the state into shared preferences, sends a package-only broadcast
+ * and reposts the notification. Volume moves through fadeVolume steps posted on a main-thread
+ * handler, scaled by duckFactor, and shutdownService tears everything down.
  */
 package com.solvalix.StudyTrack.focussound
 
@@ -111,7 +111,7 @@ class FocusSoundService : Service() {
      * Set on a transient focus loss and cleared when focus returns, which is what makes the sound
      * count as not playing.
      */
-    private var userPaused = false
+    private var pausedForFocusLoss = false
     /**
      * Set only by pauseTimer, so resumeTimer restarts only playback that the timer itself paused.
      */
@@ -130,8 +130,8 @@ class FocusSoundService : Service() {
             }
             AudioManager.AUDIOFOCUS_GAIN -> {
                 duckFactor = 1f; applyVolume()
-                if (userPaused) {
-                    userPaused = false
+                if (pausedForFocusLoss) {
+                    pausedForFocusLoss = false
                     // Restarts only if focus was not abandoned in the meantime by a stop or pause.
                     if (focusGranted) startPlayback()
                     broadcastState()
@@ -139,9 +139,9 @@ class FocusSoundService : Service() {
             }
             AudioManager.AUDIOFOCUS_LOSS_TRANSIENT -> {
                 // A transient loss after we already gave up focus is ignored, so a stopped session
-                // is not marked userPaused.
+                // is not marked pausedForFocusLoss.
                 if (!focusGranted) return@OnAudioFocusChangeListener
-                userPaused = true; pausePlayer(); broadcastState()
+                pausedForFocusLoss = true; pausePlayer(); broadcastState()
             }
             AudioManager.AUDIOFOCUS_LOSS -> {
                 // Pauses without a fade and abandons focus; the player stays prepared, so a later
@@ -193,7 +193,7 @@ class FocusSoundService : Service() {
         // Releasing first lets a second PLAY replace the current sound instead of playing two at
         // once.
         releasePlayer()
-        soundId = id; timerPaused = false; userPaused = false; isActive = true
+        soundId = id; timerPaused = false; pausedForFocusLoss = false; isActive = true
         registerNoisyReceiver()
         // Focus is requested before preparation, and the prepared listener starts only if it was
         // granted.
@@ -207,7 +207,7 @@ class FocusSoundService : Service() {
                 setVolume(0f, 0f)
                 setOnPreparedListener { _ ->
                     prepared = true
-                    if (focusGranted && !userPaused) startPlayback()
+                    if (focusGranted && !pausedForFocusLoss) startPlayback()
                 }
                 // Any playback error shuts the service down; returning true marks the error as
                 // handled so the completion listener is not called.
@@ -242,7 +242,7 @@ class FocusSoundService : Service() {
     private fun stopPlayback(fadeOut: Boolean) {
         // Flags are cleared before pausing, so the fade-out callback in pauseWithFade and the
         // broadcast both see the stopped state.
-        focusGranted = false; timerPaused = false; userPaused = false
+        focusGranted = false; timerPaused = false; pausedForFocusLoss = false
         if (fadeOut) pauseWithFade() else pausePlayer()
         abandonAudioFocus()
         broadcastState()
@@ -294,7 +294,7 @@ class FocusSoundService : Service() {
     private fun resumePlayback() {
         timerPaused = false
         if (!focusGranted) {
-            userPaused = false
+            pausedForFocusLoss = false
             focusGranted = requestAudioFocus()
             if (focusGranted) startPlayback()
         }
@@ -302,7 +302,7 @@ class FocusSoundService : Service() {
     }
 
     private fun shutdownService() {
-        focusGranted = false; timerPaused = false; userPaused = false
+        focusGranted = false; timerPaused = false; pausedForFocusLoss = false
         releasePlayer()
         abandonAudioFocus()
         unregisterNoisyReceiver()
@@ -366,7 +366,7 @@ class FocusSoundService : Service() {
     }
 
     private fun broadcastState() {
-        val playing = focusGranted && !userPaused
+        val playing = focusGranted && !pausedForFocusLoss
         try {
             // Booleans are stored as the strings "true" or "false", and soundId is empty when no
             // session is active.
@@ -480,7 +480,7 @@ class FocusSoundService : Service() {
             nm.createNotificationChannel(channel)
         }
 
-        val playing = focusGranted && !userPaused
+        val playing = focusGranted && !pausedForFocusLoss
         // Null when the package has no launch intent, and the notification then has no tap action.
         val openIntent = packageManager.getLaunchIntentForPackage(packageName)?.let {
             PendingIntent.getActivity(this, 0, it, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
