@@ -49,7 +49,7 @@ class ModuleAppTest : ModuleTestBase() {
         },
     )
 
-    @Test // M12
+    @Test
     fun launchableAppsLeaveOutToolsSelfAndKeyboardSortedByLabel() {
         launchable("org.notes", "Notes")
         launchable("org.atlas", "atlas")
@@ -62,7 +62,7 @@ class ModuleAppTest : ModuleTestBase() {
         assertEquals("atlas", apps.getJSONObject(0).getString("label"))
     }
 
-    @Test // M13
+    @Test
     fun blockerStateReflectsSettingsAttemptsAndServices() {
         call("setAppBlocker", true, """["org.games"]""")
         call("setSilenceNotifications", true)
@@ -78,7 +78,7 @@ class ModuleAppTest : ModuleTestBase() {
         assertEquals(expected, call("getAppBlockerState"))
     }
 
-    @Test // M14
+    @Test
     fun settingsScreensOpen() {
         call("openAccessibilitySettings")
         assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(ctx).nextStartedActivity.action)
@@ -88,7 +88,7 @@ class ModuleAppTest : ModuleTestBase() {
         assertTrue(detail.getStringExtra(Settings.EXTRA_NOTIFICATION_LISTENER_COMPONENT_NAME)!!.endsWith("NotificationHoldService"))
     }
 
-    @Test // M15
+    @Test
     fun appLanguageAppliesAndRebuildsWidgetsOnlyOnChange() {
         bind(1, QuoteWidgetProvider::class.java)
         call("setAppLanguage", "de")
@@ -98,7 +98,7 @@ class ModuleAppTest : ModuleTestBase() {
         assertEquals(1, softUpdates().size)
     }
 
-    @Test // M15
+    @Test
     fun reloadAppReloadsTheReactHost() {
         val app = ReactHostContext(ctx)
         host.setContext(app)
@@ -107,7 +107,7 @@ class ModuleAppTest : ModuleTestBase() {
         assertEquals("layout direction changed", app.host.reloadedFor)
     }
 
-    @Test // M18
+    @Test
     fun widgetEventsReachJsWhileObserving() {
         host.startObserving()
         call("pomodoro", "start", """{"subject":"Math"}""")

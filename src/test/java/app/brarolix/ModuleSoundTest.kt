@@ -34,7 +34,7 @@ class ModuleSoundTest : ModuleTestBase() {
         listOf(ActivityManager.RunningServiceInfo().apply { service = ComponentName(ctx, FocusSoundService::class.java) }),
     )
 
-    @Test // M8
+    @Test
     fun startAlarmRingsAndStopAlarmStops() {
         host.startObserving()
         call("startAlarm", "content://media/internal/audio/media/3", "Math")
@@ -46,14 +46,14 @@ class ModuleSoundTest : ModuleTestBase() {
         assertEquals(listOf(true, false), events("onAlarmState").map { it["ringing"] }.distinctConsecutive())
     }
 
-    @Test // M9
+    @Test
     fun previewAlarmReportsPlayingThenDone() {
         call("previewAlarm", "content://media/internal/audio/media/3")
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         assertEquals(listOf(true, false), events("onPreviewState").map { it["playing"] })
     }
 
-    @Test // M10
+    @Test
     fun pickAlarmSoundResolvesPickedUriAndTitle() {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         host.setContext(ctx, activity)
@@ -84,7 +84,7 @@ class ModuleSoundTest : ModuleTestBase() {
         assertEquals("no_activity", host.callAsync("pickAlarmSound", listOf(null)).code)
     }
 
-    @Test // M11
+    @Test
     fun focusSoundPlaysPausesResumesAndStops() {
         host.startObserving()
         call("playFocusSound", "content://sounds/rain", "rain", "Rain")

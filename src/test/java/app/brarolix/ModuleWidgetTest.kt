@@ -35,7 +35,7 @@ class ModuleWidgetTest : ModuleTestBase() {
             .put("targetMs", targetMs).toString(),
     )
 
-    @Test // M1
+    @Test
     fun setStateStoresKeysReadBackAndRefreshesWidgets() {
         bind(1, TimerWidgetProvider::class.java)
         call("setState", """{"subject":"Math","targetMs":1500000}""")
@@ -45,7 +45,7 @@ class ModuleWidgetTest : ModuleTestBase() {
         assertEquals(listOf(timer), softUpdates())
     }
 
-    @Test // M2
+    @Test
     fun widgetStopIsQueuedDrainedOnceAndCleared() {
         running(0)
         ctx.sendBroadcast(Intent(ctx, TimerWidgetProvider::class.java).setAction("com.example.StudyTrack.WIDGET_STOP"))
@@ -58,21 +58,21 @@ class ModuleWidgetTest : ModuleTestBase() {
         assertEquals("[]", call("peekPendingStops"))
     }
 
-    @Test // M3
+    @Test
     fun pendingEventsDrainOnce() {
         WidgetContract.queueEvent(ctx, "widget_added", "type" to "timer")
         assertEquals("widget_added", JSONArray(call("drainPendingEvents") as String).getJSONObject(0).getString("name"))
         assertEquals("[]", call("drainPendingEvents"))
     }
 
-    @Test // M4
+    @Test
     fun requestWidgetUpdateReachesOnlyPlacedProviders() {
         bind(2, QuoteWidgetProvider::class.java)
         call("requestWidgetUpdate")
         assertEquals(listOf(QuoteWidgetProvider::class.java.name), softUpdates())
     }
 
-    @Test // M5
+    @Test
     fun countdownAlarmCompletesRunningCountdownAndCancelRemovesIt() {
         val alarms = shadowOf(ctx.getSystemService(AlarmManager::class.java))
         fun timerDone() = alarms.scheduledAlarms.filter {
@@ -89,7 +89,7 @@ class ModuleWidgetTest : ModuleTestBase() {
         assertTrue(timerDone().isEmpty())
     }
 
-    @Test // M6
+    @Test
     fun timerNotificationShowsAndCancels() {
         val nm = shadowOf(ctx.getSystemService(NotificationManager::class.java))
         call("showTimerNotification", "Math", System.currentTimeMillis().toDouble(), 0, 0, false)
@@ -100,7 +100,7 @@ class ModuleWidgetTest : ModuleTestBase() {
         assertNull(nm.getNotification(1064300097))
     }
 
-    @Test // M7
+    @Test
     fun pomodoroStartReturnsCycleAndClearEndsIt() {
         val cycle = JSONObject(call("pomodoro", "start", """{"subject":"Math"}""") as String)
         assertTrue(cycle.has("config") && cycle.has("phase"))
@@ -108,7 +108,7 @@ class ModuleWidgetTest : ModuleTestBase() {
         assertEquals("", call("pomodoro", "clear", ""))
     }
 
-    @Test // M16
+    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun renderWidgetPreviewWritesPngItsUriOpens() {
         val r = host.callAsync("renderWidgetPreview", listOf("quote")).value as Map<*, *>
@@ -118,7 +118,7 @@ class ModuleWidgetTest : ModuleTestBase() {
         assertEquals(true, r["sample"])
     }
 
-    @Test // M17
+    @Test
     fun widgetCountCountsSizedWidgetsAndPinReportsBack() {
         val manager = AppWidgetManager.getInstance(ctx)
         bind(3, QuoteWidgetProvider::class.java)

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import org.robolectric.util.ReflectionHelpers
 
-/** S2: the alarm rings the default alarm sound full screen until its stop action, and reports ringing. */
+/** The alarm rings the default alarm sound full screen until its stop action, and reports ringing. */
 @RunWith(RobolectricTestRunner::class)
 class AlarmServiceTest {
     private val ctx: Application = RuntimeEnvironment.getApplication()

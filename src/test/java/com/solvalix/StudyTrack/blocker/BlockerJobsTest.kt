@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowNotificationListenerService
 import java.time.Duration
 
-/** S5/S6: the app blocker set up through the module, driven by the system's events. */
+/** The app blocker set up through the module, driven by the system's events. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [BlockerJobsTest.SnoozeShadow::class])
 class BlockerJobsTest {

@@ -23,7 +23,7 @@ import org.robolectric.shadows.util.DataSource
 import org.robolectric.util.ReflectionHelpers
 import java.time.Duration
 
-/** S1: the focus sound plays, follows a timer pause and resume, stops from its notification and broadcasts its state. */
+/** The focus sound plays, follows a timer pause and resume, stops from its notification and broadcasts its state. */
 @RunWith(RobolectricTestRunner::class)
 class FocusSoundServiceTest {
     private val ctx: Application = RuntimeEnvironment.getApplication()

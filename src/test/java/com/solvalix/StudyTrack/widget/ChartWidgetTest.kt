@@ -31,7 +31,7 @@ import java.util.Calendar
 class ChartWidgetTest {
     private fun text(v: android.view.View, id: Int) = v.find<TextView>(id).text.toString()
 
-    // W5 + the gate: locked card without isPremium; the chart card, with its deep link, once set.
+    // The weekly bars behind the gate: locked card without isPremium; the chart card, with its deep link, once set.
     @Test fun weeklyBarsLockedThenDrawnWithDeepLink() {
         db(session(today(), 5400))
         val locked = place(1, WeeklyBarWidgetProvider())
@@ -48,7 +48,7 @@ class ChartWidgetTest {
             shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).nextStartedActivity.dataString)
     }
 
-    // W6: the minute tick is armed for the next whole minute; a tick without premium locks and ends it.
+    // The minute tick is armed for the next whole minute; a tick without premium locks and ends it.
     @Test fun timelineTickArmsThenStopsWithoutPremium() {
         WidgetContract.put(ctx, "isPremium" to true)
         place(3, TimelineWidgetProvider())
@@ -68,7 +68,7 @@ class ChartWidgetTest {
         Intent(ctx, MonthlyHeatmapWidgetProvider::class.java).setAction("com.example.StudyTrack.WIDGET_MONTH_STEP")
             .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id).putExtra("monthDelta", delta))
 
-    // W7: arrows step this widget's month within [first session month, now].
+    // Arrows step this widget's month within [first session month, now].
     @Test fun heatmapArrowsStepWithinBounds() {
         val now = WidgetDb.currentMonthKey(ctx)
         val prev = WidgetDb.shiftMonth(ctx, now, -1)
@@ -90,7 +90,7 @@ class ChartWidgetTest {
         assertEquals("none", WidgetContract.str(ctx, WidgetContract.monthKeyFor(4), "none"))
     }
 
-    // W8: the month's total time under the month label; next is disabled on the current month.
+    // The month's total time under the month label; next is disabled on the current month.
     @Test fun totalsShowMonthTotal() {
         db(session(today(), 3600), session(today(), 1800, subject = "Physics"))
         WidgetContract.put(ctx, "isPremium" to true)
@@ -100,7 +100,7 @@ class ChartWidgetTest {
         assertEquals(60, v.find<ImageView>(R.id.nextArrow).imageAlpha)
     }
 
-    // W9: insights tiles from the stored JSON of this week.
+    // Insights tiles from the stored JSON of this week.
     @Test fun insightsTilesFromStoredJson() {
         val c = WidgetDb.todayStudyCal(ctx)
         c.add(Calendar.DATE, -((c.get(Calendar.DAY_OF_WEEK) - 1 - WidgetContract.weekStartsOn(ctx) + 7) % 7))

@@ -28,7 +28,7 @@ import java.net.InetSocketAddress
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
-/** S3: widget timer actions queued and sent to the cloud timer server stand-in. */
+/** Widget timer actions queued and sent to the cloud timer server stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class CloudSyncTest {
     private val ctx: Application = RuntimeEnvironment.getApplication()

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class CompactTimerWidgetTest {
-    // W3: the compact face follows the timer state: a ticking clock while running, the preset when idle.
+    // The compact face follows the timer state: a ticking clock while running, the preset when idle.
     @Test fun renderAllMirrorsTimerState() {
         WidgetContract.put(ctx, "view" to "running", "isRunning" to true, "subject" to "Math",
             "startEpochMs" to System.currentTimeMillis() - 60_000, "targetMs" to 0)

@@ -28,7 +28,7 @@ class GoalWidgetTest {
     private fun ringPixel() = (place(8, DailyGoalWidgetProvider()).find<ImageView>(R.id.goalRing).drawable as BitmapDrawable)
         .bitmap.let { it.getPixel(it.width / 2, (it.height * 0.0756f).toInt()) }
 
-    // W4: today's time against the goal, with the streak, drawn as the ring.
+    // Today's time against the goal, with the streak, drawn as the ring.
     @Test fun goalRingFromDb() {
         db(settings to arrayOf(2.0, "1111111", null), session(today(), 3600), session(daysAgo(1), 600), session(daysAgo(3), 600))
         val d = WidgetDb.daily(ctx)

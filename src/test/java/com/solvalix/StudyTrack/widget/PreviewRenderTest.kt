@@ -23,7 +23,7 @@ class PreviewRenderTest {
         return r.javaClass.getField("bitmap").get(r) as Bitmap to r.javaClass.getField("sample").getBoolean(r)
     }
 
-    // M16: a bitmap of the widget's size; sample data without sessions, and for locked kinds.
+    // A bitmap of the widget's size; sample data without sessions, and for locked kinds.
     @Test fun previewBitmapAndSampleFlag() {
         val d = ctx.resources.displayMetrics.density
         val (bmp, sample) = render("weekly")!!

@@ -15,7 +15,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** S4: timer pushes (the server's state after another device's commands) drive the widget session; other pushes go to expo-notifications. */
+/** Timer pushes (the server's state after another device's commands) drive the widget session; other pushes go to expo-notifications. */
 @RunWith(RobolectricTestRunner::class)
 class PushServiceTest {
     private val ctx: Application = RuntimeEnvironment.getApplication()

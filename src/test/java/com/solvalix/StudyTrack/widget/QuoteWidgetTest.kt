@@ -17,7 +17,7 @@ class QuoteWidgetTest {
         (1..30).map { n -> v.find<TextView>(R.id::class.java.getField("quoteSlot$n").getInt(null)).text.toString() }
     }
 
-    // W10: every slot gets a quote from the stored pool; an empty pool gives the fallback quote.
+    // Every slot gets a quote from the stored pool; an empty pool gives the fallback quote.
     @Test fun quotesFromPoolElseFallback() {
         val pool = mapOf("start" to "S", "reassure" to "R", "push" to "P", "focus" to "F", "growth" to "G")
         WidgetContract.put(ctx, "quotePool" to pool.entries.joinToString(",", "{", "}") { "\"${it.key}\":[\"${it.value}1\",\"${it.value}2\"]" })

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** W1/W2/M7: the timer widget driven by its own taps and alarms, as the launcher and AlarmManager deliver them. */
+/** The timer widget driven by its own taps and alarms, as the launcher and AlarmManager deliver them. */
 @RunWith(RobolectricTestRunner::class)
 class TimerWidgetJobsTest {
     private val ctx: Context = RuntimeEnvironment.getApplication()
