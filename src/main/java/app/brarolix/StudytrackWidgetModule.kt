@@ -387,7 +387,7 @@ class StudytrackWidgetModule : Module() {
 
         // Drive the Pomodoro engine of TimerWidgetProvider (called through
         // reflection).
-        Function("pomodoro") { action: String, subject: String ->
+        Function("pomodoro") { action: String, json: String ->
             val result = try {
                 val method = TimerWidgetProvider::class.java.getMethod(
                     "pomodoroCommand",
@@ -395,7 +395,7 @@ class StudytrackWidgetModule : Module() {
                     String::class.java,
                     String::class.java,
                 )
-                method.invoke(null, getReactContext(), action, subject) as? String
+                method.invoke(null, getReactContext(), action, json) as? String
             } catch (e: Exception) {
                 Log.w("StudyTrackWidget", "pomodoro $action failed", e)
                 return@Function ""

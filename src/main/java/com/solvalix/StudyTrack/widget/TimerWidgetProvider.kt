@@ -78,7 +78,7 @@ class TimerWidgetProvider : AppWidgetProvider() {
          *  (empty when no cycle is active). */
         @JvmStatic
         @Throws(JSONException::class)
-        fun pomodoroCommand(context: Context, action: String, arg: String): String =
+        fun pomodoroCommand(context: Context, action: String, json: String): String =
             synchronized(TimerWidgetProvider::class.java) {
                 // Throwaway instance, used only to run the action under the lock; "app" tags every
                 // event it broadcasts.
@@ -94,7 +94,7 @@ class TimerWidgetProvider : AppWidgetProvider() {
                     "notify" -> Pomodoro.load(context)?.let { st ->
                         if (!WidgetContract.bool(context, "isRunning", false)) p.postPhaseNotification(context, st)
                     }
-                    "adopt" -> p.adoptPomo(context, arg)
+                    "adopt" -> p.adoptPomo(context, json)
                     "clear" -> {
                         p.cancelPhaseAlarm(context)
                         Pomodoro.save(context, null)
@@ -102,7 +102,7 @@ class TimerWidgetProvider : AppWidgetProvider() {
                     "start" -> {
                         // Unparseable input acts as an empty object, so the classic config is used
                         // and no subject is set.
-                        val o = try { JSONObject(arg) } catch (e: Exception) { JSONObject() }
+                        val o = try { JSONObject(json) } catch (e: Exception) { JSONObject() }
                         val config = PomoConfig.fromJson(o.optJSONObject("config")) ?: PomoConfig.CLASSIC
                         val subject = o.optString("subject").takeIf { it.isNotEmpty() }
                         if (subject != null) {
