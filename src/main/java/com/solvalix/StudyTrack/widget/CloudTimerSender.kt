@@ -254,8 +254,8 @@ internal object CloudTimerSender {
             val body = try {
                 // Responses of 400 and above are read from the error stream. When it is null, the
                 // body is empty.
-                val exchange = if (code < 400) conn.inputStream else conn.errorStream
-                exchange?.let { input ->
+                val stream = if (code < 400) conn.inputStream else conn.errorStream
+                stream?.let { input ->
                     BufferedReader(InputStreamReader(input, Charsets.UTF_8), 8192).use {
                         it.readText()
                     }
@@ -419,7 +419,7 @@ internal object CloudTimerSender {
         val builder = JobInfo.Builder(JOB_ID, ComponentName(context, CloudTimerJobService::class.java))
             .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
         // Expedited jobs need API 31. The other path uses a 10 s exponential backoff.
-        if (expedite && Build.VERSION.SDK_INT >= 31) {
+        if (expedite && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             builder.setExpedited(true)
         } else {
             builder.setBackoffCriteria(10_000L, JobInfo.BACKOFF_POLICY_EXPONENTIAL)
