@@ -6,10 +6,10 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
-import app.blocker.BlockButtonClickListener
 import app.blocker.BlockDialogClickListener
-import app.blocker.SettingsClickListener
-import app.blocker.UnblockButtonClickListener
+import app.blocker.EndSessionClickListener
+import app.blocker.GoHomeClickListener
+import app.blocker.OpenAppClickListener
 import com.solvalix.StudyTrack.R
 import com.solvalix.StudyTrack.widget.TimerWidgetProvider
 
@@ -61,8 +61,8 @@ class BlockActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_block)
-        findViewById<View>(R.id.blockOpenApp)?.setOnClickListener(BlockButtonClickListener(this))
-        findViewById<View>(R.id.blockEndSession)?.setOnClickListener(SettingsClickListener(this))
-        findViewById<View>(R.id.blockGoHome)?.setOnClickListener(UnblockButtonClickListener(this))
+        findViewById<View>(R.id.blockOpenApp)?.setOnClickListener(OpenAppClickListener(this))
+        findViewById<View>(R.id.blockEndSession)?.setOnClickListener(EndSessionClickListener(this))
+        findViewById<View>(R.id.blockGoHome)?.setOnClickListener(GoHomeClickListener(this))
     }
 }

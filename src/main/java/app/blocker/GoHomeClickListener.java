@@ -8,10 +8,10 @@ import com.solvalix.StudyTrack.blocker.BlockActivity;
  * Forwards view clicks to BlockActivity.onCloseClick. It holds the activity for as long as the
  * view keeps the listener.
  */
-public final class UnblockButtonClickListener implements View.OnClickListener {
+public final class GoHomeClickListener implements View.OnClickListener {
     public final BlockActivity activity;
 
-    public UnblockButtonClickListener(BlockActivity blockActivity) {
+    public GoHomeClickListener(BlockActivity blockActivity) {
         this.activity = blockActivity;
     }
 

@@ -8,10 +8,10 @@ import com.solvalix.StudyTrack.blocker.BlockActivity;
  * Forwards view clicks to BlockActivity.onEndClick. It holds the activity for as long as the view
  * keeps the listener.
  */
-public final class SettingsClickListener implements View.OnClickListener {
+public final class EndSessionClickListener implements View.OnClickListener {
     public final BlockActivity activity;
 
-    public SettingsClickListener(BlockActivity blockActivity) {
+    public EndSessionClickListener(BlockActivity blockActivity) {
         this.activity = blockActivity;
     }
 

@@ -8,10 +8,10 @@ import com.solvalix.StudyTrack.blocker.BlockActivity;
  * Forwards view clicks to BlockActivity.onOpenAppClick. It holds the activity for as long as the
  * view keeps the listener.
  */
-public final class BlockButtonClickListener implements View.OnClickListener {
+public final class OpenAppClickListener implements View.OnClickListener {
     public final BlockActivity activity;
 
-    public BlockButtonClickListener(BlockActivity blockActivity) {
+    public OpenAppClickListener(BlockActivity blockActivity) {
         this.activity = blockActivity;
     }
 
