@@ -310,8 +310,13 @@ object WidgetDb {
 
     /** Cloud stops that ended within 48 h and are not yet in the DB; empty without a DB. */
     fun unsyncedCloudStops(context: Context, stops: JSONArray): JSONArray {
+        val db = open(context) ?: return JSONArray()
+        return unsyncedCloudStops(db, stops)
+    }
+
+    /** The same, over a database already open; closes it. */
+    private fun unsyncedCloudStops(db: SQLiteDatabase, stops: JSONArray): JSONArray {
         val out = JSONArray()
-        val db = open(context) ?: return out
         val now = System.currentTimeMillis()
         try {
             for (i in 0 until stops.length()) {
@@ -335,8 +340,8 @@ object WidgetDb {
         if (stops.length() == 0) return 0
         // Without a readable DB, including in sample mode, no stop can be found synced, so the
         // stored cloudStops list is left as it is.
-        open(context)?.close() ?: return 0
-        val kept = unsyncedCloudStops(context, stops)
+        val db = open(context) ?: return 0
+        val kept = unsyncedCloudStops(db, stops)
         WidgetContract.put(context, "cloudStops" to kept.toString())
         return stops.length() - kept.length()
     }
